@@ -1,0 +1,4 @@
+package be.ixnevo.lean.session;
+
+class BurnDownChartImpl$1 {
+}

@@ -1,0 +1,10 @@
+package be.ixnevo.lean.session;
+
+import javax.ejb.Local;
+
+@Local
+public interface MessageBuilder {
+
+	String getMessage(String messageKey, Object... parameters);
+
+}
