@@ -161,6 +161,11 @@ import org.hibernate.validator.NotNull;
             + " WHERE NOT EXISTS(SELECT is2.id FROM ItemState is2 WHERE i.item = is2.item AND is2.timestamp > i.timestamp) AND "
             + "       i.item.project.id = :projectId "
             + " ORDER BY i.shortName, i.name"),
+
+    @NamedQuery(name = "ItemState.findByProjectOrderedByName", query = "SELECT i FROM ItemState i "
+            + " WHERE NOT EXISTS(SELECT is2.id FROM ItemState is2 WHERE i.item = is2.item AND is2.timestamp > i.timestamp) AND "
+            + "       i.item.project.id = :projectId "
+            + " ORDER BY i.name"),
                
     @NamedQuery(name = "ItemState.findRecentlyDeliveredByProject", query = "SELECT its "
         + " FROM ItemState its, State s, ItemState lits "

@@ -20,4 +20,6 @@ public interface ClientRequestManager extends Manager<ClientRequestState> {
 	List<ItemState> getProjectItemStates();
 	void setProjectItemStates(List<ItemState> projectItemStates);
 
+	void setSelected(ClientRequestState selected);
+
 }

@@ -2,6 +2,7 @@ package be.ixnevo.lean.session;
 
 import be.ixnevo.lean.entity.Assignment;
 import be.ixnevo.lean.entity.ItemType;
+import be.ixnevo.lean.entity.Lane;
 import be.ixnevo.lean.entity.Methodology;
 import be.ixnevo.lean.entity.Project;
 import be.ixnevo.lean.entity.Role;
@@ -32,20 +33,22 @@ public class MethodCheckerAction implements MethodChecker {
 	@In
 	private Events events;
 
+	// The lane that initMethod fills with the default states and item types
+	private Lane lane;
+
 	/*
 	 * @see be.ixnevo.lean.session.MethodChecker#hasMethod()
 	 */
 	public boolean hasMethod() {
 		Methodology method = project.getMethodology();
 
-		return !method.getItemTypes().isEmpty() || !method.getRoles().isEmpty()
-				|| !method.getStates().isEmpty()
+		return !method.getLanes().isEmpty() || !method.getRoles().isEmpty()
 				|| !method.getTags().isEmpty();
 	}
 
 	/**
-	 * Create a state and associate it to the current methodology. The state
-	 * is not added to the methodology's collection
+	 * Create a state in the default lane of the current methodology. The state
+	 * is not added to the lane's collection
 	 * 
 	 * @param name
 	 *            the name
@@ -60,7 +63,7 @@ public class MethodCheckerAction implements MethodChecker {
 		s.setName(name);
 		s.setOrder(order);
 		s.setDisplayedOnBoard(showInKanban);
-		s.setMethodology(project.getMethodology());
+		s.setLane(lane);
 		s.setMaxItems(5);
 
 		em.persist(s);
@@ -91,7 +94,7 @@ public class MethodCheckerAction implements MethodChecker {
 
 		it.setName(name);
 		it.setRecurrent(recurrent);
-		it.setMethodology(project.getMethodology());
+		it.setLane(lane);
 
 		em.persist(it);
 
@@ -172,6 +175,12 @@ public class MethodCheckerAction implements MethodChecker {
 	public void initMethod() {
 		State s;
 
+		lane = new Lane();
+		lane.setMethodology(project.getMethodology());
+		lane.setName("Default");
+		lane.setOrder(1);
+		em.persist(lane);
+
 		// create roles
 		Role assignee = createRole("Assignee", "#8080FF");
 		Role reviewer = createRole("Reviewer", "#80FF80");
@@ -214,6 +223,7 @@ public class MethodCheckerAction implements MethodChecker {
 		createTag("Blocked", "#FF4444");
 		createTag("Frozen", "#8080FF");
 		
+		events.raiseEvent("LaneChanged");
 		events.raiseEvent("RoleChanged");
 		events.raiseEvent("StateChanged");
 		events.raiseEvent("AssignmentChanged");

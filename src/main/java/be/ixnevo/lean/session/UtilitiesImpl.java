@@ -550,7 +550,7 @@ public class UtilitiesImpl implements Utilities {
 	}
 	
 	public double getCost(Project project){
-		List<Object[]> costEntries = em.createNamedQuery("Week.findByYearAndByNumber").setParameter("projectId", project.getId()).getResultList();
+		List<Object[]> costEntries = em.createNamedQuery("Project.getCosts").setParameter("projectId", project.getId()).getResultList();
 		double costs= 0.0;
 		for (Object[] costEntry : costEntries) {
 			Double costPerHour = (Double)costEntry[0];

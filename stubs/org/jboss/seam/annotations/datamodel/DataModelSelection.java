@@ -1,0 +1,14 @@
+// Stands in for JBoss Seam 2's org.jboss.seam.annotations.datamodel.DataModelSelection annotation (read at run time by the container in stubs/host).
+package org.jboss.seam.annotations.datamodel;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface DataModelSelection {
+	/** The name of the DataModel whose selected row is injected. */
+	String value();
+}

@@ -1,0 +1,13 @@
+// Stands in for JBoss Seam 2's org.jboss.seam.annotations.security.Insert annotation (an annotation only: the container ignores it).
+package org.jboss.seam.annotations.security;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface Insert {
+	Class<?> value();
+}
