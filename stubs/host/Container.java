@@ -155,7 +155,8 @@ public class Container {
 			public Object invoke(ELContext context, Object base, Object method, Class<?>[] types, Object[] params) {
 				Method varArgs = base == null ? null : varArgsMethod(base, method.toString(), params.length);
 				if (varArgs == null) {
-					return super.invoke(context, base, method, types, params);
+					Method overload = base == null || types != null ? null : overload(base, method.toString(), params);
+					return super.invoke(context, base, method, overload == null ? types : overload.getParameterTypes(), params);
 				}
 				context.setPropertyResolved(true);
 				return callVarArgs(base, varArgs, params);
@@ -470,6 +471,18 @@ public class Container {
 	}
 
 	Object coerce(Object value, Class<?> type) {
+		if (value instanceof String && type == java.util.Date.class) {
+			// a date field's converter (f:convertDateTime) on the page: yyyy-MM-dd
+			try {
+				return new java.text.SimpleDateFormat("yyyy-MM-dd").parse((String) value);
+			} catch (java.text.ParseException e) {
+				throw new ELException(e);
+			}
+		}
+		if (value instanceof String && type == List.class) {
+			// a multi-select (h:selectManyListbox) on the page: the chosen values, here separated by commas
+			return ((String) value).isEmpty() ? new ArrayList<>() : Arrays.asList(((String) value).split("\\s*,\\s*"));
+		}
 		return value == null ? null : expressions.coerceToType(value, type);
 	}
 
@@ -477,6 +490,20 @@ public class Container {
 	private static Method varArgsMethod(Object base, String name, int arguments) {
 		for (Method m : base.getClass().getMethods()) {
 			if (m.getName().equals(name) && m.isVarArgs() && arguments >= m.getParameterCount() - 1) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	/** Of several methods m(...) with as many parameters as arguments, the one whose types take them (as JBoss EL picks). */
+	private static Method overload(Object base, String name, Object[] params) {
+		List<Method> candidates = Arrays.stream(base.getClass().getMethods())
+				.filter(m -> m.getName().equals(name) && m.getParameterCount() == params.length).collect(Collectors.toList());
+		for (Method m : candidates.size() > 1 ? candidates : List.<Method>of()) {
+			Class<?>[] t = m.getParameterTypes();
+			if (java.util.stream.IntStream.range(0, t.length)
+					.allMatch(i -> t[i].isPrimitive() || params[i] == null || t[i].isInstance(params[i]))) {
 				return m;
 			}
 		}

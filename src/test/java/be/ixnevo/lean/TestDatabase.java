@@ -15,7 +15,7 @@ import javax.persistence.Persistence;
 
 public final class TestDatabase {
 
-    public static final String URL = "jdbc:postgresql://localhost:5432/lean_test";
+    public static final String URL = System.getProperty("lean.test.db.url", "jdbc:postgresql://localhost:5432/lean_test");
 
     private static EntityManagerFactory emf;
 

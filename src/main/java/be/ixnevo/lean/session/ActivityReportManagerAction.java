@@ -94,6 +94,8 @@ public class ActivityReportManagerAction extends AbstractManager<ActivityReport>
         ActivityReport inst = new ActivityReport();
         inst.setPerson(person);
         inst.setWeek(utilities.getOrCreateWeek(new Date()));
+        inst.setProject(project);
+        inst.setTimestamp(new Date());
         return inst;
     }
 
@@ -125,25 +127,35 @@ public class ActivityReportManagerAction extends AbstractManager<ActivityReport>
         weekDay = utilities.getFirstDayOf(current.getWeek()).getTime();
     }
 
-    private boolean isDuplicate(ActivityReport ar) {
+    @Override
+    public void delete() {
+        // Reloads the report's lines (hours logged in this conversation are not in its set), so
+        // that removing the report cascades to them.
+        em.refresh(em.merge(getSelected()));
+        super.delete();
+    }
+
+    private boolean isDuplicate(ActivityReport ar, Week week) {
         // Counts as a duplicate when any report exists for the project, the report's person and
-        // its week.
+        // the given week.
         Query query = em.createNamedQuery("ActivityReport.findByProjectPersonAndByWeek");
         query.setParameter("projectId", project.getId());
         query.setParameter("personId", ar.getPerson().getId());
-        query.setParameter("weekId", ar.getWeek().getId());
+        query.setParameter("weekId", week.getId());
         List<ActivityReport> ars = (List<ActivityReport>) query.getResultList();
         return !ars.isEmpty();
     }
 
     public String saveAndEdit() {
-        // Weeks are compared by identity, and an unchanged week returns null without saving. When
-        // the week changed and no report sits on it, the report is merged and the selection's
-        // outcome returned. On a duplicate a resource-bundle message is queued and null keeps the
-        // user on the page.
+        // Weeks are compared by identity, and an edited report's unchanged week returns null
+        // without saving. When the week changed, or the report is new, and no report sits on the
+        // week, the report is merged and the selection's outcome returned. On a duplicate a
+        // resource-bundle message is queued and null keeps the user on the page.
         Week week = utilities.getOrCreateWeek(weekDay);
-        if (week != current.getWeek()) {
-            if (!isDuplicate(current)) {
+        if (week != current.getWeek() || current.getId() == 0) {
+            if (!isDuplicate(current, week)) {
+                current.setWeek(week);
+                current = em.merge(current);
                 super.save();
                 return activityReportSelection.select(current);
             } else {

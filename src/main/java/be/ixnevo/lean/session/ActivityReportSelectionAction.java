@@ -39,6 +39,8 @@ public class ActivityReportSelectionAction implements ActivityReportSelection {
 
     public String select(ActivityReport selectedActivityReport) {
         this.activityReport = em.merge(selectedActivityReport);
+        personId = activityReport.getPerson().getId();
+        weekId = activityReport.getWeek().getId();
 
         return "selectedActivityReport";
     }

@@ -175,7 +175,8 @@ public class CRDetailsManagerAction implements CRDetailsManager {
 
     @Override
     public String createItem() {
-        action = null;
+        // Reloads the stored latest state (and clears action), so an edit not saved is not stored.
+        initCurrent();
         ItemType itemType = em.find(ItemType.class, itemTypeId);
         State firstStateInLane = utilities.getFirstState(itemType.getLane().getId());
         Item item = new Item();

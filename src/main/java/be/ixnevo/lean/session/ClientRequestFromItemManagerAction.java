@@ -78,9 +78,8 @@ public class ClientRequestFromItemManagerAction extends AbstractManager<ClientRe
 	
 	@Override
 	public void save() {
-		// current is never updated here: only its description and comment are copied onto a new
-		// state, with the request re-read by id, the time set to now and the injected person as
-		// author.
+		// The edited values are copied onto a new state, with the request re-read by id, the time
+		// set to now and the injected person as author.
 		ClientRequestState crs = new ClientRequestState();
 		crs
 		  .setClientRequest(em.find(ClientRequest.class, current.getClientRequest().getId()));
@@ -88,6 +87,10 @@ public class ClientRequestFromItemManagerAction extends AbstractManager<ClientRe
 		crs.setPerson(person);
 		crs.setDescription(current.getDescription());
 		crs.setComment(current.getComment());
+		crs.setName(current.getName());
+		crs.setValue(current.getValue());
+		crs.setWishedDate(current.getWishedDate());
+		crs.setItem(current.getItem());
 		em.persist(crs);
 		
 		events.raiseEvent(getManagedEntityName() + "Changed");

@@ -115,8 +115,6 @@ public class ClientRequestFromProjectManagerAction extends
 	
 	@Override
 	public ClientRequestState getSelected() {
-		// The same factories selection is read by ClientRequestFromVersionManagerAction, so both
-		// managers act on one selected request.
 		return factories.getClientRequestInProjectSelected();
 	}
 

@@ -112,9 +112,8 @@ public class ClientRequestFromVersionManagerAction extends
 	
 	@Override
 	public ClientRequestState getSelected() {
-		// Reads the project selection from factories, the same one
-		// ClientRequestFromProjectManagerAction uses.
-		return factories.getClientRequestInProjectSelected();
+		// The row chosen in the version's list, allClientRequestsInVersion.
+		return factories.getClientRequestInVersionSelected();
 	}
 
 	public Long getClientId() {

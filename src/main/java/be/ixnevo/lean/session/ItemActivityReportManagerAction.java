@@ -145,6 +145,7 @@ public class ItemActivityReportManagerAction
 			// Example: a latest state with short name B-12 and name Login gives [B-12] Login.
 			setItemName("[" + is.getShortName() + "] " + is.getName());
 			previousETC = is.getEtc();
+			newETC = previousETC;
 		} else {
 			setItemId(null);
 			setItemName(null);
@@ -283,7 +284,10 @@ public class ItemActivityReportManagerAction
 
 	public double getTotalHours() {
 		double total = 0;
-		// Sums nbrhours over the factories list, so an empty list gives 0.
+		// Sums nbrhours over the factories list, so an empty list, or no open report, gives 0.
+		if (activityReportSelection.getActivityReport() == null) {
+			return total;
+		}
 		for (ItemActivityReport iar : factories.getItemActivityReports()) {
 			total += iar.getNbrhours();
 		}
