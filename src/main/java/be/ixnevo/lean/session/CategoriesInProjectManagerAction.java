@@ -98,6 +98,7 @@ public class CategoriesInProjectManagerAction extends AbstractManager<ItemCatego
             toDelete = it.next();
             it.remove();
 
+            em.refresh(toDelete); // sub-categories made in this conversation are not in the loaded set
             toProcess.addAll(toDelete.getSubCategories());
 
             ics.add(toDelete);

@@ -34,7 +34,7 @@ public class LaneManagerAction extends AbstractManager<Lane> implements LaneMana
 
 	private int getMaxOrder() {
 		@SuppressWarnings("unchecked")
-		List<Integer> results = em.createNamedQuery("Lane.findMaxOrder").setParameter("methodologyId", methodologySelection.getMethodologyId()).getResultList();
+		List<Integer> results = em.createNamedQuery("Lane.findMaxOrder").setParameter("methodologyId", factories.getMethodology().getId()).getResultList();
 		int maxOrder;
 		if (results == null || results.isEmpty() || results.get(0) == null)
 			maxOrder = 0;
@@ -46,7 +46,7 @@ public class LaneManagerAction extends AbstractManager<Lane> implements LaneMana
 	private Lane getLaneByOrder(int order) {
 
 		@SuppressWarnings("unchecked")
-		List<Lane> lanes = em.createNamedQuery("Lane.findByOrder").setParameter("order", order).setParameter("methodologyId", methodologySelection.getMethodologyId())
+		List<Lane> lanes = em.createNamedQuery("Lane.findByOrder").setParameter("order", order).setParameter("methodologyId", factories.getMethodology().getId())
 				.getResultList();
 		if (lanes == null || lanes.isEmpty())
 			return null;
@@ -96,7 +96,7 @@ public class LaneManagerAction extends AbstractManager<Lane> implements LaneMana
 	@Override
 	public void create() {
 		Long methodologyId = methodologySelection.getMethodologyId();
-		Methodology methodology = methodologyId != null && methodologyId > 0 ? em.find(Methodology.class, methodologyId) : null;
+		Methodology methodology = methodologyId != null && methodologyId > 0 ? em.find(Methodology.class, methodologyId) : factories.getMethodology();
 		current.setMethodology(methodology);
 		current.setDisplayedOnBoard(true);
 		int maxOrder = getMaxOrder();

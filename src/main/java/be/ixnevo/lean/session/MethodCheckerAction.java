@@ -41,6 +41,8 @@ public class MethodCheckerAction implements MethodChecker {
 	 */
 	public boolean hasMethod() {
 		Methodology method = project.getMethodology();
+		// The lanes, roles and tags made in this conversation are not in the loaded collections
+		em.refresh(method);
 
 		return !method.getLanes().isEmpty() || !method.getRoles().isEmpty()
 				|| !method.getTags().isEmpty();
@@ -65,6 +67,7 @@ public class MethodCheckerAction implements MethodChecker {
 		s.setDisplayedOnBoard(showInKanban);
 		s.setLane(lane);
 		s.setMaxItems(5);
+		s.setColor("#8080FF");
 
 		em.persist(s);
 

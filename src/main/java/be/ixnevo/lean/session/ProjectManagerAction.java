@@ -65,7 +65,7 @@ public class ProjectManagerAction extends AbstractManager<Project> implements Pr
 	public String createAndEdit() {
 		create();
         // Reads the id only after super.create() has run on current.
-        projectSelection.setProjectId(current.getId());
+        projectSelection.select(current.getId());
         return "projectSelected";
 	}
 	

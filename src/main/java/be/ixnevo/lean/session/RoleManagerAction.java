@@ -44,9 +44,9 @@ public class RoleManagerAction extends AbstractManager<Role> implements RoleMana
 	@Override
 	public void create() {
 		Long methId = methodologySelection.getMethodologyId();
-		// A null, zero or negative id means no methodology, so the role gets a null methodology
-		// and no lookup is made.
-		Methodology methodology = (methId != null && methId > 0) ? em.find(Methodology.class, methId) : null;
+		// A null, zero or negative id means no methodology chosen, so the role goes to the one
+		// that allRoles lists (the project's).
+		Methodology methodology = (methId != null && methId > 0) ? em.find(Methodology.class, methId) : factories.getMethodology();
 		((Role)current).setMethodology(methodology);
 		// The methodology is set on current first, so it is already in place when the inherited
 		// create runs.

@@ -1,8 +1,8 @@
 /*
- * Keeps the chosen State for the conversation in two independent forms. selectState outjects the
- * State itself as selectedState and returns the stateSelected outcome. stateId is a plain id set
- * through its setter and read by other components, such as the state manager's getSelected.
- * Setting one does not change the other.
+ * Keeps the chosen State for the conversation. selectState outjects the State itself as
+ * selectedState, sets stateId to its id and returns the stateSelected outcome. stateId can also be
+ * set through its setter; it is what other components read, such as the state manager's
+ * getSelected.
  */
 package be.ixnevo.lean.session;
 
@@ -46,6 +46,7 @@ public class StateSelectionAction implements StateSelection {
 
     public String selectState(State s) {
 		this.selectedState = s;
+		this.stateId = s.getId();
         return "stateSelected";
 	}
 

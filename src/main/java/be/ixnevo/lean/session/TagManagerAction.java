@@ -48,9 +48,9 @@ public class TagManagerAction extends AbstractManager<Tag> implements TagManager
 	@Override
 	public void create() {
 		Long methId = methodologySelection.getMethodologyId();
-		// A null, zero or negative id means no methodology, and the tag is saved with a null
-		// methodology.
-		Methodology methodology = (methId != null && methId > 0) ? em.find(Methodology.class, methId) : null;
+		// A null, zero or negative id means no methodology chosen, and the tag goes to the one
+		// that allTags lists (the project's).
+		Methodology methodology = (methId != null && methId > 0) ? em.find(Methodology.class, methId) : factories.getMethodology();
 		((Tag)current).setMethodology(methodology);
 		super.create();
 	}
