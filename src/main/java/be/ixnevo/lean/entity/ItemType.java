@@ -34,6 +34,8 @@ import org.hibernate.validator.NotNull;
 		query = "SELECT it FROM ItemType it WHERE it.lane.id = :laneId AND it.recurrent = TRUE ORDER BY it.name"),
 	@NamedQuery(name = "ItemType.findByMethodologyOrderedByName",
 		query = "SELECT it FROM ItemType it WHERE it.lane.methodology.id = :methodologyId ORDER BY it.name"),
+	@NamedQuery(name = "ItemType.findNonRecurrentByMethodologyOrderedByName",
+		query = "SELECT it FROM ItemType it WHERE it.lane.methodology.id = :methodologyId AND it.recurrent = FALSE ORDER BY it.name"),
 	@NamedQuery(name = "ItemType.findRecurrentByMethodologyOrderedByName",
 		query = "SELECT it FROM ItemType it WHERE it.lane.methodology.id = :methodologyId AND it.recurrent = TRUE ORDER BY it.name")
 })

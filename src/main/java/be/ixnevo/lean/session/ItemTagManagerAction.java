@@ -74,6 +74,9 @@ implements ItemTagStateManager {
 		its.setTimestamp(new Date());
 		its.setPerson(person);
 		its.setComment(current.getComment());
+		// The comment was typed into the selected state; the new state carries it, so the selected
+		// one gets its own comment back.
+		em.refresh(current);
 		its.setRemoved(false);
 		em.persist(its);
 		events.raiseEvent(getManagedEntityName() + "Changed");

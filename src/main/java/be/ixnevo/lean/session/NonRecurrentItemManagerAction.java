@@ -141,6 +141,8 @@ public class NonRecurrentItemManagerAction extends AbstractManager<ItemState> im
 
 	@Override
 	public List<ItemType> getTypes() {
+		if (getSelected() == null)
+			return em.createNamedQuery("ItemType.findNonRecurrentByMethodologyOrderedByName").setParameter("methodologyId", project.getMethodology().getId()).getResultList();
 		@SuppressWarnings("unchecked")
 		List<ItemType> types = em.createNamedQuery("ItemType.findNonRecurrentByLaneOrderedByName").setParameter("laneId", getSelected().getItem().getType().getLane().getId())
 				.getResultList();

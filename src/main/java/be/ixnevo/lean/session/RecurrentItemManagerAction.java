@@ -104,6 +104,9 @@ public class RecurrentItemManagerAction extends AbstractManager<ItemState>
 	}
 
 	public List<ItemType> getTypes() {
+		if (getSelected() == null)
+			return em.createNamedQuery("ItemType.findRecurrentByMethodologyOrderedByName")
+					.setParameter("methodologyId", project.getMethodology().getId()).getResultList();
 		return em.createNamedQuery("ItemType.findRecurrentByLaneOrderedByName")
 				.setParameter("laneId",
 						getSelected().getItem().getType().getLane().getId())

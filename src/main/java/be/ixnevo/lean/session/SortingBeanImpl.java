@@ -288,7 +288,7 @@ public class SortingBeanImpl implements SortingBean {
 	/**
 	 * Active levels contribute their column ids in level order; null labels and UNSORTED levels
 	 * are skipped. For example, first Priority DESCENDING, second unsorted and third Name
-	 * ASCENDING gives nrpriority, nrname, nrshortname.
+	 * ASCENDING gives nrpriority, nrname, nrshortName.
 	 */
 	private void updatePriorityList() {
 		// one extra hidden sort is always there: default sorting field (short name)
@@ -304,9 +304,7 @@ public class SortingBeanImpl implements SortingBean {
 		if(thirdSortOption.getLabel() != null && !"UNSORTED".equals(thirdSortOption.getDirection())) {
 			priorityList.add(labelsAndColumnIds.get(thirdSortOption.getLabel()));
 		}
-		// The default id is lower-cased, so it is added as nrshortname, while ids taken from the
-		// map keep their mixed case.
-		priorityList.add(getDefaultSortColumnId().toLowerCase());
+		priorityList.add(getDefaultSortColumnId());
 	}
 
 	public List<String> getPriorityList() {
