@@ -1182,6 +1182,8 @@ public class FactoriesImpl implements Factories {
 
     private Map<Version, ItemCount> itemCountByVersion = null;
 
+    private long itemCountProductId;
+
     private final static ItemCount EMPTY_ITEM_COUNT = new ItemCount(null, 0, 0, 0, 0, 0, 0);
 
     // the dummy version (id = -1) stands for items that don't have a version defined
@@ -1195,8 +1197,12 @@ public class FactoriesImpl implements Factories {
     }
 
     public ItemCount getItemCount(Version version) {
-        if (itemCountByVersion == null) {
+        // rebuilt when a version of another product is asked (a page may list several products)
+        if (itemCountByVersion == null || version != null && version.getProduct() != null && version.getProduct().getId() != itemCountProductId) {
             itemCountByVersion = new HashMap<Version, ItemCount>();
+            itemCountProductId = version != null && version.getProduct() != null ? version.getProduct().getId() : 0;
+            maxProductItems = null;
+            maxProductHours = null;
             if (version != null) {
                 if (version.getProduct() != null) {
                     List<Object[]> results = em.createNamedQuery("Product.getFinalItemCountByVersion").setParameter("productId", version.getProduct().getId()).getResultList();

@@ -3,8 +3,8 @@
  * reloading it when the selected id changes. Editing sets action to "EDIT", and save or cancel set
  * it back to null. Save merges the product and raises "ProductChanged", while cancel reloads the
  * product from the database. The velocity details and the message key for hours needed per weekday
- * are computed together and cached until the product is reloaded or an "ItemChanged" event clears
- * the velocity.
+ * are computed together and cached until the product is reloaded or saved, or an "ItemChanged"
+ * event clears the velocity.
  */
 package be.ixnevo.lean.session;
 
@@ -102,6 +102,8 @@ public class ProductDetailsManagerAction implements ProductDetailsManager {
 	public void save() {
 		em.merge(current);
 		action = null;
+		calculatedVelocity = null;
+		necessaryHoursPerWorkDay = null;
 		events.raiseEvent(getManagedEntityName() + "Changed");
 		select(current);
 	}

@@ -3,7 +3,7 @@
  * by versionSelection. It also works out the version's velocity and a message on the hours per
  * weekday still needed to reach its target date. getCurrent reloads the version whenever the
  * selected id differs from the loaded one, and that reload clears the cached velocity and message
- * key. As a result the velocity is computed lazily once per version, and again after an
+ * key. As a result the velocity is computed lazily once per version, and again after a save or an
  * "ItemChanged" event. getNecessaryHoursPerWorkDay relies on getCalculatedVelocity to set the
  * message key and the formatted time. generateReleaseNotes compiles a JasperReports template,
  * fills it from a JNDI data source and streams the PDF as the HTTP response.
@@ -130,6 +130,8 @@ public class VersionDetailsManagerAction implements VersionDetailsManager {
     public void save() {
         em.merge(current);
         action = null;
+        calculatedVelocity = null;
+        necessaryHoursPerWorkDay = null;
         events.raiseEvent(getManagedEntityName() + "Changed", new Object[0]);
         select(current);
     }
