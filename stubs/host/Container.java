@@ -479,9 +479,10 @@ public class Container {
 				throw new ELException(e);
 			}
 		}
-		if (value instanceof String && type == List.class) {
+		if (value != null && !(value instanceof List) && type == List.class) {
 			// a multi-select (h:selectManyListbox) on the page: the chosen values, here separated by commas
-			return ((String) value).isEmpty() ? new ArrayList<>() : Arrays.asList(((String) value).split("\\s*,\\s*"));
+			String values = value.toString();
+			return values.isEmpty() ? new ArrayList<>() : Arrays.asList(values.split("\\s*,\\s*"));
 		}
 		return value == null ? null : expressions.coerceToType(value, type);
 	}
@@ -531,6 +532,18 @@ public class Container {
 		return new UploadEvent(new UploadItem(file.getName(), Files.readAllBytes(file.toPath())));
 	}
 
+	/**
+	 * The event of an a4j:support in an input field, handed to its actionListener: host:inputEvent('text')
+	 * comes from a component whose parent is the field, holding the text as its submitted value.
+	 */
+	public static javax.faces.event.ActionEvent inputEvent(String submitted) {
+		javax.faces.component.html.HtmlInputText input = new javax.faces.component.html.HtmlInputText();
+		input.setSubmittedValue(submitted);
+		javax.faces.component.UICommand support = new javax.faces.component.UICommand();
+		input.getChildren().add(support);
+		return new javax.faces.event.ActionEvent(support);
+	}
+
 	private ELContext elContext() {
 		return new ELContext() {
 			private final Map<String, ValueExpression> variables = new HashMap<>();
@@ -546,8 +559,8 @@ public class Container {
 					@Override
 					public Method resolveFunction(String prefix, String localName) {
 						try {
-							return "host".equals(prefix) && "upload".equals(localName)
-									? Container.class.getMethod("upload", String.class) : null;
+							return "host".equals(prefix) && ("upload".equals(localName) || "inputEvent".equals(localName))
+									? Container.class.getMethod(localName, String.class) : null;
 						} catch (NoSuchMethodException e) {
 							throw new IllegalStateException(e);
 						}

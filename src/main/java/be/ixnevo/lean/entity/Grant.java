@@ -1,6 +1,7 @@
 /*
  * A permission (an action such as "read" or "update") that a group role holds on a resource. The
- * security model reads a person's grants through the person's roles in the project's group.
+ * security model reads a person's grants through the person's roles in the project's group. The
+ * grants go with their group role when it is deleted.
  */
 package be.ixnevo.lean.entity;
 
@@ -19,6 +20,8 @@ import javax.persistence.NamedQuery;
 import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
 import org.hibernate.validator.NotNull;
 
 @Entity
@@ -58,6 +61,7 @@ public class Grant implements Serializable {
 
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "GROUPROLE", nullable = false)
+	@OnDelete(action = OnDeleteAction.CASCADE)
 	@NotNull
 	public GroupRole getGroupRole() {
 		return groupRole;

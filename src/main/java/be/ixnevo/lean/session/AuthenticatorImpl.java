@@ -52,7 +52,7 @@ public class AuthenticatorImpl implements Authenticator
       return true;
    }
 
-   @Observer(value = "PersonChanged", create=false)
+   @Observer(value = "PersonChanged")
    public void updateCurrentUser() {
        if (person != null && person.getId() > 0) {
            person = em.find(Person.class, person.getId());

@@ -18,6 +18,7 @@ import javax.ejb.Remove;
 import javax.ejb.Stateful;
 import javax.persistence.EntityManager;
 
+import org.hibernate.Hibernate;
 import org.jboss.seam.annotations.Destroy;
 import org.jboss.seam.annotations.In;
 import org.jboss.seam.annotations.Name;
@@ -77,7 +78,7 @@ public class MyPermissionResolverImpl implements MyPermissionResolver {
 	}
 
 	private boolean hasPermission(Project p, Object target, String action) {
-		String name = target instanceof String ? (String) target : target.getClass().getSimpleName();
+		String name = target instanceof String ? (String) target : Hibernate.getClass(target).getSimpleName();
 		for (Resource resource : security.getResources()) {
 			if (resource.getName().equals(name)) {
 				return security.isGranted(p.getId(), resource.getId(), action);

@@ -70,6 +70,7 @@ public class PersonCostManagerAction extends AbstractManager<PersonCost> impleme
 				.setParameter("endYear", pc.getEndWeek().getYear())
 				.setParameter("endNumber", pc.getEndWeek().getNumber())
 				.getResultList();
+		overlappingPersonCost.remove(pc); // an edited period does not overlap itself
 		return overlappingPersonCost != null && !overlappingPersonCost.isEmpty();
 	}
 	

@@ -113,7 +113,7 @@ public class PersonProjectRoleManagerAction extends AbstractManager<PersonRole>
 			pip.setStartDate(new Date());
 			em.persist(pip);
 
-			events.raiseEvent(getManagedEntityName() + "Changed");
+			events.raiseEvent("PersonInProjectChanged");
 		}
 
 		super.create();
@@ -149,7 +149,7 @@ public class PersonProjectRoleManagerAction extends AbstractManager<PersonRole>
 			{
 				em.remove(pipToDelete);
 
-				events.raiseEvent(getManagedEntityName() + "Changed");
+				events.raiseEvent("PersonInProjectChanged");
 			}
 		}
 		super.delete();

@@ -20,7 +20,7 @@ import org.jboss.seam.faces.FacesMessages;
 public class PersonSelectionAction implements PersonSelection
 {
 
-	@In
+	@In(required = false)
 	private Person person;
 
 	@In(required = false)

@@ -13,7 +13,6 @@ import org.jboss.seam.ScopeType;
 import org.jboss.seam.annotations.Destroy;
 import org.jboss.seam.annotations.In;
 import org.jboss.seam.annotations.Name;
-import org.jboss.seam.annotations.Out;
 import org.jboss.seam.annotations.Scope;
 import org.jboss.seam.faces.FacesMessages;
 import org.jboss.seam.faces.Renderer;
@@ -25,7 +24,6 @@ public class PersonValidationAction implements PersonValidation
 {
 
 	@In(required=false)
-	@Out(required=false)
 	private Person person;
 
 	@In
@@ -168,6 +166,7 @@ public class PersonValidationAction implements PersonValidation
 
 	public void setLogin(String login)
 	{
+		validated = login != null && login.equals(this.login) ? validated : null;
 		this.login = login;
 	}
 
@@ -178,6 +177,7 @@ public class PersonValidationAction implements PersonValidation
 
 	public void setValidationCode(int validationCode)
 	{
+		validated = validationCode == this.validationCode ? validated : null;
 		this.validationCode = validationCode;
 	}
 

@@ -98,7 +98,7 @@ public class PersonsInProjectManagerAction extends
 		{
 			PersonRole pr = new PersonRole();
 			pr.setRole(em.find(GroupRole.class, groupRoleId));
-			pr.setPerson(this.person);
+			pr.setPerson(this.current.getPerson());
 			this.em.persist(pr);
 		}
 

@@ -3,7 +3,8 @@
  * "update") on a resource; a person holds the grants of the group roles given to them (PersonRole)
  * in the project's group. Templates, read from security.properties with the resources, set up the
  * group roles of a project or a client and their grants. The grants of the logged-in person are
- * cached per project until resetGrantsCache or a SecurityChanged or PersonRoleChanged event.
+ * cached per project until resetGrantsCache or an event that changes roles or grants (SecurityChanged,
+ * GroupRoleChanged, PersonRoleChanged, PersonInProjectChanged).
  */
 package be.ixnevo.lean.session;
 
@@ -116,7 +117,7 @@ public class SecurityModelImpl implements SecurityModel {
 		resetGrantsCache();
 	}
 
-	@Observer(value = {"SecurityChanged", "PersonRoleChanged"}, create = false)
+	@Observer(value = {"SecurityChanged", "PersonRoleChanged", "PersonInProjectChanged", "GroupRoleChanged"}, create = false)
 	public void resetGrantsCache() {
 		grantsCache.clear();
 	}

@@ -1,0 +1,385 @@
+package be.ixnevo.lean.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.text.MessageFormat;
+import java.util.List;
+import java.util.ResourceBundle;
+
+import javax.persistence.EntityManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import be.ixnevo.lean.TestDatabase;
+import be.ixnevo.lean.TestHost;
+import be.ixnevo.lean.entity.Person;
+import be.ixnevo.lean.entity.PersonInProject;
+
+/**
+ * Accounts and people (issue 6), through the host stand-in: Ada registers, validates (the first,
+ * she becomes the administrator), logs in and creates project Alpha; Grace has a validated account.
+ */
+public class PeopleTest {
+
+    private static final String ADA = """
+            #{register.start}
+            #{register.person.firstName} = Ada
+            #{register.person.lastName} = Lovelace
+            #{register.person.initials} = AL
+            #{register.person.email} = ada@example.org
+            #{register.person.login} = ada
+            #{register.person.password} = secret
+            #{register.verify} = secret
+            #{register.register}
+
+            #{personValidation.login} = ada
+            #{personValidation.validationCode} = #{register.person.validationCode}
+            #{personValidation.validated}
+
+            #{credentials.username} = ada
+            #{credentials.password} = secret
+            #{authenticator.authenticate}
+
+            #{projectCreator.name} = Alpha
+            #{projectCreator.create}
+            """;
+
+    /** Alan registers from his e-mail address (completed by the a4j event of the field). */
+    private static final String ALAN = """
+            #{register.start}
+            #{register.completeBasedOnEmail(host:inputEvent('alan.turing@example.org'))}
+            #{register.person.password} = enigma
+            #{register.verify} = enigma
+            #{register.register}
+            """;
+
+    /** Ada makes Grace a member of the selected project with the given group roles. */
+    private static final String GRACE_JOINS = """
+            #{personsInProjectManager.add}
+            #{personsInProjectManager.current.person} = #{personsInProjectManager.otherPersons[0]}
+            #{personsInProjectManager.currentGroupRoles} = ROLES
+            #{personsInProjectManager.create}
+
+            #{personSelection.selectPerson(personsInProjectManager.current.person)}
+            """;
+
+    private TestHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new TestHost();
+        EntityManager em = TestDatabase.begin();
+        Person grace = new Person(0, "Grace", "Hopper", "GH");
+        grace.setLogin("grace");
+        grace.setPassword("cobol");
+        grace.setEmail("grace@example.org");
+        em.persist(grace);
+        em.getTransaction().commit();
+        em.close();
+        ok(ADA);
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private String ok(String script) throws Exception {
+        String out = host.run(script);
+        assertFalse(out, out.contains("error:"));
+        return out;
+    }
+
+    private Object eval(String expression) throws Exception {
+        return host.eval(expression);
+    }
+
+    private static String logIn(String login, String password) {
+        return "#{credentials.username} = " + login + "\n#{credentials.password} = " + password
+                + "\n#{authenticator.authenticate}\n\n";
+    }
+
+    private static String message(String key, Object... parameters) {
+        return "message: " + MessageFormat.format(ResourceBundle.getBundle("messages").getString(key), parameters);
+    }
+
+    private static Person stored(String login) {
+        EntityManager em = TestDatabase.emf().createEntityManager();
+        try {
+            List<Person> found = em.createNamedQuery("Person.findByLogin", Person.class).setParameter("login", login)
+                    .getResultList();
+            return found.isEmpty() ? null : found.get(0);
+        } finally {
+            em.close();
+        }
+    }
+
+    private String validate(String login, int code) throws Exception {
+        return ok("#{personValidation.login} = " + login + "\n#{personValidation.validationCode} = " + code
+                + "\n#{personValidation.validated}\n");
+    }
+
+    @Test
+    public void job1RegisterFromTheEmailAddressAndTheTwicePassword() throws Exception {
+        String out = ok(ALAN.replace("= enigma\n#{register.register}", "= enigme\n#{register.register}"));
+        assertTrue(out.contains("message [verify]: "));
+        assertEquals(null, stored("alan.turing"));
+        ok(ALAN);
+        Person alan = stored("alan.turing");
+        assertEquals("Alan Turing ATU", alan.getFirstName() + " " + alan.getLastName() + " " + alan.getInitials());
+        assertTrue(alan.getValidationCode() > 0);
+        assertEquals("cancelled", eval("#{register.cancel}"));
+    }
+
+    @Test
+    public void job2AWrongOrMissingCodeMailsANewOneTheRightOneValidates() throws Exception {
+        assertTrue(stored("ada").isAdmin());
+        ok(ALAN);
+        int first = stored("alan.turing").getValidationCode();
+        assertTrue(validate("alan.turing", first + 1).contains(message("message_validationCodeIncorrect")));
+        int second = stored("alan.turing").getValidationCode();
+        assertTrue(second > 0 && second != first);
+        assertTrue(validate("alan.turing", 0).contains(message("message_validationCodeMissing")));
+        int third = stored("alan.turing").getValidationCode();
+        assertTrue(validate("alan.turing", third).contains("#{personValidation.validated} -> true"));
+        assertEquals(0, stored("alan.turing").getValidationCode());
+        assertFalse(stored("alan.turing").isAdmin());
+        assertEquals("ada", eval("#{person.login}")); // the logged-in person stays the session's
+        assertTrue(validate("ada", 7).contains(message("message_validationNotRequired", "ada")));
+        assertTrue(ok("#{personValidation.login} = #{null}\n#{personValidation.validated}\n")
+                .contains(message("message_missingLogin")));
+    }
+
+    @Test
+    public void job2AWrongActivationCodeMailsANewOneToAnAnonymousVisitor() throws Exception {
+        host.close();
+        host = new TestHost();
+        EntityManager em = TestDatabase.begin();
+        Person alan = new Person(0, "Alan", "Turing", "AT");
+        alan.setLogin("alan");
+        alan.setPassword("");
+        alan.setEmail("alan@example.org");
+        alan.setValidationCode(-5);
+        em.persist(alan);
+        em.getTransaction().commit();
+        em.close();
+        assertTrue(validate("alan", -6).contains(message("message_validationCodeIncorrectResentActivation",
+                "alan@example.org")));
+        int code = stored("alan").getValidationCode();
+        assertTrue(code < 0 && code != -5);
+        validate("alan", code);
+        assertEquals(true, eval("#{personValidation.activation}"));
+        assertEquals(true, stored("alan").isAdmin()); // nobody was validated before him
+    }
+
+    @Test
+    public void job3ResetAForgottenPassword() throws Exception {
+        assertTrue(ok("#{credentials.username} =\n#{register.resetPassword}\n")
+                .contains(message("message_provideLoginOrEmailAddress")));
+        assertTrue(ok("#{credentials.username} = nobody\n#{register.resetPassword}\n")
+                .contains(message("message_loginOrEmailAddressNotValid", "nobody")));
+        assertTrue(ok("#{credentials.username} = grace@example.org\n#{register.resetPassword}\n")
+                .contains(message("message_passwordResetSent", "grace@example.org")));
+        String password = stored("grace").getPassword();
+        assertFalse(password.equals("cobol"));
+        assertTrue(ok(logIn("grace", password)).contains("-> true"));
+    }
+
+    @Test
+    public void job4AnAdministratorCreatesAPersonToActivate() throws Exception {
+        String out = ok("""
+                #{personManager.add}
+                #{personManager.current.email} = alan.turing@example.org
+                #{personManager.createToActivate}
+                """);
+        assertTrue(out.contains("renderer: /emails/activationEmail.xhtml"));
+        assertTrue(out.contains(message("message_activateEmailSentTo", "alan.turing@example.org")));
+        Person alan = stored("alan.turing");
+        assertTrue(alan.getValidationCode() < 0);
+        assertEquals("", alan.getPassword());
+        assertEquals(alan.getId(), eval("#{personSelection.personId}"));
+        assertEquals(true, eval("#{personDetailsManager.needsActivation()}"));
+        validate("alan.turing", alan.getValidationCode());
+        assertEquals(true, eval("#{personValidation.activation}"));
+        assertEquals(0, stored("alan.turing").getValidationCode());
+    }
+
+    @Test
+    public void job5AdministerPersonAccounts() throws Exception {
+        assertEquals(2, eval("#{allPersons.rowCount}"));
+        ok("#{allPersons.rowIndex} = 1\n#{personManager.dismiss(allPersons.rowData)}\n");
+        assertTrue(stored("grace").isDismissed());
+        assertEquals(1, eval("#{allPersons.rowCount}"));
+        ok("#{personManager.showDismissedPersons} = true\n");
+        ok("#{allPersons.rowIndex} = 1\n#{personManager.reactivate(allPersons.rowData)}\n");
+        assertFalse(stored("grace").isDismissed());
+        ok("""
+                #{allPersons.rowIndex} = 1
+                #{personManager.edit}
+
+                #{personManager.current.lastName} = Murray Hopper
+                #{personManager.save}
+                """);
+        assertEquals("Murray Hopper", stored("grace").getLastName());
+    }
+
+    @Test
+    public void job6MyProjectsAndSwitchingProject() throws Exception {
+        ok("#{projectCreator.name} = Beta\n#{projectCreator.create}\n");
+        assertEquals(2, eval("#{personManager.allMyProjects.size()}"));
+        assertEquals("selectedProject", eval("#{projectSelection.select(personManager.allMyProjects[0].id)}"));
+        assertEquals("Alpha", eval("#{project.name}"));
+        ok("#{utilities.dismiss(personManager.allMyProjects[1])}\n");
+        assertEquals(1, eval("#{personManager.allMyProjects.size()}"));
+        ok("#{personManager.displayDismissedProjects} = true\n");
+        assertEquals(2, eval("#{personManager.allMyProjects.size()}"));
+    }
+
+    @Test
+    public void job7RequestMembershipOfAProject() throws Exception {
+        String out = ok(logIn("grace", "cobol") + """
+                #{requestMembership.projectId} = #{allNonDismissedProjects.wrappedData[0].id}
+                #{requestMembership.request}
+                #{requestMembership.projectAdmins[0].login}
+                """);
+        assertTrue(out.contains("renderer: /emails/requestMembershipEmail.xhtml"));
+        assertTrue(out.contains("#{requestMembership.projectAdmins[0].login} -> ada"));
+        assertTrue(out.contains(message("message_membershipRequestSent", "Alpha")));
+    }
+
+    @Test
+    public void job8TheSessionsPersonFollowsAProfileChange() throws Exception {
+        // a failed request clears the persistence context: the session's person is no longer its own
+        assertTrue(host.run("#{person.nothing()}").contains("error:"));
+        ok("""
+                #{personSelection.selectPerson(person)}
+                #{personDetailsManager.edit}
+                #{current.firstName} = Augusta Ada
+                #{personDetailsManager.save}
+                """);
+        assertEquals("Augusta Ada", eval("#{person.firstName}"));
+    }
+
+    @Test
+    public void job9APersonsDetailsAndPasswords() throws Exception {
+        ok(GRACE_JOINS.replace("ROLES", "") + """
+                #{personDetailsManager.edit}
+                #{current.initials} = GMH
+                #{personDetailsManager.save}
+
+                #{personDetailsManager.preparePasswordChange}
+                #{current.password} = flowmatic
+                #{personDetailsManager.changePassword}
+                """);
+        assertEquals("GMH", stored("grace").getInitials());
+        assertEquals("flowmatic", stored("grace").getPassword()); // an administrator needs no second entry
+        String out = ok("""
+                #{personSelection.selectPerson(person)}
+                #{personDetailsManager.preparePasswordChange}
+                #{current.password} = other
+                #{personDetailsManager.verify} = othre
+                #{personDetailsManager.changePassword}
+                """);
+        assertTrue(out.contains("message [verify]: "));
+        ok("#{personSelection.selectPerson(allPersonsByProject.wrappedData[1])}\n#{personDetailsManager.dismiss}\n"
+                + "#{personDetailsManager.hideInformationPanels}\n");
+        assertTrue(stored("grace").isDismissed());
+        assertFalse(stored("ada").isShowInfoPanels());
+    }
+
+    @Test
+    public void job10MembershipRolesGoToTheMemberAndEndingIt() throws Exception {
+        ok(GRACE_JOINS.replace("ROLES", "#{security.findGroupRole('Client Admin', project.id).id}"));
+        assertEquals("Client Admin", eval("#{personRolesByPerson.wrappedData[0].role.name}"));
+        ok("""
+                #{allPersonsInProject.rowIndex} = 1
+                #{personsInProjectManager.edit}
+
+                #{personsInProjectManager.currentGroupRoles} = #{security.findGroupRole('Project Admin', project.id).id}
+                #{personsInProjectManager.save}
+                """);
+        assertEquals(1, eval("#{personRolesByPerson.rowCount}"));
+        assertEquals("Project Admin", eval("#{personRolesByPerson.wrappedData[0].role.name}"));
+        ok("#{personSelection.selectPerson(person)}");
+        assertEquals(1, eval("#{personRolesByPerson.rowCount}")); // Ada's own roles did not change
+        assertEquals(2, eval("#{allPersonsByProject.rowCount}"));
+        ok("#{allPersonsInProject.rowIndex} = 1\n#{personsInProjectManager.delete}\n");
+        assertEquals(1, eval("#{allPersonsByProject.rowCount}"));
+        List<?> memberships = (List<?>) eval("#{allPersonsInProject.wrappedData}");
+        assertNotNull(((PersonInProject) memberships.get(1)).getEndDate());
+    }
+
+    @Test
+    public void job10AProjectRoleMakesTheMemberAndRefreshesTheMembershipList() throws Exception {
+        String out = ok("""
+                #{personSelection.selectPerson(personsInProjectManager.otherPersons[0])}
+                #{allPersonsInProject.rowCount}
+                #{personProjectRoleManager.add}
+                #{personProjectRoleManager.groupRoleId} = #{security.findGroupRole('Client Admin', project.id).id}
+                #{personProjectRoleManager.create}
+                #{allPersonsInProject.rowCount}
+                """);
+        assertTrue(out, out.endsWith("#{allPersonsInProject.rowCount} -> 2\n"));
+    }
+
+    @Test
+    public void job11AssignAPersonToAnItemWithARole() throws Exception {
+        ok(GRACE_JOINS.replace("ROLES", "") + """
+                #{nonRecurrentItemManager.add}
+                #{nonRecurrentItemManager.current.name} = Compiler
+                #{nonRecurrentItemManager.current.etc} = 40
+                #{laneSelection.laneId} = #{allLanes.wrappedData[0].id}
+                #{nonRecurrentItemManager.currentTypeId} = #{allItemTypes.wrappedData[1].id}
+                #{nonRecurrentItemManager.current.state} = #{allStates.wrappedData[0]}
+                #{nonRecurrentItemManager.create}
+
+                #{personItemRoleManager.add}
+                #{personItemRoleManager.itemId} = #{personItemRoleManager.projectItemStates[0].item.id}
+                #{personItemRoleManager.roleId} = #{allRoles.wrappedData[0].id}
+                #{personItemRoleManager.create}
+                """);
+        assertEquals(1, eval("#{itemRolesByPerson.rowCount}"));
+        assertEquals(1, eval("#{personAssignments.rowCount}"));
+        ok("""
+                #{itemRolesByPerson.rowIndex} = 0
+                #{personItemRoleManager.edit}
+
+                #{personItemRoleManager.roleId} = #{allRoles.wrappedData[1].id}
+                #{personItemRoleManager.save}
+                """);
+        assertEquals("Reviewer", eval("#{itemRolesByPerson.wrappedData[0].role.name}"));
+    }
+
+    private String cost(int cost, String since, String to) throws Exception {
+        return ok("#{personCostManager.add}\n#{personCostManager.current.cost} = " + cost
+                + "\n#{personCostManager.since} = " + since + "\n#{personCostManager.to} = " + to
+                + "\n#{personCostManager.create}\n");
+    }
+
+    @Test
+    public void job12PersonCostPeriodsDoNotOverlap() throws Exception {
+        ok(GRACE_JOINS.replace("ROLES", ""));
+        String overlap = message("message_overlapping_period");
+        assertFalse(cost(80, "2024-01-01", "2024-04-01").contains(overlap));
+        assertTrue(cost(90, "2024-03-04", "2024-07-01").contains(overlap));
+        assertTrue(cost(90, "2023-12-04", "2024-01-08").contains(overlap));
+        assertFalse(cost(90, "2024-04-01", "2024-07-01").contains(overlap));
+        assertEquals(2, eval("#{personCostsByPerson.rowCount}"));
+        String out = ok("""
+                #{personCostsByPerson.rowIndex} = 0
+                #{personCostManager.edit}
+
+                #{personCostManager.current.cost} = 85
+                #{personCostManager.save}
+                """);
+        assertFalse(out.contains(overlap));
+        assertEquals(java.sql.Date.valueOf("2024-01-01"), eval("#{personCostManager.since}"));
+        assertEquals(java.sql.Date.valueOf("2024-04-01"), eval("#{personCostManager.to}"));
+        assertEquals(85.0, eval("#{personCostsByPerson.wrappedData[0].cost}"));
+    }
+}

@@ -1,0 +1,225 @@
+package be.ixnevo.lean.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.persistence.EntityManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import be.ixnevo.lean.TestDatabase;
+import be.ixnevo.lean.TestHost;
+import be.ixnevo.lean.entity.Person;
+import be.ixnevo.lean.entity.Project;
+
+/**
+ * The security model (issue 5): Ada creates project Alpha and is its admin; Bob is a member of it
+ * without a role. Through the host stand-in.
+ */
+public class SecurityTest {
+
+    private static final String ITEM = "security.resources[3].id"; // resources by name: ..., Client, ClientRequest, Item
+
+    private TestHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new TestHost();
+        EntityManager em = TestDatabase.begin();
+        for (String login : new String[] { "ada", "bob" }) {
+            Person p = new Person(0, login, login, login);
+            p.setLogin(login);
+            p.setPassword("secret");
+            p.setEmail(login + "@example.org");
+            em.persist(p);
+        }
+        em.getTransaction().commit();
+        em.close();
+        ok(logIn("ada") + """
+                #{projectCreator.name} = Alpha
+                #{projectCreator.create}
+
+                #{personsInProjectManager.add}
+                #{personsInProjectManager.current.person} = #{personsInProjectManager.otherPersons[0]}
+                #{personsInProjectManager.currentGroupRoles} =
+                #{personsInProjectManager.create}
+                """);
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private static String logIn(String login) {
+        return "#{credentials.username} = " + login + "\n#{credentials.password} = secret\n#{authenticator.authenticate}\n\n";
+    }
+
+    private String ok(String script) throws Exception {
+        String out = host.run(script);
+        assertFalse(out, out.contains("error:"));
+        return out;
+    }
+
+    private Object eval(String expression) throws Exception {
+        return host.eval(expression);
+    }
+
+    private boolean may(String login, String target, String action) throws Exception {
+        ok(logIn(login));
+        return (Boolean) eval("#{permission.hasPermission('" + target + "', '" + action + "')}");
+    }
+
+    /** Ada gives Bob the project group role of that name (his person page). */
+    private void giveBob(String role) throws Exception {
+        ok(logIn("ada") + """
+                #{personSelection.selectPerson(allPersonsInProject.wrappedData[1].person)}
+                #{personProjectRoleManager.add}
+                #{personProjectRoleManager.groupRoleId} = #{security.findGroupRole('ROLE', project.id).id}
+                #{personProjectRoleManager.create}
+                """.replace("ROLE", role));
+    }
+
+    @Test
+    public void job1CreateAProjectMakesTheCreatorItsAdmin() throws Exception {
+        assertTrue(ok("#{projectCreator.name} = Beta\n#{projectCreator.create}")
+                .contains("#{projectCreator.create} -> selectedProject"));
+        assertEquals("Beta", eval("#{project.name}"));
+        assertEquals("All admin", eval("#{project.securityTemplateName}"));
+        assertTrue((Boolean) eval("#{security.hasProjectAdmin(project.id)}"));
+        ok("#{personSelection.selectPerson(person)}");
+        assertEquals("Project Admin", eval("#{personRolesByPerson.wrappedData[0].role.name}"));
+    }
+
+    @Test
+    public void job2TheAdminIsGrantedAPlainMemberRefused() throws Exception {
+        assertTrue(may("ada", "Item", "update"));
+        assertTrue(may("ada", "ActivityReport", "read"));
+        assertEquals(1, ((List<?>) eval("#{permission.findProjectsWithGrant('Version', 'read')}")).size());
+        assertFalse(may("bob", "Item", "update"));
+        assertFalse(may("bob", "Version", "read"));
+        assertTrue(((List<?>) eval("#{permission.findProjectsWithGrant('Version', 'read')}")).isEmpty());
+        assertFalse((Boolean) eval("#{permission.hasPermission('Nothing', 'read')}"));
+    }
+
+    @Test
+    public void job2FilterSetByActionRemovesWhatIsGrantedAlsoForAnEntity() throws Exception {
+        ok(logIn("ada"));
+        MyPermissionResolver permission = (MyPermissionResolver) eval("#{permission}");
+        EntityManager em = TestDatabase.emf().createEntityManager();
+        try {
+            Object alpha = em.getReference(Project.class, (Long) eval("#{project.id}")); // a lazy proxy
+            Set<Object> targets = new HashSet<Object>(List.of("Item", "Nothing", alpha));
+            permission.filterSetByAction(targets, "update");
+            assertEquals(Set.of("Nothing"), targets);
+        } finally {
+            em.close();
+        }
+    }
+
+    @Test
+    public void job3TheSecurityPage() throws Exception {
+        assertTrue((Boolean) eval("#{security.hasSecurityModel(project.id)}"));
+        assertEquals(9, ((List<?>) eval("#{security.resources}")).size());
+        assertEquals("Item", eval("#{security.resources[3].name}"));
+        assertEquals(List.of("All admin", "Admin and members"), eval("#{security.templateNames}"));
+        assertTrue((Boolean) eval("#{security.isGranted(project.id, " + ITEM + ", 'update')}"));
+        ok("#{security.resetGrantsCache()}");
+        assertTrue(host.run("#{security.applyTemplate('Nobody', project.id)}")
+                .contains("error: java.lang.IllegalArgumentException: Unknown security template"));
+    }
+
+    @Test
+    public void job3AGrantAddedThenRemoved() throws Exception {
+        ok("""
+                #{groupRoleManager.add}
+                #{groupRoleManager.current.name} = Developer
+                #{groupRoleManager.create}
+                """);
+        giveBob("Developer");
+        String grant = "(security.findGroupRole('Developer', project.id).id, " + ITEM + ", 'update')}";
+        ok("#{security.addGrant" + grant);
+        assertTrue(may("bob", "Item", "update"));
+        assertFalse(may("bob", "Item", "read"));
+        ok("#{security.removeGrant" + grant);
+        assertFalse(may("bob", "Item", "update"));
+    }
+
+    @Test
+    public void job3ATemplateAppliedChangesWhatARoleMayDo() throws Exception {
+        ok("#{security.removeGrant(security.findGroupRole('Project Admin', project.id).id, " + ITEM + ", 'update')}");
+        assertFalse(may("ada", "Item", "update"));
+        assertTrue(may("ada", "Item", "read"));
+        ok("#{security.applyTemplate('All admin', project.id)}");
+        assertTrue(may("ada", "Item", "update"));
+        // "Admin and members" adds the role Member: it reads everything and updates items only
+        ok("#{security.applyTemplate('Admin and members', project.id)}");
+        giveBob("Member");
+        assertTrue(may("bob", "Version", "read"));
+        assertTrue(may("bob", "Item", "update"));
+        assertFalse(may("bob", "Version", "update"));
+        assertEquals("Admin and members", eval("#{project.securityTemplateName}"));
+    }
+
+    @Test
+    public void job4TheClientSide() throws Exception {
+        ok("""
+                #{clientManager.add}
+                #{clientManager.current.name} = Acme
+                #{clientManager.current.shortName} = ACME
+                #{clientManager.create}
+                #{clientSelection.selectClient(clientManager.current)}
+                """);
+        assertEquals(List.of("Client admin", "Client admin and readers"), eval("#{security.clientTemplateNames}"));
+        ok("#{security.applyClientTemplate('Client admin and readers', client.id)}");
+        assertEquals("Client admin and readers", eval("#{project.clientTemplateName}"));
+        assertEquals("Client Reader", eval("#{security.getClientGroupRoles(client.id)[1].name}"));
+        assertFalse((Boolean) eval("#{security.hasClientAdmin(client.id)}"));
+        assertEquals("Client Admin", eval("#{security.getClientAdminRoleByProject(project.id).name}"));
+        ok("""
+                #{personSelection.selectPerson(person)}
+                #{personProjectRoleManager.add}
+                #{personProjectRoleManager.groupRoleId} = #{security.getClientGroupRoles(client.id)[0].id}
+                #{personProjectRoleManager.create}
+                """);
+        assertTrue((Boolean) eval("#{security.hasClientAdmin(client.id)}"));
+    }
+
+    @Test
+    public void job5GroupRolesAndAPersonsProjectRole() throws Exception {
+        ok("""
+                #{groupRoleManager.add}
+                #{groupRoleManager.current.name} = Developer
+                #{groupRoleManager.create}
+                """);
+        assertEquals("Custom", eval("#{project.securityTemplateName}"));
+        assertEquals(3, eval("#{allGroupRoles.rowCount}"));
+        ok("""
+                #{allGroupRoles.rowIndex} = 1
+                #{groupRoleManager.edit}
+
+                #{groupRoleManager.current.name} = Developers
+                #{groupRoleManager.save}
+                """);
+        assertEquals("Developers", eval("#{projectRoles.wrappedData[1].name}"));
+        giveBob("Developers");
+        assertEquals("Developers", eval("#{personRolesByPerson.wrappedData[0].role.name}"));
+        // a role with grants can be deleted; its grants go with it
+        ok("#{security.addGrant(security.findGroupRole('Developers', project.id).id, " + ITEM + ", 'read')}");
+        ok("""
+                #{personRolesByPerson.rowIndex} = 0
+                #{personProjectRoleManager.delete}
+
+                #{allGroupRoles.rowIndex} = 1
+                #{groupRoleManager.delete}
+                """);
+        assertEquals(2, eval("#{projectRoles.rowCount}"));
+    }
+}
