@@ -82,7 +82,7 @@ public abstract class BurnDownChartImpl implements BurnDownChart {
 	@In
 	private Conversation conversation;
 
-	@In
+	@In(create = true)
 	private MyPermissionResolver permission;
 
 	@In(create=true)

@@ -365,6 +365,8 @@ public abstract class GanttRendererImpl extends SVGRenderer implements GanttRend
 			}
 			sb.append("  </g>\n");
 		}
+		// The next page builds the model again, from the data as it is then.
+		resetModel();
 		return sb.toString();
 	}
 	

@@ -124,7 +124,8 @@ public class ItemBurnDownChartImpl extends BurnDownChartImpl implements ItemBurn
 		List<Object[]> results = em.createNamedQuery("Item.findLatestFirstZeroETC")
 		.setParameter("itemId", this.itemId)
 		.getResultList();
-		return (Date) results.get(0)[1];
+		// An item whose ETC was never above zero has no such row: its chart ends at its latest state.
+		return results.isEmpty() ? is.getTimestamp() : (Date) results.get(0)[1];
 	}
 	
 	@SuppressWarnings("unchecked")

@@ -2,8 +2,7 @@
  * Draws a Gantt chart for one item by feeding GanttRendererImpl the item's latest state, a title
  * and a velocity. The item id drives the cache: a new id clears the cached velocity and resets the
  * model, so both are built again. The velocity takes its start, end and effort totals from three
- * named queries and is cached until the id changes. It reads the item from factories, not from
- * itemId.
+ * named queries and is cached until the id changes or the model is reset.
  */
 package be.ixnevo.lean.session;
 
@@ -33,7 +32,7 @@ public class ItemGanttRendererImpl extends GanttRendererImpl implements ItemGant
 
 	/**
 	 * Cached result; it is null until the first getCalculatedVelocity call and again after
-	 * setItemId changes the id.
+	 * setItemId changes the id or the model is reset.
 	 */
 	private VelocityDetails calculatedVelocity;
 
@@ -72,7 +71,7 @@ public class ItemGanttRendererImpl extends GanttRendererImpl implements ItemGant
 			Date itemEnd;
 			String itemEndCaption;
 			// Calculate missing values
-			Item item = factories.getItem();
+			Item item = getItem();
 			@SuppressWarnings("unchecked")
 			List<Timestamp> timestamps = em.createNamedQuery("Item.findStart")
 					.setParameter("itemId", item.getId())
@@ -116,6 +115,12 @@ public class ItemGanttRendererImpl extends GanttRendererImpl implements ItemGant
 			}
 		}
 		return calculatedVelocity;
+	}
+
+	@Override
+	protected void resetModel() {
+		calculatedVelocity = null;
+		super.resetModel();
 	}
 
 	public String getCalculatedVelocityString() {

@@ -1,6 +1,6 @@
 /*
  * Feeds version-specific data into the shared Gantt rendering of GanttRendererImpl: the version's
- * items, its events, the chart title and the velocity taken from versionDetailsManager. Changing
+ * items, its events, the chart title and its velocity taken from versionDetailsManager. Changing
  * the version id, or the show-final-items flag in itemFromVersionManagerState, calls resetModel so
  * the inherited model is rebuilt.
  */
@@ -30,6 +30,8 @@ public class VersionGanttRendererImpl extends GanttRendererImpl implements Versi
 	@In(create = true)
 	private VersionDetailsManager versionDetailsManager;
 	@In(create = true)
+	private VersionSelection versionSelection;
+	@In(create = true)
 	private ItemFromVersionManagerState itemFromVersionManagerState;
 	@In(create = true)
 	private Utilities utilities;
@@ -56,7 +58,13 @@ public class VersionGanttRendererImpl extends GanttRendererImpl implements Versi
 
 	@Override
 	protected double getVelocity() {
-		return versionDetailsManager.getCalculatedVelocity().getVelocity();
+		// versionDetailsManager works on the selected version: the drawn one is selected for the
+		// call, then the selection is put back.
+		Long selectedVersionId = versionSelection.getVersionId();
+		versionSelection.setVersionId(versionId);
+		double velocity = versionDetailsManager.getCalculatedVelocity().getVelocity();
+		versionSelection.setVersionId(selectedVersionId);
+		return velocity;
 	}
 
 	@Override

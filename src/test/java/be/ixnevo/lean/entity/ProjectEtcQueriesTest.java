@@ -4,7 +4,7 @@ import static be.ixnevo.lean.entity.Fixture.at;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
-import java.util.Date;
+import java.sql.Timestamp;
 import java.util.List;
 
 import javax.persistence.EntityManager;
@@ -65,8 +65,9 @@ public class ProjectEtcQueriesTest {
         return em.createNamedQuery(query).setParameter("projectId", project.getId()).getResultList();
     }
 
+    // the callers cast these figures to Timestamp
     private static long time(Object date) {
-        return ((Date) date).getTime();
+        return ((Timestamp) date).getTime();
     }
 
     @Test
