@@ -15,6 +15,33 @@ import host.ScriptRunner;
 
 public final class TestHost {
 
+    /** Ada registers (ada/secret), validates her account with the code of the mail and logs in. */
+    public static final String ADA_LOGS_IN = """
+            #{register.start}
+            #{register.person.firstName} = Ada
+            #{register.person.lastName} = Lovelace
+            #{register.person.initials} = AL
+            #{register.person.email} = ada@example.org
+            #{register.person.login} = ada
+            #{register.person.password} = secret
+            #{register.verify} = secret
+            #{register.register}
+
+            #{personValidation.login} = ada
+            #{personValidation.validationCode} = #{register.person.validationCode}
+            #{personValidation.validated}
+
+            #{credentials.username} = ada
+            #{credentials.password} = secret
+            #{authenticator.authenticate}
+
+            """;
+
+    /** The login page: a person whose password is "secret" logs in. */
+    public static String logIn(String login) {
+        return "#{credentials.username} = " + login + "\n#{credentials.password} = secret\n#{authenticator.authenticate}\n\n";
+    }
+
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private final Container container;
 

@@ -23,25 +23,7 @@ import be.ixnevo.lean.entity.ItemState;
 public class ActivityReportTest {
 
     /** Ada registers, logs in and creates a project with the items Login page (ETC 8) and Signup page (ETC 5). */
-    private static final String SETUP = """
-            #{register.start}
-            #{register.person.firstName} = Ada
-            #{register.person.lastName} = Lovelace
-            #{register.person.initials} = AL
-            #{register.person.email} = ada@example.org
-            #{register.person.login} = ada
-            #{register.person.password} = secret
-            #{register.verify} = secret
-            #{register.register}
-
-            #{personValidation.login} = ada
-            #{personValidation.validationCode} = #{register.person.validationCode}
-            #{personValidation.validated}
-
-            #{credentials.username} = ada
-            #{credentials.password} = secret
-            #{authenticator.authenticate}
-
+    private static final String SETUP = TestHost.ADA_LOGS_IN + """
             #{projectCreator.name} = Demo
             #{projectCreator.create}
 

@@ -67,7 +67,7 @@ public class ChartTest {
         em = TestDatabase.begin();
         ada = person("Ada", "Lovelace", "AL", "ada");
         em.getTransaction().commit();
-        host.run(logIn("ada") + "#{projectCreator.name} = Demo\n#{projectCreator.create}\n");
+        host.run(TestHost.logIn("ada") + "#{projectCreator.name} = Demo\n#{projectCreator.create}\n");
         em.getTransaction().begin();
         demo = em.createQuery("SELECT p FROM Project p", Project.class).getSingleResult();
     }
@@ -79,10 +79,6 @@ public class ChartTest {
         }
         em.close();
         host.close();
-    }
-
-    private static String logIn(String login) {
-        return "#{credentials.username} = " + login + "\n#{credentials.password} = secret\n#{authenticator.authenticate}\n\n";
     }
 
     private Person person(String first, String last, String initials, String login) {
@@ -286,7 +282,7 @@ public class ChartTest {
         member.setStartDate(weeksAgo(1));
         em.persist(member);
         em.getTransaction().commit();
-        assertTrue(host.run(logIn("bob")).contains("#{authenticator.authenticate} -> true"));
+        assertTrue(host.run(TestHost.logIn("bob")).contains("#{authenticator.authenticate} -> true"));
         String board = svg("#{whiteBoard.generate}");
         assertFalse(board.contains("moveItemToState"));
         assertTrue(board.contains("4.0 hours left") && !board.contains("Completed 12.0"));

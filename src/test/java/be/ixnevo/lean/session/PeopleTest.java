@@ -26,25 +26,7 @@ import be.ixnevo.lean.entity.PersonInProject;
  */
 public class PeopleTest {
 
-    private static final String ADA = """
-            #{register.start}
-            #{register.person.firstName} = Ada
-            #{register.person.lastName} = Lovelace
-            #{register.person.initials} = AL
-            #{register.person.email} = ada@example.org
-            #{register.person.login} = ada
-            #{register.person.password} = secret
-            #{register.verify} = secret
-            #{register.register}
-
-            #{personValidation.login} = ada
-            #{personValidation.validationCode} = #{register.person.validationCode}
-            #{personValidation.validated}
-
-            #{credentials.username} = ada
-            #{credentials.password} = secret
-            #{authenticator.authenticate}
-
+    private static final String ADA = TestHost.ADA_LOGS_IN + """
             #{projectCreator.name} = Alpha
             #{projectCreator.create}
             """;

@@ -35,25 +35,7 @@ public class ProductTest {
      * Ada's project with the products Engine and Portal; Engine 1.0 holds Gears (ETC 16) and Pistons
      * (8), Portal 2.0 holds Cart (12); Engine is the selected product.
      */
-    private static final String SETUP = """
-            #{register.start}
-            #{register.person.firstName} = Ada
-            #{register.person.lastName} = Lovelace
-            #{register.person.initials} = AL
-            #{register.person.email} = ada@example.org
-            #{register.person.login} = ada
-            #{register.person.password} = secret
-            #{register.verify} = secret
-            #{register.register}
-
-            #{personValidation.login} = ada
-            #{personValidation.validationCode} = #{register.person.validationCode}
-            #{personValidation.validated}
-
-            #{credentials.username} = ada
-            #{credentials.password} = secret
-            #{authenticator.authenticate}
-
+    private static final String SETUP = TestHost.ADA_LOGS_IN + """
             #{projectCreator.name} = Demo
             #{projectCreator.create}
 

@@ -19,25 +19,7 @@ import be.ixnevo.lean.TestHost;
  */
 public class ProjectTest {
 
-    private static final String ALPHA = """
-            #{register.start}
-            #{register.person.firstName} = Ada
-            #{register.person.lastName} = Lovelace
-            #{register.person.initials} = AL
-            #{register.person.email} = ada@example.org
-            #{register.person.login} = ada
-            #{register.person.password} = secret
-            #{register.verify} = secret
-            #{register.register}
-
-            #{personValidation.login} = ada
-            #{personValidation.validationCode} = #{register.person.validationCode}
-            #{personValidation.validated}
-
-            #{credentials.username} = ada
-            #{credentials.password} = secret
-            #{authenticator.authenticate}
-
+    private static final String ALPHA = TestHost.ADA_LOGS_IN + """
             #{projectCreator.name} = Alpha
             #{projectCreator.create}
             """;

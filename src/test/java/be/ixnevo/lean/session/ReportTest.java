@@ -35,25 +35,7 @@ public class ReportTest {
      * Ada's project with product Engine, its version 1.0 due on 6 March 2024 (the selected one), client
      * Acme, the items Gears (ETC 16, in 1.0, asked for by Acme) and Pistons (8), and 6 hours on Pistons.
      */
-    private static final String SETUP = """
-            #{register.start}
-            #{register.person.firstName} = Ada
-            #{register.person.lastName} = Lovelace
-            #{register.person.initials} = AL
-            #{register.person.email} = ada@example.org
-            #{register.person.login} = ada
-            #{register.person.password} = secret
-            #{register.verify} = secret
-            #{register.register}
-
-            #{personValidation.login} = ada
-            #{personValidation.validationCode} = #{register.person.validationCode}
-            #{personValidation.validated}
-
-            #{credentials.username} = ada
-            #{credentials.password} = secret
-            #{authenticator.authenticate}
-
+    private static final String SETUP = TestHost.ADA_LOGS_IN + """
             #{projectCreator.name} = Demo
             #{projectCreator.create}
 

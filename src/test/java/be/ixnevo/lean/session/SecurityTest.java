@@ -42,7 +42,7 @@ public class SecurityTest {
         }
         em.getTransaction().commit();
         em.close();
-        ok(logIn("ada") + """
+        ok(TestHost.logIn("ada") + """
                 #{projectCreator.name} = Alpha
                 #{projectCreator.create}
 
@@ -58,10 +58,6 @@ public class SecurityTest {
         host.close();
     }
 
-    private static String logIn(String login) {
-        return "#{credentials.username} = " + login + "\n#{credentials.password} = secret\n#{authenticator.authenticate}\n\n";
-    }
-
     private String ok(String script) throws Exception {
         String out = host.run(script);
         assertFalse(out, out.contains("error:"));
@@ -73,13 +69,13 @@ public class SecurityTest {
     }
 
     private boolean may(String login, String target, String action) throws Exception {
-        ok(logIn(login));
+        ok(TestHost.logIn(login));
         return (Boolean) eval("#{permission.hasPermission('" + target + "', '" + action + "')}");
     }
 
     /** Ada gives Bob the project group role of that name (his person page). */
     private void giveBob(String role) throws Exception {
-        ok(logIn("ada") + """
+        ok(TestHost.logIn("ada") + """
                 #{personSelection.selectPerson(allPersonsInProject.wrappedData[1].person)}
                 #{personProjectRoleManager.add}
                 #{personProjectRoleManager.groupRoleId} = #{security.findGroupRole('ROLE', project.id).id}
@@ -111,7 +107,7 @@ public class SecurityTest {
 
     @Test
     public void job2FilterSetByActionRemovesWhatIsGrantedAlsoForAnEntity() throws Exception {
-        ok(logIn("ada"));
+        ok(TestHost.logIn("ada"));
         MyPermissionResolver permission = (MyPermissionResolver) eval("#{permission}");
         EntityManager em = TestDatabase.emf().createEntityManager();
         try {
