@@ -4,6 +4,8 @@
  */
 package be.ixnevo.lean;
 
+import static org.junit.Assert.assertFalse;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -56,6 +58,13 @@ public final class TestHost {
         printed.reset();
         new ScriptRunner(container).run(new StringReader(script));
         return printed.toString(StandardCharsets.UTF_8.name());
+    }
+
+    /** Runs the requests of the script, checks that none failed and returns what they printed. */
+    public String ok(String script) throws Exception {
+        String printed = run(script);
+        assertFalse(printed, printed.contains("error:"));
+        return printed;
     }
 
     /** The value of the expression (or the result of the method it names), in a request of its own. */

@@ -1,7 +1,6 @@
 package be.ixnevo.lean.session;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -66,7 +65,7 @@ public class ClientTest {
         em.persist(ada);
         em.getTransaction().commit();
         em.close();
-        ok("""
+        host.ok("""
                 #{credentials.username} = ada
                 #{credentials.password} = secret
                 #{authenticator.authenticate}
@@ -78,13 +77,6 @@ public class ClientTest {
     @After
     public void tearDown() {
         host.close();
-    }
-
-    /** Runs the script and checks that no request failed. */
-    private String ok(String script) throws Exception {
-        String out = host.run(script);
-        assertFalse(out, out.contains("error:"));
-        return out;
     }
 
     private Object eval(String expression) throws Exception {
@@ -112,7 +104,7 @@ public class ClientTest {
 
     @Test
     public void job1RegisterClientsAndListThem() throws Exception {
-        ok(ACME_WITH_EXPORT);
+        host.ok(ACME_WITH_EXPORT);
         String out = host.run("""
                 #{clientManager.add}
                 #{clientManager.current.name} = Globex
@@ -140,24 +132,24 @@ public class ClientTest {
 
     @Test
     public void job2ClientPageEditSaveAndCancel() throws Exception {
-        ok(ACME_WITH_EXPORT);
+        host.ok(ACME_WITH_EXPORT);
         assertEquals("details", eval("#{clientTabState.selectedTab}"));
-        ok("""
+        host.ok("""
                 #{clientDetailsManager.edit}
                 #{clientDetailsManager.current.name} = Acme Corp
                 #{clientDetailsManager.save}
                 """);
         assertNull(eval("#{clientDetailsManager.action}"));
         assertEquals("Acme Corp", eval("#{allClients.rowData.name}"));
-        ok("#{clientDetailsManager.edit}\n#{clientDetailsManager.cancel}\n");
+        host.ok("#{clientDetailsManager.edit}\n#{clientDetailsManager.cancel}\n");
         assertNull(eval("#{clientDetailsManager.action}"));
         assertEquals("Export", eval("#{clientDetailsManager.clientRequestStates.get(0).name}"));
     }
 
     @Test
     public void clientPageFollowsTheSelectedClient() throws Exception {
-        ok(ACME_WITH_EXPORT);
-        ok("""
+        host.ok(ACME_WITH_EXPORT);
+        host.ok("""
                 #{clientManager.add}
                 #{clientManager.current.name} = Globex
                 #{clientManager.current.shortName} = GLX
@@ -166,14 +158,14 @@ public class ClientTest {
                 """);
         assertEquals("Globex", eval("#{clientDetailsManager.current.name}"));
         assertEquals(0, eval("#{clientDetailsManager.clientRequestStates.size()}"));
-        ok("#{allClients.rowIndex} = 0\n#{clientSelection.selectClient(allClients.rowData)}\n");
+        host.ok("#{allClients.rowIndex} = 0\n#{clientSelection.selectClient(allClients.rowData)}\n");
         assertEquals("Acme", eval("#{clientDetailsManager.current.name}"));
     }
 
     @Test
     public void job3ClientHistory() throws Exception {
-        ok(ACME_WITH_EXPORT);
-        ok("""
+        host.ok(ACME_WITH_EXPORT);
+        host.ok("""
                 #{ceFromClientManager.add}
                 #{ceFromClientManager.current.date} = 2024-03-05
                 #{ceFromClientManager.current.description} = Call
@@ -200,8 +192,8 @@ public class ClientTest {
 
     @Test
     public void job4LogAndDismissRequestsOfTheClient() throws Exception {
-        ok(ACME_WITH_EXPORT);
-        ok("""
+        host.ok(ACME_WITH_EXPORT);
+        host.ok("""
                 #{crFromClientManager.add}
                 #{crFromClientManager.current.name} = Theme
                 #{crFromClientManager.create}
@@ -217,8 +209,8 @@ public class ClientTest {
 
     @Test
     public void job5ProjectRequestListWithFilters() throws Exception {
-        ok(ACME_WITH_EXPORT);
-        ok("""
+        host.ok(ACME_WITH_EXPORT);
+        host.ok("""
                 #{crFromProjectManager.add}
                 #{crFromProjectManager.current.name} = SSO
                 #{allClients.rowIndex} = 0
@@ -227,19 +219,19 @@ public class ClientTest {
                 """);
         // no request has an item: the default list (unfinished items) is empty
         assertEquals(0, count("allClientRequestsInProject"));
-        ok("#{crFromProjectManagerState.showFinalStateCRs} = true\n");
+        host.ok("#{crFromProjectManagerState.showFinalStateCRs} = true\n");
         assertEquals(2, count("allClientRequestsInProject"));
-        ok("#{allClientRequestsInProject.rowIndex} = 1\n#{crFromProjectManager.delete}\n");
+        host.ok("#{allClientRequestsInProject.rowIndex} = 1\n#{crFromProjectManager.delete}\n");
         assertEquals("Export", rows("allClientRequestsInProject").get(0).getName());
         assertEquals(1, count("allClientRequestsInProject"));
-        ok("#{crFromProjectManagerState.showDismissedCRs} = true\n");
+        host.ok("#{crFromProjectManagerState.showDismissedCRs} = true\n");
         assertEquals(2, count("allClientRequestsInProject"));
     }
 
     @Test
     public void job6VersionRequestListDismissesTheRowChosenThere() throws Exception {
-        ok(ACME_WITH_EXPORT + "\n" + OPEN_FIRST + "\n" + SPAWN_ITEM);
-        ok("""
+        host.ok(ACME_WITH_EXPORT + "\n" + OPEN_FIRST + "\n" + SPAWN_ITEM);
+        host.ok("""
                 #{productManager.add}
                 #{productManager.current.name} = Core
                 #{productManager.current.shortName} = CORE
@@ -263,7 +255,7 @@ public class ClientTest {
                 #{crFromVersionManager.create}
                 """);
         assertEquals(2, count("allClientRequestsInVersion"));
-        ok("#{allClientRequestsInVersion.rowIndex} = 1\n#{crFromVersionManager.delete}\n");
+        host.ok("#{allClientRequestsInVersion.rowIndex} = 1\n#{crFromVersionManager.delete}\n");
         List<ClientRequestState> rows = rows("allClientRequestsInVersion");
         assertEquals(1, rows.size());
         assertEquals("Export", rows.get(0).getName());
@@ -271,8 +263,8 @@ public class ClientTest {
 
     @Test
     public void job7RequestsOfAnItemAndANote() throws Exception {
-        ok(ACME_WITH_EXPORT + "\n" + OPEN_FIRST + "\n" + SPAWN_ITEM);
-        ok("""
+        host.ok(ACME_WITH_EXPORT + "\n" + OPEN_FIRST + "\n" + SPAWN_ITEM);
+        host.ok("""
                 #{itemDetailsManager.current.name}
                 #{clientRequestManager.add}
                 #{clientRequestManager.current.clientRequest.client.id} = #{client.id}
@@ -293,23 +285,23 @@ public class ClientTest {
         assertEquals("tables only", landscape.getComment());
         assertEquals(3, landscape.getValue());
         assertEquals(eval("#{item.id}"), landscape.getItem().getId());
-        ok("#{clientRequestsByItem.rowIndex} = 1\n#{clientRequestManager.delete}\n");
+        host.ok("#{clientRequestsByItem.rowIndex} = 1\n#{clientRequestManager.delete}\n");
         assertEquals(1, count("clientRequestsByItem"));
     }
 
     @Test
     public void job8RequestPageEditDismissAndSpawnAnItem() throws Exception {
-        ok(ACME_WITH_EXPORT + "\n" + OPEN_FIRST);
-        ok("""
+        host.ok(ACME_WITH_EXPORT + "\n" + OPEN_FIRST);
+        host.ok("""
                 #{crDetailsManager.edit(crDetailsManager.current)}
                 #{crDetailsManager.current.comment} = agreed
                 #{crDetailsManager.save}
                 """);
         assertEquals(2, eval("#{crDetailsManager.CRHistory.size()}"));
         assertEquals("agreed", eval("#{crDetailsManager.current.comment}"));
-        assertTrue(ok(SPAWN_ITEM).contains("#{crDetailsManager.createItem} -> itemSelected"));
+        assertTrue(host.ok(SPAWN_ITEM).contains("#{crDetailsManager.createItem} -> itemSelected"));
         assertEquals(eval("#{item.id}"), eval("#{crDetailsManager.current.item.id}"));
-        ok("#{crDetailsManager.dismiss}\n");
+        host.ok("#{crDetailsManager.dismiss}\n");
         assertEquals("Dismissed", eval("#{crDetailsManager.current.comment}"));
         assertEquals(0, count("clientRequestsByClient"));
     }
@@ -318,23 +310,23 @@ public class ClientTest {
 
     @Test
     public void pendingAndActiveCountsFollowTheRequestStates() throws Exception {
-        ok(ACME_WITH_EXPORT);
+        host.ok(ACME_WITH_EXPORT);
         assertEquals(1, pending());
         assertEquals(0, active());
-        ok(OPEN_FIRST + "\n" + SPAWN_ITEM);
+        host.ok(OPEN_FIRST + "\n" + SPAWN_ITEM);
         assertEquals(0, pending());
         assertEquals(1, active());
-        ok("#{crDetailsManager.dismiss}\n");
+        host.ok("#{crDetailsManager.dismiss}\n");
         assertEquals(0, pending());
         assertEquals(0, active());
     }
 
     @Test
     public void aDismissedRequestLeavesTheNonDismissedLists() throws Exception {
-        ok(ACME_WITH_EXPORT + "\n#{crFromProjectManagerState.showFinalStateCRs} = true\n");
+        host.ok(ACME_WITH_EXPORT + "\n#{crFromProjectManagerState.showFinalStateCRs} = true\n");
         assertEquals(1, count("clientRequestsByClient"));
         assertEquals(1, count("allClientRequestsInProject"));
-        ok("#{clientRequestsByClient.rowIndex} = 0\n#{crFromClientManager.delete}\n");
+        host.ok("#{clientRequestsByClient.rowIndex} = 0\n#{crFromClientManager.delete}\n");
         assertEquals(0, count("clientRequestsByClient"));
         assertEquals(0, count("allClientRequestsInProject"));
         assertEquals(0, eval("#{clientDetailsManager.clientRequestStates.size()}"));
@@ -342,26 +334,26 @@ public class ClientTest {
 
     @Test
     public void anItemSpawnedFromARequestIsLinkedToIt() throws Exception {
-        ok(ACME_WITH_EXPORT + "\n" + OPEN_FIRST + "\n" + SPAWN_ITEM);
+        host.ok(ACME_WITH_EXPORT + "\n" + OPEN_FIRST + "\n" + SPAWN_ITEM);
         assertEquals("Export as PDF", eval("#{itemState.name}"));
         assertEquals("Created to answer \"Export\"", eval("#{itemState.comment}"));
         List<ClientRequestState> rows = rows("clientRequestsByItem");
         assertEquals(1, rows.size());
         assertEquals("Export", rows.get(0).getName());
         // selecting the request's row in the client's list presets its item
-        ok("#{clientRequestsByClient.rowIndex} = 0\n"
+        host.ok("#{clientRequestsByClient.rowIndex} = 0\n"
                 + "#{crFromClientManager.setSelected(clientRequestsByClient.rowData)}\n");
         assertEquals(eval("#{item.id}"), eval("#{crFromClientManager.itemId}"));
     }
 
     @Test
     public void spawningAnItemDuringAnEditStoresNoUnsavedEdit() throws Exception {
-        ok(ACME_WITH_EXPORT + "\n" + OPEN_FIRST);
-        ok("""
+        host.ok(ACME_WITH_EXPORT + "\n" + OPEN_FIRST);
+        host.ok("""
                 #{crDetailsManager.edit(crDetailsManager.current)}
                 #{crDetailsManager.current.comment} = not saved
                 """);
-        ok(SPAWN_ITEM);
+        host.ok(SPAWN_ITEM);
         assertNull(eval("#{crDetailsManager.action}"));
         assertEquals(1, eval("#{crDetailsManager.CRHistory.size()}"));
         assertNull(eval("#{crDetailsManager.current.comment}"));

@@ -1,7 +1,6 @@
 package be.ixnevo.lean.session;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.persistence.EntityManager;
@@ -56,9 +55,7 @@ public class ItemTest {
 
     /** Runs the script, checks that no request failed and returns what it printed. */
     static String run(TestHost host, String script) throws Exception {
-        String printed = host.run(script);
-        assertFalse(printed, printed.contains("error:"));
-        return printed;
+        return host.ok(script);
     }
 
     /** Runs the lines as one request and returns what its last line printed. */

@@ -63,18 +63,12 @@ public class PeopleTest {
         em.persist(grace);
         em.getTransaction().commit();
         em.close();
-        ok(ADA);
+        host.ok(ADA);
     }
 
     @After
     public void tearDown() {
         host.close();
-    }
-
-    private String ok(String script) throws Exception {
-        String out = host.run(script);
-        assertFalse(out, out.contains("error:"));
-        return out;
     }
 
     private Object eval(String expression) throws Exception {
@@ -102,16 +96,16 @@ public class PeopleTest {
     }
 
     private String validate(String login, int code) throws Exception {
-        return ok("#{personValidation.login} = " + login + "\n#{personValidation.validationCode} = " + code
+        return host.ok("#{personValidation.login} = " + login + "\n#{personValidation.validationCode} = " + code
                 + "\n#{personValidation.validated}\n");
     }
 
     @Test
     public void job1RegisterFromTheEmailAddressAndTheTwicePassword() throws Exception {
-        String out = ok(ALAN.replace("= enigma\n#{register.register}", "= enigme\n#{register.register}"));
+        String out = host.ok(ALAN.replace("= enigma\n#{register.register}", "= enigme\n#{register.register}"));
         assertTrue(out.contains("message [verify]: "));
         assertEquals(null, stored("alan.turing"));
-        ok(ALAN);
+        host.ok(ALAN);
         Person alan = stored("alan.turing");
         assertEquals("Alan Turing ATU", alan.getFirstName() + " " + alan.getLastName() + " " + alan.getInitials());
         assertTrue(alan.getValidationCode() > 0);
@@ -121,7 +115,7 @@ public class PeopleTest {
     @Test
     public void job2AWrongOrMissingCodeMailsANewOneTheRightOneValidates() throws Exception {
         assertTrue(stored("ada").isAdmin());
-        ok(ALAN);
+        host.ok(ALAN);
         int first = stored("alan.turing").getValidationCode();
         assertTrue(validate("alan.turing", first + 1).contains(message("message_validationCodeIncorrect")));
         int second = stored("alan.turing").getValidationCode();
@@ -133,7 +127,7 @@ public class PeopleTest {
         assertFalse(stored("alan.turing").isAdmin());
         assertEquals("ada", eval("#{person.login}")); // the logged-in person stays the session's
         assertTrue(validate("ada", 7).contains(message("message_validationNotRequired", "ada")));
-        assertTrue(ok("#{personValidation.login} = #{null}\n#{personValidation.validated}\n")
+        assertTrue(host.ok("#{personValidation.login} = #{null}\n#{personValidation.validated}\n")
                 .contains(message("message_missingLogin")));
     }
 
@@ -161,20 +155,20 @@ public class PeopleTest {
 
     @Test
     public void job3ResetAForgottenPassword() throws Exception {
-        assertTrue(ok("#{credentials.username} =\n#{register.resetPassword}\n")
+        assertTrue(host.ok("#{credentials.username} =\n#{register.resetPassword}\n")
                 .contains(message("message_provideLoginOrEmailAddress")));
-        assertTrue(ok("#{credentials.username} = nobody\n#{register.resetPassword}\n")
+        assertTrue(host.ok("#{credentials.username} = nobody\n#{register.resetPassword}\n")
                 .contains(message("message_loginOrEmailAddressNotValid", "nobody")));
-        assertTrue(ok("#{credentials.username} = grace@example.org\n#{register.resetPassword}\n")
+        assertTrue(host.ok("#{credentials.username} = grace@example.org\n#{register.resetPassword}\n")
                 .contains(message("message_passwordResetSent", "grace@example.org")));
         String password = stored("grace").getPassword();
         assertFalse(password.equals("cobol"));
-        assertTrue(ok(logIn("grace", password)).contains("-> true"));
+        assertTrue(host.ok(logIn("grace", password)).contains("-> true"));
     }
 
     @Test
     public void job4AnAdministratorCreatesAPersonToActivate() throws Exception {
-        String out = ok("""
+        String out = host.ok("""
                 #{personManager.add}
                 #{personManager.current.email} = alan.turing@example.org
                 #{personManager.createToActivate}
@@ -194,13 +188,13 @@ public class PeopleTest {
     @Test
     public void job5AdministerPersonAccounts() throws Exception {
         assertEquals(2, eval("#{allPersons.rowCount}"));
-        ok("#{allPersons.rowIndex} = 1\n#{personManager.dismiss(allPersons.rowData)}\n");
+        host.ok("#{allPersons.rowIndex} = 1\n#{personManager.dismiss(allPersons.rowData)}\n");
         assertTrue(stored("grace").isDismissed());
         assertEquals(1, eval("#{allPersons.rowCount}"));
-        ok("#{personManager.showDismissedPersons} = true\n");
-        ok("#{allPersons.rowIndex} = 1\n#{personManager.reactivate(allPersons.rowData)}\n");
+        host.ok("#{personManager.showDismissedPersons} = true\n");
+        host.ok("#{allPersons.rowIndex} = 1\n#{personManager.reactivate(allPersons.rowData)}\n");
         assertFalse(stored("grace").isDismissed());
-        ok("""
+        host.ok("""
                 #{allPersons.rowIndex} = 1
                 #{personManager.edit}
 
@@ -212,19 +206,19 @@ public class PeopleTest {
 
     @Test
     public void job6MyProjectsAndSwitchingProject() throws Exception {
-        ok("#{projectCreator.name} = Beta\n#{projectCreator.create}\n");
+        host.ok("#{projectCreator.name} = Beta\n#{projectCreator.create}\n");
         assertEquals(2, eval("#{personManager.allMyProjects.size()}"));
         assertEquals("selectedProject", eval("#{projectSelection.select(personManager.allMyProjects[0].id)}"));
         assertEquals("Alpha", eval("#{project.name}"));
-        ok("#{utilities.dismiss(personManager.allMyProjects[1])}\n");
+        host.ok("#{utilities.dismiss(personManager.allMyProjects[1])}\n");
         assertEquals(1, eval("#{personManager.allMyProjects.size()}"));
-        ok("#{personManager.displayDismissedProjects} = true\n");
+        host.ok("#{personManager.displayDismissedProjects} = true\n");
         assertEquals(2, eval("#{personManager.allMyProjects.size()}"));
     }
 
     @Test
     public void job7RequestMembershipOfAProject() throws Exception {
-        String out = ok(logIn("grace", "cobol") + """
+        String out = host.ok(logIn("grace", "cobol") + """
                 #{requestMembership.projectId} = #{allNonDismissedProjects.wrappedData[0].id}
                 #{requestMembership.request}
                 #{requestMembership.projectAdmins[0].login}
@@ -238,7 +232,7 @@ public class PeopleTest {
     public void job8TheSessionsPersonFollowsAProfileChange() throws Exception {
         // a failed request clears the persistence context: the session's person is no longer its own
         assertTrue(host.run("#{person.nothing()}").contains("error:"));
-        ok("""
+        host.ok("""
                 #{personSelection.selectPerson(person)}
                 #{personDetailsManager.edit}
                 #{current.firstName} = Augusta Ada
@@ -249,7 +243,7 @@ public class PeopleTest {
 
     @Test
     public void job9APersonsDetailsAndPasswords() throws Exception {
-        ok(GRACE_JOINS.replace("ROLES", "") + """
+        host.ok(GRACE_JOINS.replace("ROLES", "") + """
                 #{personDetailsManager.edit}
                 #{current.initials} = GMH
                 #{personDetailsManager.save}
@@ -260,7 +254,7 @@ public class PeopleTest {
                 """);
         assertEquals("GMH", stored("grace").getInitials());
         assertEquals("flowmatic", stored("grace").getPassword()); // an administrator needs no second entry
-        String out = ok("""
+        String out = host.ok("""
                 #{personSelection.selectPerson(person)}
                 #{personDetailsManager.preparePasswordChange}
                 #{current.password} = other
@@ -268,7 +262,7 @@ public class PeopleTest {
                 #{personDetailsManager.changePassword}
                 """);
         assertTrue(out.contains("message [verify]: "));
-        ok("#{personSelection.selectPerson(allPersonsByProject.wrappedData[1])}\n#{personDetailsManager.dismiss}\n"
+        host.ok("#{personSelection.selectPerson(allPersonsByProject.wrappedData[1])}\n#{personDetailsManager.dismiss}\n"
                 + "#{personDetailsManager.hideInformationPanels}\n");
         assertTrue(stored("grace").isDismissed());
         assertFalse(stored("ada").isShowInfoPanels());
@@ -276,9 +270,9 @@ public class PeopleTest {
 
     @Test
     public void job10MembershipRolesGoToTheMemberAndEndingIt() throws Exception {
-        ok(GRACE_JOINS.replace("ROLES", "#{security.findGroupRole('Client Admin', project.id).id}"));
+        host.ok(GRACE_JOINS.replace("ROLES", "#{security.findGroupRole('Client Admin', project.id).id}"));
         assertEquals("Client Admin", eval("#{personRolesByPerson.wrappedData[0].role.name}"));
-        ok("""
+        host.ok("""
                 #{allPersonsInProject.rowIndex} = 1
                 #{personsInProjectManager.edit}
 
@@ -287,10 +281,10 @@ public class PeopleTest {
                 """);
         assertEquals(1, eval("#{personRolesByPerson.rowCount}"));
         assertEquals("Project Admin", eval("#{personRolesByPerson.wrappedData[0].role.name}"));
-        ok("#{personSelection.selectPerson(person)}");
+        host.ok("#{personSelection.selectPerson(person)}");
         assertEquals(1, eval("#{personRolesByPerson.rowCount}")); // Ada's own roles did not change
         assertEquals(2, eval("#{allPersonsByProject.rowCount}"));
-        ok("#{allPersonsInProject.rowIndex} = 1\n#{personsInProjectManager.delete}\n");
+        host.ok("#{allPersonsInProject.rowIndex} = 1\n#{personsInProjectManager.delete}\n");
         assertEquals(1, eval("#{allPersonsByProject.rowCount}"));
         List<?> memberships = (List<?>) eval("#{allPersonsInProject.wrappedData}");
         assertNotNull(((PersonInProject) memberships.get(1)).getEndDate());
@@ -298,7 +292,7 @@ public class PeopleTest {
 
     @Test
     public void job10AProjectRoleMakesTheMemberAndRefreshesTheMembershipList() throws Exception {
-        String out = ok("""
+        String out = host.ok("""
                 #{personSelection.selectPerson(personsInProjectManager.otherPersons[0])}
                 #{allPersonsInProject.rowCount}
                 #{personProjectRoleManager.add}
@@ -311,7 +305,7 @@ public class PeopleTest {
 
     @Test
     public void job11AssignAPersonToAnItemWithARole() throws Exception {
-        ok(GRACE_JOINS.replace("ROLES", "") + """
+        host.ok(GRACE_JOINS.replace("ROLES", "") + """
                 #{nonRecurrentItemManager.add}
                 #{nonRecurrentItemManager.current.name} = Compiler
                 #{nonRecurrentItemManager.current.etc} = 40
@@ -327,7 +321,7 @@ public class PeopleTest {
                 """);
         assertEquals(1, eval("#{itemRolesByPerson.rowCount}"));
         assertEquals(1, eval("#{personAssignments.rowCount}"));
-        ok("""
+        host.ok("""
                 #{itemRolesByPerson.rowIndex} = 0
                 #{personItemRoleManager.edit}
 
@@ -338,21 +332,21 @@ public class PeopleTest {
     }
 
     private String cost(int cost, String since, String to) throws Exception {
-        return ok("#{personCostManager.add}\n#{personCostManager.current.cost} = " + cost
+        return host.ok("#{personCostManager.add}\n#{personCostManager.current.cost} = " + cost
                 + "\n#{personCostManager.since} = " + since + "\n#{personCostManager.to} = " + to
                 + "\n#{personCostManager.create}\n");
     }
 
     @Test
     public void job12PersonCostPeriodsDoNotOverlap() throws Exception {
-        ok(GRACE_JOINS.replace("ROLES", ""));
+        host.ok(GRACE_JOINS.replace("ROLES", ""));
         String overlap = message("message_overlapping_period");
         assertFalse(cost(80, "2024-01-01", "2024-04-01").contains(overlap));
         assertTrue(cost(90, "2024-03-04", "2024-07-01").contains(overlap));
         assertTrue(cost(90, "2023-12-04", "2024-01-08").contains(overlap));
         assertFalse(cost(90, "2024-04-01", "2024-07-01").contains(overlap));
         assertEquals(2, eval("#{personCostsByPerson.rowCount}"));
-        String out = ok("""
+        String out = host.ok("""
                 #{personCostsByPerson.rowIndex} = 0
                 #{personCostManager.edit}
 

@@ -42,7 +42,7 @@ public class SecurityTest {
         }
         em.getTransaction().commit();
         em.close();
-        ok(TestHost.logIn("ada") + """
+        host.ok(TestHost.logIn("ada") + """
                 #{projectCreator.name} = Alpha
                 #{projectCreator.create}
 
@@ -58,24 +58,18 @@ public class SecurityTest {
         host.close();
     }
 
-    private String ok(String script) throws Exception {
-        String out = host.run(script);
-        assertFalse(out, out.contains("error:"));
-        return out;
-    }
-
     private Object eval(String expression) throws Exception {
         return host.eval(expression);
     }
 
     private boolean may(String login, String target, String action) throws Exception {
-        ok(TestHost.logIn(login));
+        host.ok(TestHost.logIn(login));
         return (Boolean) eval("#{permission.hasPermission('" + target + "', '" + action + "')}");
     }
 
     /** Ada gives Bob the project group role of that name (his person page). */
     private void giveBob(String role) throws Exception {
-        ok(TestHost.logIn("ada") + """
+        host.ok(TestHost.logIn("ada") + """
                 #{personSelection.selectPerson(allPersonsInProject.wrappedData[1].person)}
                 #{personProjectRoleManager.add}
                 #{personProjectRoleManager.groupRoleId} = #{security.findGroupRole('ROLE', project.id).id}
@@ -85,12 +79,12 @@ public class SecurityTest {
 
     @Test
     public void job1CreateAProjectMakesTheCreatorItsAdmin() throws Exception {
-        assertTrue(ok("#{projectCreator.name} = Beta\n#{projectCreator.create}")
+        assertTrue(host.ok("#{projectCreator.name} = Beta\n#{projectCreator.create}")
                 .contains("#{projectCreator.create} -> selectedProject"));
         assertEquals("Beta", eval("#{project.name}"));
         assertEquals("All admin", eval("#{project.securityTemplateName}"));
         assertTrue((Boolean) eval("#{security.hasProjectAdmin(project.id)}"));
-        ok("#{personSelection.selectPerson(person)}");
+        host.ok("#{personSelection.selectPerson(person)}");
         assertEquals("Project Admin", eval("#{personRolesByPerson.wrappedData[0].role.name}"));
     }
 
@@ -107,7 +101,7 @@ public class SecurityTest {
 
     @Test
     public void job2FilterSetByActionRemovesWhatIsGrantedAlsoForAnEntity() throws Exception {
-        ok(TestHost.logIn("ada"));
+        host.ok(TestHost.logIn("ada"));
         MyPermissionResolver permission = (MyPermissionResolver) eval("#{permission}");
         EntityManager em = TestDatabase.emf().createEntityManager();
         try {
@@ -127,36 +121,36 @@ public class SecurityTest {
         assertEquals("Item", eval("#{security.resources[3].name}"));
         assertEquals(List.of("All admin", "Admin and members"), eval("#{security.templateNames}"));
         assertTrue((Boolean) eval("#{security.isGranted(project.id, " + ITEM + ", 'update')}"));
-        ok("#{security.resetGrantsCache()}");
+        host.ok("#{security.resetGrantsCache()}");
         assertTrue(host.run("#{security.applyTemplate('Nobody', project.id)}")
                 .contains("error: java.lang.IllegalArgumentException: Unknown security template"));
     }
 
     @Test
     public void job3AGrantAddedThenRemoved() throws Exception {
-        ok("""
+        host.ok("""
                 #{groupRoleManager.add}
                 #{groupRoleManager.current.name} = Developer
                 #{groupRoleManager.create}
                 """);
         giveBob("Developer");
         String grant = "(security.findGroupRole('Developer', project.id).id, " + ITEM + ", 'update')}";
-        ok("#{security.addGrant" + grant);
+        host.ok("#{security.addGrant" + grant);
         assertTrue(may("bob", "Item", "update"));
         assertFalse(may("bob", "Item", "read"));
-        ok("#{security.removeGrant" + grant);
+        host.ok("#{security.removeGrant" + grant);
         assertFalse(may("bob", "Item", "update"));
     }
 
     @Test
     public void job3ATemplateAppliedChangesWhatARoleMayDo() throws Exception {
-        ok("#{security.removeGrant(security.findGroupRole('Project Admin', project.id).id, " + ITEM + ", 'update')}");
+        host.ok("#{security.removeGrant(security.findGroupRole('Project Admin', project.id).id, " + ITEM + ", 'update')}");
         assertFalse(may("ada", "Item", "update"));
         assertTrue(may("ada", "Item", "read"));
-        ok("#{security.applyTemplate('All admin', project.id)}");
+        host.ok("#{security.applyTemplate('All admin', project.id)}");
         assertTrue(may("ada", "Item", "update"));
         // "Admin and members" adds the role Member: it reads everything and updates items only
-        ok("#{security.applyTemplate('Admin and members', project.id)}");
+        host.ok("#{security.applyTemplate('Admin and members', project.id)}");
         giveBob("Member");
         assertTrue(may("bob", "Version", "read"));
         assertTrue(may("bob", "Item", "update"));
@@ -166,7 +160,7 @@ public class SecurityTest {
 
     @Test
     public void job4TheClientSide() throws Exception {
-        ok("""
+        host.ok("""
                 #{clientManager.add}
                 #{clientManager.current.name} = Acme
                 #{clientManager.current.shortName} = ACME
@@ -174,12 +168,12 @@ public class SecurityTest {
                 #{clientSelection.selectClient(clientManager.current)}
                 """);
         assertEquals(List.of("Client admin", "Client admin and readers"), eval("#{security.clientTemplateNames}"));
-        ok("#{security.applyClientTemplate('Client admin and readers', client.id)}");
+        host.ok("#{security.applyClientTemplate('Client admin and readers', client.id)}");
         assertEquals("Client admin and readers", eval("#{project.clientTemplateName}"));
         assertEquals("Client Reader", eval("#{security.getClientGroupRoles(client.id)[1].name}"));
         assertFalse((Boolean) eval("#{security.hasClientAdmin(client.id)}"));
         assertEquals("Client Admin", eval("#{security.getClientAdminRoleByProject(project.id).name}"));
-        ok("""
+        host.ok("""
                 #{personSelection.selectPerson(person)}
                 #{personProjectRoleManager.add}
                 #{personProjectRoleManager.groupRoleId} = #{security.getClientGroupRoles(client.id)[0].id}
@@ -190,14 +184,14 @@ public class SecurityTest {
 
     @Test
     public void job5GroupRolesAndAPersonsProjectRole() throws Exception {
-        ok("""
+        host.ok("""
                 #{groupRoleManager.add}
                 #{groupRoleManager.current.name} = Developer
                 #{groupRoleManager.create}
                 """);
         assertEquals("Custom", eval("#{project.securityTemplateName}"));
         assertEquals(3, eval("#{allGroupRoles.rowCount}"));
-        ok("""
+        host.ok("""
                 #{allGroupRoles.rowIndex} = 1
                 #{groupRoleManager.edit}
 
@@ -208,8 +202,8 @@ public class SecurityTest {
         giveBob("Developers");
         assertEquals("Developers", eval("#{personRolesByPerson.wrappedData[0].role.name}"));
         // a role with grants can be deleted; its grants go with it
-        ok("#{security.addGrant(security.findGroupRole('Developers', project.id).id, " + ITEM + ", 'read')}");
-        ok("""
+        host.ok("#{security.addGrant(security.findGroupRole('Developers', project.id).id, " + ITEM + ", 'read')}");
+        host.ok("""
                 #{personRolesByPerson.rowIndex} = 0
                 #{personProjectRoleManager.delete}
 
