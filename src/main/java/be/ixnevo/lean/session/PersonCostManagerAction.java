@@ -3,6 +3,7 @@ package be.ixnevo.lean.session;
 import be.ixnevo.lean.entity.Person;
 import be.ixnevo.lean.entity.PersonCost;
 import be.ixnevo.lean.entity.Project;
+import be.ixnevo.lean.entity.Week;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -76,8 +77,12 @@ public class PersonCostManagerAction extends AbstractManager<PersonCost> impleme
 	
 	@Override
 	public void save() {
+		Week startWeek = current.getStartWeek();
+		Week endWeek = current.getEndWeek();
 		relink();
 		if (overlaps(current)) {
+			current.setStartWeek(startWeek);
+			current.setEndWeek(endWeek);
 			facesMessages.addFromResourceBundle(FacesMessage.SEVERITY_WARN, "message_overlapping_period");
 			return;
 		}

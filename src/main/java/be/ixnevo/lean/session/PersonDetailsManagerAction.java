@@ -86,6 +86,7 @@ public class PersonDetailsManagerAction implements PersonDetailsManager {
 	public void changePassword() {
 		if (person.getLogin().equals(current.getLogin()) && !current.getPassword().equals(verify)) {
 			facesMessages.addToControlFromResourceBundle("verify", "message_reEnterPassword");
+			em.refresh(current);
 			verify = null;
 			return;
 		} 

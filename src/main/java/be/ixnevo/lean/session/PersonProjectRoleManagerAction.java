@@ -112,6 +112,7 @@ public class PersonProjectRoleManagerAction extends AbstractManager<PersonRole>
 			pip.setProject(this.project);
 			pip.setStartDate(new Date());
 			em.persist(pip);
+			person.getPersonInProjects().add(pip);
 
 			events.raiseEvent("PersonInProjectChanged");
 		}
@@ -147,6 +148,7 @@ public class PersonProjectRoleManagerAction extends AbstractManager<PersonRole>
 			}
 			if (pipToDelete != null)
 			{
+				pr.getPerson().getPersonInProjects().remove(pipToDelete);
 				em.remove(pipToDelete);
 
 				events.raiseEvent("PersonInProjectChanged");

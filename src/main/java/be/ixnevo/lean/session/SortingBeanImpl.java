@@ -76,7 +76,7 @@ public class SortingBeanImpl implements SortingBean {
 	private List<String> availableColumnLabels;
 	
 	// for permissions
-	@In
+	@In(create=true)
 	private MyPermissionResolver permission;
 
 	

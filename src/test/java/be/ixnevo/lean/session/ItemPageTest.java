@@ -163,7 +163,6 @@ public class ItemPageTest {
 
     @Test
     public void columnsAreChosenAndTheTableSortedByShortNameLast() throws Exception {
-        run(host, "#{permission.hasPermission('Version', 'read')}\n");
         assertEquals("[nrshortName]", eval("#{sortingBean.priorityList}").toString());
         run(host, """
                 #{projectTabState.setColumnDisplayed('Priority', true)}
@@ -198,7 +197,6 @@ public class ItemPageTest {
     @Test
     public void threeSortLevelsAreKeptAndReadBackInTheNextSession() throws Exception {
         run(host, """
-                #{permission.hasPermission('Version', 'read')}
                 #{sortingBean.firstSortOption.label} = Priority
                 #{sortingBean.firstSortOption.direction} = DESCENDING
                 #{sortingBean.secondSortOption.label} = State
@@ -211,8 +209,7 @@ public class ItemPageTest {
         Container next = new Container(new PrintStream(printed, true, "UTF-8"), TestDatabase.emf(),
                 new File(System.getProperty("java.io.tmpdir")));
         try {
-            new ScriptRunner(next).run(new StringReader(ItemTest.LOG_IN
-                    + "#{permission.hasPermission('Version', 'read')}\n\n"));
+            new ScriptRunner(next).run(new StringReader(ItemTest.LOG_IN));
             assertEquals("[nrpriority, nrstate, nrname, nrshortName]", next.eval("#{sortingBean.priorityList}").toString());
             assertEquals("State", next.eval("#{sortingBean.secondSortOption.label}"));
             assertEquals("ASCENDING", next.eval("#{sortingBean.getDirection('State')}"));

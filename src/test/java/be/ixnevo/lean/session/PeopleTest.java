@@ -262,6 +262,7 @@ public class PeopleTest {
                 #{personDetailsManager.changePassword}
                 """);
         assertTrue(out.contains("message [verify]: "));
+        assertEquals("secret", stored("ada").getPassword()); // the refused password is not stored
         host.ok("#{personSelection.selectPerson(allPersonsByProject.wrappedData[1])}\n#{personDetailsManager.dismiss}\n"
                 + "#{personDetailsManager.hideInformationPanels}\n");
         assertTrue(stored("grace").isDismissed());
@@ -299,8 +300,16 @@ public class PeopleTest {
                 #{personProjectRoleManager.groupRoleId} = #{security.findGroupRole('Client Admin', project.id).id}
                 #{personProjectRoleManager.create}
                 #{allPersonsInProject.rowCount}
+
+                #{personProjectRoleManager.add}
+                #{personProjectRoleManager.groupRoleId} = #{security.findGroupRole('Project Admin', project.id).id}
+                #{personProjectRoleManager.create}
                 """);
-        assertTrue(out, out.endsWith("#{allPersonsInProject.rowCount} -> 2\n"));
+        assertTrue(out, out.contains("#{allPersonsInProject.rowCount} -> 2\n"));
+        assertEquals(2, eval("#{allPersonsInProject.rowCount}")); // a second role, still one membership
+        host.ok("#{personRolesByPerson.rowIndex} = 0\n#{personProjectRoleManager.delete}\n\n"
+                + "#{personRolesByPerson.rowIndex} = 0\n#{personProjectRoleManager.delete}\n");
+        assertEquals(1, eval("#{allPersonsInProject.rowCount}")); // the membership goes with the last role
     }
 
     @Test
@@ -354,6 +363,8 @@ public class PeopleTest {
                 #{personCostManager.save}
                 """);
         assertFalse(out.contains(overlap));
+        assertTrue(host.ok("#{personCostManager.to} = 2024-05-06\n#{personCostManager.save}\n").contains(overlap));
+        host.ok("#{personCostsByPerson.rowIndex} = 0\n#{personCostManager.edit}\n"); // the refused period is not stored
         assertEquals(java.sql.Date.valueOf("2024-01-01"), eval("#{personCostManager.since}"));
         assertEquals(java.sql.Date.valueOf("2024-04-01"), eval("#{personCostManager.to}"));
         assertEquals(85.0, eval("#{personCostsByPerson.wrappedData[0].cost}"));
