@@ -1,4 +1,4 @@
-// Stands in for the JSF pages: runs a request script (format in ../shared/host.md, "Request scripts")
+// Stands in for the JSF pages: runs a request script (format in README.md, "Request scripts")
 // through the container, printing each result; the container prints the faces messages after each
 // request and saves a response body. Main class of the start command: ScriptRunner script...
 package host;

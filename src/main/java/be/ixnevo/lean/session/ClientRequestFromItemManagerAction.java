@@ -77,6 +77,13 @@ public class ClientRequestFromItemManagerAction extends AbstractManager<ClientRe
 	}
 	
 	@Override
+	public void edit() {
+		// The edit goes into a copy, so the selected state stays as it was in the history
+		current = personalUtilities.createCRState(getSelected());
+		action = EDIT;
+	}
+
+	@Override
 	public void save() {
 		// The edited values are copied onto a new state, with the request re-read by id, the time
 		// set to now and the injected person as author.

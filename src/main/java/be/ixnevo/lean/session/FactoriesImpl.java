@@ -979,7 +979,7 @@ public class FactoriesImpl implements Factories {
 
     @Factory(value = "allLanes")
     public List<Lane> getAllLanes() {
-        allLanes = em.createNamedQuery("Lane.findByMethodologyOrderedByOrder").setParameter("methodologyId", project.getMethodology().getId()).getResultList();
+        allLanes = em.createNamedQuery("Lane.findByMethodologyOrderedByOrder").setParameter("methodologyId", getMethodology().getId()).getResultList();
         return allLanes;
     }
 

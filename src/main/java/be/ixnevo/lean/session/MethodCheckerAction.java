@@ -41,7 +41,9 @@ public class MethodCheckerAction implements MethodChecker {
 	 */
 	public boolean hasMethod() {
 		Methodology method = project.getMethodology();
-		// The lanes, roles and tags made in this conversation are not in the loaded collections
+		// The lanes, roles and tags made in this conversation are not in the loaded collections; the
+		// methodology is found by its id, as the project's may be detached after a failed request
+		method = em.find(Methodology.class, method.getId());
 		em.refresh(method);
 
 		return !method.getLanes().isEmpty() || !method.getRoles().isEmpty()

@@ -152,6 +152,7 @@ public class ProductDetailsManagerAction implements ProductDetailsManager {
 	@Observer(value = {"ItemChanged"}, create = false)
 	public void resetCalculatedVelocity() {
 		calculatedVelocity = null;
+		necessaryHoursPerWorkDay = null;
 	}
 
 	public VelocityDetails getCalculatedVelocity() {

@@ -186,6 +186,7 @@ public class VersionDetailsManagerAction implements VersionDetailsManager {
     @Observer(value = "ItemChanged", create = false)
     public void resetCalculatedVelocity() {
         calculatedVelocity = null;
+        necessaryHoursPerWorkDay = null;
     }
 
     /**

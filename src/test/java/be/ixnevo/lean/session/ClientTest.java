@@ -285,6 +285,11 @@ public class ClientTest {
         assertEquals("tables only", landscape.getComment());
         assertEquals(3, landscape.getValue());
         assertEquals(eval("#{item.id}"), landscape.getItem().getId());
+        EntityManager em = TestDatabase.emf().createEntityManager();
+        assertEquals(java.util.Arrays.asList(null, "tables only"), em.createQuery(
+                "SELECT s.comment FROM ClientRequestState s WHERE s.name = :name ORDER BY s.id")
+                .setParameter("name", "Landscape").getResultList()); // the earlier state keeps its text
+        em.close();
         host.ok("#{clientRequestsByItem.rowIndex} = 1\n#{clientRequestManager.delete}\n");
         assertEquals(1, count("clientRequestsByItem"));
     }

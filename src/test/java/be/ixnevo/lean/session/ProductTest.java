@@ -186,6 +186,13 @@ public class ProductTest {
         assertTrue(out, out.contains("getHourProgressWidth(allProducts.wrappedData[1], 200)} -> 100"));
     }
 
+    /** The hours per weekday of the version (or product) read again after the first item's ETC is lowered. */
+    private String hoursPerWeekdayAfterAnItemChange(String manager) throws Exception {
+        host.run("#{allNonRecurrentItemStates.rowIndex} = 0\n#{allNonRecurrentItemStates.rowData.etc} = 1\n"
+                + "#{nonRecurrentItemManager.updateItemState(allNonRecurrentItemStates.rowData)}\n");
+        return (String) host.eval("#{" + manager + ".necessaryHoursPerWorkDay}");
+    }
+
     /** The hours per weekday of the version (or product) after its target date is set to the date given. */
     private String hoursPerWeekday(String manager, String target) throws Exception {
         host.run("#{" + manager + ".edit}\n#{" + manager + ".current.targetDate} = " + target + "\n#{" + manager + ".save}\n");
@@ -199,6 +206,7 @@ public class ProductTest {
         assertEquals(24.0, host.eval("#{versionDetailsManager.calculatedVelocity.totalCurrentETC}"));
         String ahead = hoursPerWeekday("versionDetailsManager", LocalDate.now().plusDays(21).toString());
         assertTrue(ahead, ahead.matches(message("global_to_perform_per_weekday", "\\d+h \\d+m")));
+        assertFalse(ahead.equals(hoursPerWeekdayAfterAnItemChange("versionDetailsManager")));
         assertEquals(message("version_target_date_past"), hoursPerWeekday("versionDetailsManager", "2020-01-01"));
     }
 
@@ -208,6 +216,7 @@ public class ProductTest {
         assertEquals(message("product_no_target_date"), host.eval("#{productDetailsManager.necessaryHoursPerWorkDay}"));
         String ahead = hoursPerWeekday("productDetailsManager", LocalDate.now().plusDays(21).toString());
         assertTrue(ahead, ahead.matches(message("global_to_perform_per_weekday", "\\d+h \\d+m")));
+        assertFalse(ahead.equals(hoursPerWeekdayAfterAnItemChange("productDetailsManager")));
         assertEquals(message("product_target_date_past"), hoursPerWeekday("productDetailsManager", "2020-01-01"));
     }
 }

@@ -155,6 +155,7 @@ public class ProjectTest {
         run(BETA);
         run("#{allProjects.rowIndex} = 1\n#{methodologySelection.methodologyId} = #{allProjects.rowData.methodology.id}\n");
         assertEquals(0, eval("#{allRoles.rowCount}"));
+        assertEquals(0, eval("#{allLanes.rowCount}")); // the lanes follow the chosen methodology too
         assertEquals("lanes", eval("#{methodologyTabState.selectedTab}"));
         assertEquals("details", eval("#{laneTabState.selectedTab}"));
         run("#{methodologyTabState.selectedTab} = roles\n#{productTabState.selectedTab} = details\n");
@@ -327,6 +328,7 @@ public class ProjectTest {
         assertEquals(true, eval("#{methodChecker.hasMethod}"));
         run(BETA + "\n" + SELECT_BETA);
         assertEquals(false, eval("#{methodChecker.hasMethod}"));
+        assertTrue(host.run("#{projectManager.add}\n#{projectManager.create}\n").contains("error:")); // no name
         run("#{methodChecker.initMethod}\n");
         assertEquals(true, eval("#{methodChecker.hasMethod}"));
     }
