@@ -2,7 +2,8 @@
  * Draws a Gantt chart for one item by feeding GanttRendererImpl the item's latest state, a title
  * and a velocity. The item id drives the cache: a new id clears the cached velocity and resets the
  * model, so both are built again. The velocity takes its start, end and effort totals from three
- * named queries and is cached until the id changes or the model is reset.
+ * named queries and is cached for its caption until the id changes or the model is reset; the
+ * chart's model always works it out anew.
  */
 package be.ixnevo.lean.session;
 
@@ -129,6 +130,8 @@ public class ItemGanttRendererImpl extends GanttRendererImpl implements ItemGant
 
 	@Override
 	protected double getVelocity() {
+		// The chart is built from the velocity as it is now, not the one cached by an earlier page
+		calculatedVelocity = null;
 		return getCalculatedVelocity().getVelocity();
 	}
 

@@ -196,6 +196,8 @@ public class VersionDetailsManagerAction implements VersionDetailsManager {
      * @return The calculated velocity.
      */
     public VelocityDetails getCalculatedVelocity() {
+        // getCurrent first, so a changed selection drops the velocity of the version selected before
+        getCurrent();
         // The start date is the baseline if one is set, otherwise the first timestamp returned by
         // the named query for the version's current items.
         if (calculatedVelocity == null) {

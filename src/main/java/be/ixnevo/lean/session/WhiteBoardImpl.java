@@ -225,8 +225,8 @@ public class WhiteBoardImpl implements WhiteBoard {
 			List<State> states = getStates(lane.getId());
 			// We are not considering other columns than organizational columns. We count the number of displayed states
 			int stateDisplayed = 0;
-			// Calculate current lane height
-			int laneHeight = getHeight(lane, mini);
+			// Calculate current lane height, at full size: the root group scales the mini board
+			int laneHeight = getHeight(lane, false);
 
 			// Lane name
 			sb.append("  <g transform='rotate(270)'>\n"); // <!-- We add 10 to the Y-axis offset so the name of the

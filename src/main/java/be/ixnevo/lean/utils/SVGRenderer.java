@@ -109,8 +109,8 @@ public abstract class SVGRenderer {
 	 */
 	protected void prepareGeneration() {
 		// Parameter linkImplementation
-		this.isLinkAnchorImplementation = getLinkImplementation().equals("ANCHOR");
-		this.isLinkDomImplemenation = getLinkImplementation().equals("DOM");
+		this.isLinkAnchorImplementation = "ANCHOR".equals(getLinkImplementation());
+		this.isLinkDomImplemenation = "DOM".equals(getLinkImplementation());
 		// Any value other than "ANCHOR" or "DOM" leaves both flags false, so anchor mode is
 		// forced.
 		if (!this.isLinkAnchorImplementation && !this.isLinkDomImplemenation) {

@@ -58,7 +58,7 @@ public class ChartTest {
     private Project demo;
     private Item login, export, crash;
     private Product lean;
-    private Version v1;
+    private Version v1, v09;
 
     @Before
     public void setUp() throws Exception {
@@ -139,7 +139,7 @@ public class ChartTest {
         lean.setProject(demo);
         em.persist(lean);
         v1 = version(lean, "1.0", new Date(now + 14 * DAY), null);
-        version(lean, "0.9", null, new Date(now - 2 * DAY));
+        v09 = version(lean, "0.9", null, new Date(now - 2 * DAY));
         login = item("New feature");
         state(login, "Login page", "Requirements", 36, weeksAgo(8), lean, v1);
         for (int k = 7; k > 0; k--) {
@@ -213,11 +213,36 @@ public class ChartTest {
     }
 
     @Test
+    public void theMiniBoardScalesEachLaneOnce() throws Exception {
+        items();
+        em.getTransaction().begin();
+        for (int k = 0; k < 4; k++) {
+            state(item("New feature"), "Idea " + k, "Envisioning", 8, weeksAgo(1), null, null);
+        }
+        em.getTransaction().commit();
+        host.run("#{whiteBoard.mini} = true\n");
+        String board = svg("#{whiteBoard.generate}");
+        String column = "' id='s" + state("Envisioning").getId() + "'>";
+        int columnAt = board.indexOf(column);
+        int lastItemY = 0;
+        Matcher item = Pattern.compile("<g transform='translate\\(\\d+,(\\d+)\\)'>").matcher(board.substring(columnAt, board.indexOf("</g>\n  <g", columnAt)));
+        while (item.find()) {
+            lastItemY = Integer.parseInt(item.group(1));
+        }
+        // the fifth item of Envisioning lies above the next lane (Bugs), in the board's own units
+        assertTrue(y(board, column) + lastItemY + 40 < y(board, "' id='s" + state("Reported").getId() + "'>"));
+    }
+
+    private static int y(String board, String column) {
+        String translate = board.substring(0, board.indexOf(column));
+        return Integer.parseInt(translate.substring(translate.lastIndexOf(',') + 1, translate.length() - 1));
+    }
+
+    @Test
     public void projectGanttHasABarPerCurrentItemAndFollowsAMove() throws Exception {
         items();
-        host.run("#{projectGantt.extLinkImpl} = ANCHOR\n");
         assertEquals(10 + 5 + 20 * 2 + 25 + 20, host.eval("#{projectGantt.height}"));
-        assertInOrder(svg("#{projectGantt.generate}"), "Login page - Requirements", "Login page - Design and develop",
+        assertInOrder(svg("#{projectGantt.generate}"), "<a xlink:href", "Login page - Requirements", "Login page - Design and develop",
                 "Login page - External QA");
         assertTrue(svg("#{projectGantt.generate}").contains("Export to CSV - Envisioning"));
         host.run("?itemId=" + export.getId() + "&stateId=" + state("Design and develop").getId()
@@ -228,10 +253,14 @@ public class ChartTest {
     @Test
     public void versionGanttDrawsItsItemsUpToItsTargetDate() throws Exception {
         items();
+        host.run("#{versionSelection.versionId} = " + v09.getId() + "\n#{versionDetailsManager.calculatedVelocity.velocity}\n");
         host.run("#{versionGantt.extLinkImpl} = ANCHOR\n#{versionGantt.getWidth(" + v1.getId() + ")}\n");
         String chart = svg("#{versionGantt.generate}");
         assertTrue(chart, chart.contains(": Target release date") && chart.contains("Login page - External QA"));
         assertFalse(chart.contains("Export to CSV"));
+        assertTrue(chart.contains("Extrapolated")); // v1's own velocity, not that of the selected 0.9
+        host.run("#{versionSelection.versionId} = " + v1.getId() + "\n");
+        assertTrue((Double) host.eval("#{versionDetailsManager.calculatedVelocity.velocity}") < 0);
     }
 
     @Test
@@ -240,7 +269,12 @@ public class ChartTest {
         host.run("#{itemSelection.itemId} = " + crash.getId() + "\n#{itemGantt.extLinkImpl} = ANCHOR\n#{itemGantt.getWidth("
                 + export.getId() + ")}\n");
         assertInOrder(svg("#{itemGantt.generate}"), "Login page", "Export to CSV", "dep_mouseover");
-        assertEquals(8.0, host.eval("#{itemGantt.calculatedVelocity.totalMaxETC}"));
+        assertEquals(8.0, host.eval("#{itemGantt.calculatedVelocity.totalMaxETC}")); // no hours burnt yet
+        em.getTransaction().begin();
+        state(export, "Export to CSV", "Envisioning", 4, weeksAgo(0), lean, null);
+        em.getTransaction().commit();
+        host.eval("#{itemGantt.getWidth(" + export.getId() + ")}");
+        assertTrue(svg("#{itemGantt.generate}").contains("Extrapolated")); // the next page: the velocity now
     }
 
     @Test
