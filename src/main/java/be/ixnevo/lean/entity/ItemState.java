@@ -202,6 +202,7 @@ import org.hibernate.validator.NotNull;
                
     @NamedQuery(name = "ItemState.findLatestByProjectAndState", query = "SELECT i FROM ItemState i "
             + " WHERE i.state.id = :stateId AND "
+            + "       i.item.project.id = :projectId AND "
             + "       i.item.dismissed = FALSE AND "
             + "       NOT EXISTS(SELECT is2.id FROM ItemState is2 WHERE i.item = is2.item AND is2.timestamp > i.timestamp) ")     
 })

@@ -1423,7 +1423,7 @@ public abstract class BurnDownChartImpl implements BurnDownChart {
 		if (positiveMax - negativeMax < 10) {
 			positiveTop = 10;
 			if (negativeMax < 0) {
-				negativeTop = 10;
+				negativeTop = -10;
 			} else {
 				negativeTop = 0;
 			}
@@ -1730,7 +1730,7 @@ public abstract class BurnDownChartImpl implements BurnDownChart {
 				if (maxY < negativeTop) {
 					maxX = (negativeTop - coefs[1]) / coefs[0];
 				} else if (maxY > positiveTop) {
-					maxX = (positiveTop - coefs[1])/chartData.baselineCoefs[0];
+					maxX = (positiveTop - coefs[1])/coefs[0];
 				} else {
 					maxX = chartData.nbrPeriods;
 				}

@@ -14,4 +14,5 @@ public interface GanttRenderer {
 	public String generate();
 	public String getExtLinkImpl();
 	public void setExtLinkImpl(String extLinkImpl);
+	public void remove();
 }

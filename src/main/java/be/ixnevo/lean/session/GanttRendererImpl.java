@@ -27,8 +27,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.ejb.Remove;
 import javax.persistence.EntityManager;
 
+import org.jboss.seam.annotations.Destroy;
 import org.jboss.seam.annotations.In;
 import org.jboss.seam.core.Conversation;
 
@@ -211,7 +213,7 @@ public abstract class GanttRendererImpl extends SVGRenderer implements GanttRend
 						boxSB.append("      <line x1=\"").append(round2(partEndX+1)).append("px\" y1=\"").append(round2(baseY+6)).append("px\" x2=\"").append(round2(partEndX+1)).append("px\" y2=\"").append(round2(baseY+16)).append("px\" stroke=\"#202020\" stroke-width=\"2\"").append(transparent?" stroke-opacity=\"0.5\"":"").append("/>\n");
 					}
 					boxSB.append("      <rect x=\"").append(round2(partStartX)).append("px\" y=\"").append(round2(baseY+4)).append("px\" height=\"12\" width=\"").append(round2(partEndX-partStartX)).append("\" fill=\"").append(color).append("\" stroke=\"black\" stroke-width=\"1\"").append(transparent?" fill-opacity=\"0.5\"":"").append(">\n");
-					boxSB.append("        <title>").append(utilities.enc(activity.getName())).append(" - ").append(status).append("</title>\n");
+					boxSB.append("        <title>").append(utilities.enc(activity.getName())).append(" - ").append(utilities.enc(status)).append("</title>\n");
 					boxSB.append("      </rect>\n");
 					if (previousPartEndX != 0 && previousPartEndX < partStartX){
 			    		boxSB.append("      <line x1=\"").append(round2(previousPartEndX)).append("\" y1=\"").append(round2(baseY+4)).append("\" x2=\"").append(round2(partStartX)).append("\" y2=\"").append(round2(baseY+4)).append("\" style=\"stroke-dasharray: 9, 5; stroke: #AAAAFF; stroke-width: 2;\"/>\n");
@@ -578,7 +580,7 @@ public abstract class GanttRendererImpl extends SVGRenderer implements GanttRend
 									Date endDate = currentSLAPart.getEnd();
 									currentSLAPart.setEnd(event.date);
 									latestTransparent = new ActitivityPartVO(event.date, endDate, currentSLAPart.getColor(), currentSLAPart.getState(), true);
-									data.slaParts.add(latestTransparent);
+									data.slaParts.add(data.slaParts.indexOf(currentSLAPart) + 1, latestTransparent);
 								}
 								else{
 									latestTransparent = currentSLAPart;
@@ -664,7 +666,7 @@ public abstract class GanttRendererImpl extends SVGRenderer implements GanttRend
 						item.remainingETC -= minRemainingETC;
 						item.totalMillisToAdd += millisToAdd;
 						if (item.remainingETC == 0){
-							item.slaParts.add(new ActitivityPartVO(new Date(), new Date(currentDate.getTime()), "#808080", messages.get("gantt_extrapolated"), true));
+							item.slaParts.add(new ActitivityPartVO(new Date(currentDate.getTime() - item.totalMillisToAdd), new Date(currentDate.getTime()), "#808080", messages.get("gantt_extrapolated"), true));
 							activities.add(item.activity);
 							allItems.add(item.item);
 							allActivities.put(item.item.getId(), item.activity);
@@ -760,5 +762,10 @@ public abstract class GanttRendererImpl extends SVGRenderer implements GanttRend
 		model = null;
 		initialized = false;
 		reInit();
+	}
+
+	@Remove
+	@Destroy
+	public void remove() {
 	}
 }

@@ -19,13 +19,13 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import javax.ejb.Stateless;
+import javax.ejb.Stateful;
 import javax.persistence.EntityManager;
 
 import org.jboss.seam.annotations.In;
 import org.jboss.seam.annotations.Name;
 
-@Stateless
+@Stateful
 @Name("itemGantt")
 public class ItemGanttRendererImpl extends GanttRendererImpl implements ItemGanttRenderer {
 

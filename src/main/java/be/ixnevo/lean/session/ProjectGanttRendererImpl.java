@@ -16,13 +16,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import javax.ejb.Stateless;
+import javax.ejb.Stateful;
 import javax.persistence.EntityManager;
 
 import org.jboss.seam.annotations.In;
 import org.jboss.seam.annotations.Name;
 
-@Stateless
+@Stateful
 @Name("projectGantt")
 public class ProjectGanttRendererImpl extends GanttRendererImpl implements ProjectGanttRenderer
 {

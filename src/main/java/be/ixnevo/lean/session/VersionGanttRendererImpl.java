@@ -14,13 +14,13 @@ import be.ixnevo.lean.vo.GanttModelVO;
 import java.util.List;
 import java.util.Map;
 
-import javax.ejb.Stateless;
+import javax.ejb.Stateful;
 import javax.persistence.EntityManager;
 
 import org.jboss.seam.annotations.In;
 import org.jboss.seam.annotations.Name;
 
-@Stateless
+@Stateful
 @Name("versionGantt")
 public class VersionGanttRendererImpl extends GanttRendererImpl implements VersionGanttRenderer {
 

@@ -21,4 +21,6 @@ public interface WhiteBoard {
     boolean isMini();
 
     void setMini(boolean mini);
+
+    void remove();
 }

@@ -13,9 +13,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import javax.ejb.Stateless;
+import javax.ejb.Remove;
+import javax.ejb.Stateful;
 import javax.persistence.EntityManager;
 
+import org.jboss.seam.annotations.Destroy;
 import org.jboss.seam.annotations.In;
 import org.jboss.seam.annotations.Name;
 import org.jboss.seam.core.Conversation;
@@ -23,7 +25,7 @@ import org.jboss.seam.core.Conversation;
 /**
  * Implementation of the WhiteBoard interface.
  */
-@Stateless
+@Stateful
 @Name("whiteBoard")
 public class WhiteBoardImpl implements WhiteBoard {
 
@@ -242,7 +244,7 @@ public class WhiteBoardImpl implements WhiteBoard {
 
 				// Number of items in the column
 				@SuppressWarnings("unchecked")
-				int numberOfItemsInState = em.createNamedQuery("ItemState.findLatestByProjectAndState").setParameter("stateId", state.getId()).getResultList().size();
+				int numberOfItemsInState = em.createNamedQuery("ItemState.findLatestByProjectAndState").setParameter("projectId", project.getId()).setParameter("stateId", state.getId()).getResultList().size();
 
 				// Only consider the displayed states
 				if (state.isDisplayedOnBoard() || stateDisplayed > 0) {
@@ -549,5 +551,10 @@ public class WhiteBoardImpl implements WhiteBoard {
 	 */
 	public boolean isMini() {
 		return mini;
+	}
+
+	@Remove
+	@Destroy
+	public void remove() {
 	}
 }

@@ -346,7 +346,7 @@ public abstract class SVGRenderer {
 	
 	/**
 	 * Spans from the first day of the month of getMinDate to the first day of the month after
-	 * getMaxDate. Example: January to March of a non-leap year is 90 days, and with monthsWidth
+	 * maxHistoryDate. Example: January to March of a non-leap year is 90 days, and with monthsWidth
 	 * 600 a day is about 6.67 wide, so a weekend is about 13.3, which is enough to draw the bands.
 	 */
 	private double getAverageWeekEndWidth() {
@@ -360,7 +360,7 @@ public abstract class SVGRenderer {
 		
 		// calculate max date
 		cal = new ISOCalendar();
-		cal.setTime(getMaxDate());
+		cal.setTime(maxHistoryDate);
 		Calendar maxCal = new ISOCalendar();
 		maxCal.set(Calendar.YEAR, cal.get(Calendar.YEAR));
 		maxCal.set(Calendar.MONTH, cal.get(Calendar.MONTH));
@@ -461,12 +461,12 @@ public abstract class SVGRenderer {
 		// 00:00 up to that Monday.
 		cal.add(Calendar.DAY_OF_MONTH, 2); // From Saturday, move on to the following Monday.
 		Calendar maxCal = new ISOCalendar();
-		maxCal.setTime(getMaxDate());
+		maxCal.setTime(maxHistoryDate);
 		Calendar endCal = new ISOCalendar();
 		endCal.set(Calendar.YEAR, maxCal.get(Calendar.YEAR));
 		endCal.set(Calendar.MONTH, maxCal.get(Calendar.MONTH));
 		endCal.set(Calendar.DAY_OF_MONTH, 1);
-		// The loop bound is the first day of the month after the month of getMaxDate.
+		// The loop bound is the first day of the month after the month of maxHistoryDate.
 		endCal.add(Calendar.MONTH, 1);
 		
 		// Render each full weekend up to the end of the last month.
@@ -484,9 +484,9 @@ public abstract class SVGRenderer {
 			cal.add(Calendar.DAY_OF_MONTH, 7);
 		}
 		
-		cal.add(Calendar.DAY_OF_MONTH, -1);  
-		// So if the graph stops on a Saturday, an extra rectangle has to be drawn:
-		if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
+		cal.add(Calendar.DAY_OF_MONTH, -2);  
+		// So if the graph stops on a Saturday (still in the last month), an extra rectangle has to be drawn:
+		if (cal.get(Calendar.MONTH) == maxCal.get(Calendar.MONTH)) {
 			startX = getX(cal.getTime());
 			sb.append("        <rect x='").append(round2(startX)).append("' y='0' width='").append(round2((getMonthsWidth() - startX))).append("' height='").append(round2(height)).append("' class='weekend'/>\n");
 		}

@@ -233,6 +233,25 @@ public class ChartTest {
         assertTrue(y(board, column) + lastItemY + 40 < y(board, "' id='s" + state("Reported").getId() + "'>"));
     }
 
+    @Test
+    public void theBoardCountsOnlyTheItemsOfItsProject() throws Exception {
+        items();
+        em.getTransaction().begin();
+        Project other = new Project();
+        other.setName("Other");
+        other.setMethodology(demo.getMethodology());
+        other.setGrp(demo.getGrp());
+        em.persist(other);
+        for (int k = 0; k < 5; k++) {
+            Item idea = item("New feature");
+            idea.setProject(other);
+            state(idea, "Idea " + k, "Envisioning", 8, weeksAgo(1), null, null);
+        }
+        em.getTransaction().commit();
+        // Demo has one item in Envisioning (at most 5): the other project's five don't count
+        assertTrue(svg("#{whiteBoard.generate}").contains("class='column' onmouseover='hoverState(evt, " + state("Envisioning").getId() + ")"));
+    }
+
     private static int y(String board, String column) {
         String translate = board.substring(0, board.indexOf(column));
         return Integer.parseInt(translate.substring(translate.lastIndexOf(',') + 1, translate.length() - 1));
@@ -278,6 +297,28 @@ public class ChartTest {
     }
 
     @Test
+    public void ganttEscapesStateNamesAndKeepsABlockedPartInPlace() throws Exception {
+        items();
+        host.ok("#{stateSelection.stateId} = " + state("Requirements").getId()
+                + "\n#{stateDetailsManager.edit}\n#{current.name} = Specs <draft>\n\n#{stateDetailsManager.save}\n");
+        em.getTransaction().begin();
+        Item idea = item("New feature");
+        state(idea, "Idea", "Envisioning", 8, weeksAgo(3), lean, null);
+        state(idea, "Idea", "Design and develop", 8, weeksAgo(1), lean, null);
+        ItemDependancy waits = new ItemDependancy();
+        waits.setDependant(idea);
+        waits.setDependsOn(login);
+        waits.setCreator(ada);
+        waits.setStartDate(weeksAgo(2));
+        em.persist(waits);
+        em.getTransaction().commit();
+        String chart = svg("#{projectGantt.generate}");
+        assertTrue(chart.contains("Login page - Specs &lt;draft&gt;</title>"));
+        // blocked from the middle of Envisioning on: its transparent half comes before Design and develop
+        assertInOrder(chart, "Idea - Envisioning", "Idea - Envisioning", "Idea - Design and develop");
+    }
+
+    @Test
     public void projectBurnDownStacksTheHoursLeftWeekByWeek() throws Exception {
         items();
         assertEquals(List.of(36, 32, 28, 24, 20, 16, 24, 16, 12), totals(svg("#{projectBurnDownChart.generate}")));
@@ -297,6 +338,19 @@ public class ChartTest {
         String chart = svg("#{versionBurnDownChart.generate}");
         assertEquals(List.of(36, 32, 28, 24, 20, 16, 12, 8, 4), totals(chart));
         assertTrue(chart.contains(": Target release date</title>"));
+    }
+
+    @Test
+    public void aSmallVersionWithAnExtraItemHasItsZeroLineInTheMiddle() throws Exception {
+        items();
+        em.getTransaction().begin();
+        Version v2 = version(lean, "2.0", new Date(now + 14 * DAY), null);
+        v2.setBaseline(weeksAgo(1));
+        state(item("New feature"), "Search", "Requirements", 4, weeksAgo(2), lean, v2);
+        state(item("New feature"), "Filter", "Requirements", 2, weeksAgo(0), lean, v2);
+        em.getTransaction().commit();
+        host.eval("#{versionBurnDownChart.getWidth(" + v2.getId() + ")}");
+        assertTrue(svg("#{versionBurnDownChart.generate}").contains("<line x1='0' y1='200' x2='"));
     }
 
     @Test
