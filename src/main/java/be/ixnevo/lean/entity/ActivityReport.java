@@ -68,8 +68,8 @@ import org.hibernate.validator.NotNull;
             + "              FROM PersonInProject pip "
             + "              WHERE pip.person = p.id AND "
             + "                    pip.project.id = :projectId AND "
-            + "                    ((pip.startDate <= :startDate AND (pip.endDate >= :startDate OR pip.endDate is null))) OR "
-            + "                    ((pip.endDate >= :endDate OR pip.endDate is null) AND pip.startDate <= :endDate)) "
+            + "                    ((pip.startDate <= :startDate AND (pip.endDate >= :startDate OR pip.endDate is null)) OR "
+            + "                    ((pip.endDate >= :endDate OR pip.endDate is null) AND pip.startDate <= :endDate))) "
             + " ORDER BY w.year, w.number, p.initials"),
 })
 public class ActivityReport implements Serializable {

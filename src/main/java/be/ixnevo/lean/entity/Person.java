@@ -73,8 +73,8 @@ import org.hibernate.validator.NotNull;
                         + "                        pp.startDate < CURRENT_TIMESTAMP AND "
                         + "                        (pp.endDate > CURRENT_TIMESTAMP OR pp.endDate IS NULL)) " + " ORDER BY p.login"),
         @NamedQuery(name = "Person.findNotInProject",
-                query = "SELECT p FROM Person p " + " WHERE NOT EXISTS(SELECT pp FROM PersonInProject pp "
-                        + "                  WHERE pp.person.id = p.id AND " + "                        p.dismissed = FALSE AND "
+                query = "SELECT p FROM Person p " + " WHERE p.dismissed = FALSE AND NOT EXISTS(SELECT pp FROM PersonInProject pp "
+                        + "                  WHERE pp.person.id = p.id AND "
                         + "                        pp.project.id = :projectId AND "
                         + "                        pp.startDate < CURRENT_TIMESTAMP AND "
                         + "                        (pp.endDate > CURRENT_TIMESTAMP OR pp.endDate IS NULL)) " + " ORDER BY p.login"),

@@ -31,10 +31,11 @@ import org.hibernate.validator.NotNull;
 @SequenceGenerator(name = "PC_STORE", sequenceName = "LEAN.PC_SEQ")
 @NamedQueries({
         // In findByProjectPersonAndWeeks, AND binds tighter than OR. A row matches when its start
-        // week lies in [start, end), or when it starts at or before the start week and its end
-        // week is after it. For example, take a range from week 10 to week 20 of one year. A cost
-        // starting at week 15 matches the first test, a cost from week 5 to week 12 matches the
-        // second, and a cost from week 5 to week 10 matches neither.
+        // week lies in [start, end], or when it starts at or before the start week and its end
+        // week is at or after it: both end weeks count, as in the cost queries. For example, take
+        // a range from week 10 to week 20 of one year. A cost starting at week 15 or 20 matches the
+        // first test, a cost from week 5 to week 10 matches the second, and a cost from week 5 to
+        // week 9 matches neither.
         @NamedQuery(name = "PersonCost.findByProjectAndPerson",
                 query = "SELECT pc FROM PersonCost pc " //
                         + " WHERE pc.person.id = :personId AND " //
@@ -47,10 +48,10 @@ import org.hibernate.validator.NotNull;
                         + "       pc.startWeek.id = sw.id AND " //
                         + "       pc.endWeek.id = ew.id AND " //
                         + "       ((sw.year > :startYear OR (sw.year = :startYear AND sw.number >= :startNumber)) AND " //
-                        + "(sw.year < :endYear OR (sw.year = :endYear AND sw.number < :endNumber)) OR " //
+                        + "(sw.year < :endYear OR (sw.year = :endYear AND sw.number <= :endNumber)) OR " //
                         + "         " //
                         + "(sw.year < :startYear OR (sw.year = :startYear AND sw.number <= :startNumber)) AND " //
-                        + "(ew.year > :startYear OR (ew.year = :startYear AND ew.number > :startNumber)))" //
+                        + "(ew.year > :startYear OR (ew.year = :startYear AND ew.number >= :startNumber)))" //
         )})
 public class PersonCost implements Serializable {
 

@@ -144,6 +144,7 @@ import org.hibernate.validator.NotNull;
 			  " WHERE c.product.id = :productId AND " +
 			  "       i.item = c.item AND " +
 			  "       i.timestamp >= :startDate AND " +
+			  "       c.timestamp < :endDate AND " +
 			  "       NOT EXISTS(SELECT i2.timestamp FROM ItemState i2 where i2.item.id = c.item.id AND i2.timestamp > c.timestamp AND i2.timestamp < :endDate) " +
 			  " GROUP BY i.item, c.etc " +
 			  " HAVING MAX(i.etc)>0"),
@@ -181,7 +182,7 @@ import org.hibernate.validator.NotNull;
 			 +"      its.item.id = i.id AND "
 			 +"      NOT EXISTS(SELECT is2.timestamp FROM ItemState is2 WHERE is2.item.id = i.id AND is2.timestamp > its.timestamp) AND "
 			 +"      NOT EXISTS(SELECT pc.cost FROM PersonCost pc, Week sw, Week ew "
-			 +"                 WHERE p.id = pc.person.id AND pc.startWeek.id = sw.id AND pc.endWeek.id = ew.id AND "
+			 +"                 WHERE p.id = pc.person.id AND pc.project.id = pr.id AND pc.startWeek.id = sw.id AND pc.endWeek.id = ew.id AND "
 			 +"                       (sw.year < w.year OR (sw.year = w.year AND sw.number <= w.number)) AND "
 			 +"                       (ew.year > w.year OR (ew.year = w.year AND ew.number >= w.number))) "
 	         +"GROUP BY product.id, pr.defaultWorkHourCost ORDER BY product.id, pr.defaultWorkHourCost"),
@@ -199,7 +200,7 @@ import org.hibernate.validator.NotNull;
 			 +"      ar.person.id = p.id AND "
 			 +"      its.item.id = i.id AND "
 			 +"      NOT EXISTS(SELECT is2.timestamp FROM ItemState is2 WHERE is2.item.id = i.id AND is2.timestamp > its.timestamp) AND "
-	 		 +"       p.id = pc.person.id AND pc.startWeek.id = sw.id AND pc.endWeek.id = ew.id AND "
+	 		 +"       p.id = pc.person.id AND pc.project.id = pr.id AND pc.startWeek.id = sw.id AND pc.endWeek.id = ew.id AND "
 	   		 +"      (sw.year < w.year OR (sw.year = w.year AND sw.number <= w.number)) AND "
 	   		 +"      (ew.year > w.year OR (ew.year = w.year AND ew.number >= w.number)) "
 	         +"GROUP BY product.id, pc.cost ORDER BY product.id, pc.cost"),

@@ -46,10 +46,11 @@ import org.hibernate.validator.NotNull;
 @SequenceGenerator(name = "VERSION_STORE", sequenceName = "LEAN.VERSION_SEQ")
 @NamedQueries({
         // findETCDifferences pairs, per item, the highest etc seen since :startDate with the etc
-        // of a state that has no later state before :endDate, keeping items whose maximum was
+        // of its last state before :endDate, keeping items whose maximum was
         // positive; an item at 8, then 5, then 3 gives (8, 3). The cost queries split the hours of
         // each item's newest state in :productId by version. getDefaultCosts prices reports whose
-        // person has no PersonCost range covering the report week at the project's default rate.
+        // person has no PersonCost range of the project covering the report week at the project's
+        // default rate.
         // getSpecificCosts groups the rest by the matching range's cost. Weeks compare by year,
         // then number, inclusive at both ends.
         @NamedQuery(name = "Version.findByProduct", query = "SELECT v FROM Version v WHERE v.product.id = :productId AND v.dismissed = FALSE ORDER BY v.name"),
@@ -73,6 +74,7 @@ import org.hibernate.validator.NotNull;
                         " WHERE c.version.id = :versionId AND " +
                         "       i.item = c.item AND " +
                         "       i.timestamp >= :startDate AND " +
+                        "       c.timestamp < :endDate AND " +
                         "       NOT EXISTS(SELECT i2.timestamp FROM ItemState i2 where i2.item.id = c.item.id AND i2.timestamp > c.timestamp AND i2.timestamp < :endDate) " +
                         " GROUP BY i.item, c.etc " +
                         " HAVING MAX(i.etc)>0"),
@@ -102,7 +104,7 @@ import org.hibernate.validator.NotNull;
                         "      its.item.id = i.id AND " +
                         "      NOT EXISTS(SELECT is2.timestamp FROM ItemState is2 WHERE is2.item.id = i.id AND is2.timestamp > its.timestamp) AND " +
                         "      NOT EXISTS(SELECT pc.cost FROM PersonCost pc, Week sw, Week ew " +
-                        "                 WHERE p.id = pc.person.id AND pc.startWeek.id = sw.id AND pc.endWeek.id = ew.id AND " +
+                        "                 WHERE p.id = pc.person.id AND pc.project.id = pr.id AND pc.startWeek.id = sw.id AND pc.endWeek.id = ew.id AND " +
                         "       (sw.year < w.year OR (sw.year = w.year AND sw.number <= w.number)) AND " +
                         "(ew.year > w.year OR (ew.year = w.year AND ew.number >= w.number))) " +
                         "GROUP BY its.version.id, pr.defaultWorkHourCost " +
@@ -121,7 +123,7 @@ import org.hibernate.validator.NotNull;
                         "      ar.person.id = p.id AND " +
                         "      its.item.id = i.id AND " +
                         "      NOT EXISTS(SELECT is2.timestamp FROM ItemState is2 WHERE is2.item.id = i.id AND is2.timestamp > its.timestamp) AND " +
-                        "       p.id = pc.person.id AND pc.startWeek.id = sw.id AND pc.endWeek.id = ew.id AND " +
+                        "       p.id = pc.person.id AND pc.project.id = pr.id AND pc.startWeek.id = sw.id AND pc.endWeek.id = ew.id AND " +
                         "       (sw.year < w.year OR (sw.year = w.year AND sw.number <= w.number)) AND " +
                         "(ew.year > w.year OR (ew.year = w.year AND ew.number >= w.number)) " +
                         "GROUP BY its.version.id, pc.cost " +

@@ -119,5 +119,37 @@ public class ProjectEtcQueriesTest {
         field.setAccessible(true);
         field.set(utilities, em);
         assertEquals(2 * 50 + 3 * 80 + 1 * 50, utilities.getCost(project), 0);
+        // the products' figures, default and specific rows added as the factories add them, agree
+        double productCosts = 0;
+        for (String query : new String[] {"Product.getDefaultCosts", "Product.getSpecificCosts"}) {
+            for (Object o : run(query)) {
+                Object[] row = (Object[]) o;
+                productCosts += (Double) row[1] * (Double) row[2];
+            }
+        }
+        assertEquals(2 * 50 + 3 * 80 + 1 * 50, productCosts, 0);
+    }
+
+    @Test
+    public void versionVelocityEndsAtTheEndDate() {
+        Product product = new Product(0, "Engine");
+        product.setShortName("EN");
+        product.setColor(Product.DEFAULT_COLOR);
+        product.setProject(project);
+        Version version = new Version(0, "1.0");
+        version.setProduct(f.persist(product));
+        f.persist(version);
+        Item e = f.item(project, a.getType());
+        State s = f.state(a.getType().getLane(), "Next", 2);
+        // e goes 6, 4 before the end date, then 1 after it
+        f.itemState(e, s, p, at(20, 9), 6).setVersion(version);
+        f.itemState(e, s, p, at(22, 9), 4).setVersion(version);
+        f.itemState(e, s, p, at(30, 9), 1).setVersion(version);
+        em.flush();
+        List<?> rows = em.createNamedQuery("Version.findETCDifferences").setParameter("versionId", version.getId())
+                .setParameter("startDate", at(15, 0)).setParameter("endDate", at(25, 0)).getResultList();
+        assertEquals(1, rows.size());
+        assertEquals(6.0, ((Object[]) rows.get(0))[0]);
+        assertEquals(4.0, ((Object[]) rows.get(0))[1]);
     }
 }

@@ -1,6 +1,8 @@
 package be.ixnevo.lean.entity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,5 +108,41 @@ public class ProjectMembershipQueriesTest {
             roles.add(((PersonRole) o).getRole().getId());
         }
         assertEquals(Arrays.asList(dev.getId(), admin.getId()), roles);
+    }
+
+    @Test
+    public void dismissedPeopleAreNoCandidatesForAProject() {
+        Project project = f.project("Candidates");
+        Person dismissed = f.person();
+        dismissed.setDismissed(true);
+        em.flush();
+        List<?> candidates = em.createNamedQuery("Person.findNotInProject")
+                .setParameter("projectId", project.getId()).getResultList();
+        assertTrue(candidates.contains(me));
+        assertFalse(candidates.contains(dismissed));
+    }
+
+    @Test
+    public void theReportGridKeepsMembersOnly() {
+        Project project = f.project("Grid");
+        Person outsider = f.person();
+        f.member(me, project, Fixture.at(1, 0), null);
+        Week week = f.week(2020, 10);
+        List<ActivityReport> reports = new ArrayList<ActivityReport>();
+        for (Person p : Arrays.asList(me, outsider)) {
+            ActivityReport ar = new ActivityReport(0, p, week);
+            ar.setProject(project);
+            ar.setTimestamp(new Date());
+            reports.add(f.persist(ar));
+        }
+        em.flush();
+        // weeks 9 to 11 of 2020: Monday 24 February to Sunday 15 March
+        List<?> grid = em.createNamedQuery("ActivityReport.findExtendedFilteredReports")
+                .setParameter("projectId", project.getId())
+                .setParameter("startWeekYear", 2020).setParameter("startWeekNumber", 9)
+                .setParameter("endWeekYear", 2020).setParameter("endWeekNumber", 11)
+                .setParameter("startDate", Fixture.at(55, 0)).setParameter("endDate", Fixture.at(75, 0))
+                .getResultList();
+        assertEquals(reports.subList(0, 1), grid);
     }
 }

@@ -353,7 +353,8 @@ public class PeopleTest {
         assertFalse(cost(80, "2024-01-01", "2024-04-01").contains(overlap));
         assertTrue(cost(90, "2024-03-04", "2024-07-01").contains(overlap));
         assertTrue(cost(90, "2023-12-04", "2024-01-08").contains(overlap));
-        assertFalse(cost(90, "2024-04-01", "2024-07-01").contains(overlap));
+        assertTrue(cost(90, "2024-04-01", "2024-07-01").contains(overlap)); // week 14 ends the first period
+        assertFalse(cost(90, "2024-04-08", "2024-07-01").contains(overlap));
         assertEquals(2, eval("#{personCostsByPerson.rowCount}"));
         String out = host.ok("""
                 #{personCostsByPerson.rowIndex} = 0
