@@ -113,7 +113,7 @@ public class ActivityReportManagerAction extends AbstractManager<ActivityReport>
         Calendar previousMonday = new ISOCalendar();
         previousMonday.setFirstDayOfWeek(Calendar.MONDAY);
         previousMonday.setMinimalDaysInFirstWeek(4);
-        previousMonday.set(Calendar.YEAR, now.get(Calendar.YEAR));
+        previousMonday.set(Calendar.YEAR, now.getWeekYear());
         previousMonday.set(Calendar.WEEK_OF_YEAR, now.get(Calendar.WEEK_OF_YEAR) - 1);
         previousMonday.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         weekDay = previousMonday.getTime();

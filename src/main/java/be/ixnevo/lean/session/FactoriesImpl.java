@@ -522,7 +522,9 @@ public class FactoriesImpl implements Factories {
 
     @Factory(value = "allClientRequestsInVersion")
     public List<ClientRequestState> getAllClientRequestsInVersion() {
-        allClientRequestsInVersion = em.createNamedQuery("ClientRequestState.findByVersion").setParameter("versionId", getVersion().getId()).getResultList();
+        if (idOK(versionSelection.getVersionId())) {
+            allClientRequestsInVersion = em.createNamedQuery("ClientRequestState.findByVersion").setParameter("versionId", getVersion().getId()).getResultList();
+        }
         return allClientRequestsInVersion;
     }
 
@@ -1236,7 +1238,10 @@ public class FactoriesImpl implements Factories {
                         }
                         ItemCount itemCount = itemCountByVersion.get(v);
                         if (itemCount == null) {
-                            itemCountByVersion.put(v, new ItemCount(project, countNonFinal, 0, 0, remainingETCs, maxETCs, 0));
+                            itemCountByVersion.put(v, new ItemCount(project, countNonFinal, 0, 0,
+                                    remainingETCs != null ? remainingETCs : 0.0,
+                                    maxETCs != null ? maxETCs : 0.0,
+                                    0));
                         } else {
                             itemCount.setPending(countNonFinal);
                             if (remainingETCs != null) {
@@ -1414,7 +1419,10 @@ public class FactoriesImpl implements Factories {
                 }
                 ItemCount itemCount = itemCountByProduct.get(p);
                 if (itemCount == null) {
-                    itemCountByProduct.put(p, new ItemCount(project, countNonFinal, 0, 0, remainingETCs, maxETCs, 0));
+                    itemCountByProduct.put(p, new ItemCount(project, countNonFinal, 0, 0,
+                            remainingETCs != null ? remainingETCs : 0.0,
+                            maxETCs != null ? maxETCs : 0.0,
+                            0));
                 } else {
                     itemCount.setPending(countNonFinal);
                     if (remainingETCs != null) {

@@ -50,7 +50,7 @@ public class GlobalUtilitiesImpl implements GlobalUtilities {
 	private static final String NO_ADMIN_EMAIL = "noAdmin@server.com";
 	
 	/**
-	 * Cache shared across all bean instances. It is assigned before loading, so a missing resource
+	 * Cache shared across all bean instances. It is assigned once loading ends, so a missing resource
 	 * or a failed load leaves it empty and the file is not read again for the life of the class.
 	 */
 	private static Properties properties = null;
@@ -60,14 +60,14 @@ public class GlobalUtilitiesImpl implements GlobalUtilities {
 	
 	private Properties getProperties() {
 		if (properties == null) {
-			properties = new Properties();
+			Properties loaded = new Properties();
 			InputStream is = null;
 			try {
 				is = this.getClass().getResourceAsStream(LEANPM_PROPERTIES);
 				// getResourceAsStream returns null when the resource is absent; properties then
 				// stays empty and every getter uses its fallback.
 				if (is != null) {
-					properties.load(is);
+					loaded.load(is);
 				}
 			} catch (IOException e) {
 				log.error("Failed to load the leanpm.properties"
@@ -82,6 +82,7 @@ public class GlobalUtilitiesImpl implements GlobalUtilities {
 							+ " input stream");
 				}
 			}
+			properties = loaded;
 		}
 		return properties;
 	}

@@ -54,8 +54,11 @@ public class ProjectSelectionAction implements ProjectSelection
                 // Only loading by id starts a conversation and labels it with the project name;
                 // loading through an item does not.
                 conversation.begin();
-                conversation.setDescription("Project " + project.getName());
-            } else if (itemSelection != null && itemSelection.getItemId() != null && itemSelection.getItemId() > 0) {
+                if (project != null) {
+                    conversation.setDescription("Project " + project.getName());
+                }
+            } else if (itemSelection != null && itemSelection.getItemId() != null && itemSelection.getItemId() > 0
+                    && em.find(Item.class, itemSelection.getItemId()) != null) {
 				project = em.find(Item.class, itemSelection.getItemId()).getProject();
             }
 			if (project != null) {

@@ -210,6 +210,8 @@ public class ReportManagerAction extends AbstractManager<Report> implements
 			}
 		} catch (JRException e) {
 			logger.error("Failed to compile the report", e);
+			params = null;
+			reportParameters = null;
 		} finally {
 			if (is != null) {
 				try {

@@ -173,11 +173,11 @@ public class UtilitiesImpl implements Utilities {
 		int weekNumber = cal.get(Calendar.WEEK_OF_YEAR);
 		int weekYear = cal.get(Calendar.YEAR);
 		// Under week-based numbering, a December day can sit in week 1 of the next year and a
-		// January day in week 53 of the previous one. For example, a December day whose
+		// January day in week 52 or 53 of the previous one. For example, a December day whose
 		// WEEK_OF_YEAR is 1 gives YEAR + 1.
 		if (weekNumber == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER) {
 			weekYear++;
-		} else if (weekNumber == 53 && cal.get(Calendar.MONTH) == Calendar.JANUARY) {
+		} else if (weekNumber >= 52 && cal.get(Calendar.MONTH) == Calendar.JANUARY) {
 			weekYear--;
 		}
 		return weekYear;
@@ -267,7 +267,7 @@ public class UtilitiesImpl implements Utilities {
 	}
 
 	/**
-	 * a longer source is cut to maxSize - 2 characters followed by "..."
+	 * a longer source is cut to maxSize - 3 characters followed by "..."
 	 */
 	public String fitString(String source, int maxSize) {
 		if (source == null) {
@@ -276,7 +276,7 @@ public class UtilitiesImpl implements Utilities {
 		if (source.length() <= maxSize) {
 			return source;
 		} else {
-			return source.substring(0, maxSize - 2) + "...";
+			return source.substring(0, maxSize - 3) + "...";
 		}
 	}
 

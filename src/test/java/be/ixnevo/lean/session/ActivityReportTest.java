@@ -18,6 +18,7 @@ import be.ixnevo.lean.TestDatabase;
 import be.ixnevo.lean.TestHost;
 import be.ixnevo.lean.entity.ActivityReport;
 import be.ixnevo.lean.entity.ItemState;
+import be.ixnevo.lean.entity.Week;
 
 /** Weekly activity reports (issue 11): the grid, the reports, opening one, hours on items. */
 public class ActivityReportTest {
@@ -123,6 +124,13 @@ public class ActivityReportTest {
         host.run("#{latestActivityReports.rowIndex} = 0\n#{activityReportManager.delete}\n");
         assertTrue(stored("SELECT ar.id FROM ActivityReport ar", Long.class).isEmpty());
         assertTrue(stored("SELECT iar.id FROM ItemActivityReport iar", Long.class).isEmpty());
+    }
+
+    @Test
+    public void earlyJanuaryDaysAreFiledUnderTheLastWeekOfThePreviousYear() throws Exception {
+        host.run("#{activityReportManager.add}\n#{activityReportManager.weekDay} = 2028-01-02\n#{activityReportManager.saveAndEdit}\n");
+        assertEquals(List.of(2027, 52), stored("SELECT ar.week FROM ActivityReport ar", Week.class).stream()
+                .flatMap(w -> List.of(w.getYear(), w.getNumber()).stream()).toList());
     }
 
     @Test
