@@ -63,7 +63,7 @@ public class DateUtilitiesImpl implements DateUtilities {
 				Calendar firstHoliday = holidays.get(0);
 				if ( isSameDay(minCal, firstHoliday) ) {
 					// Part to remove is from wanted date to midnight
-					nbrHolidays += 1 - (minCal.getTimeInMillis() % DAY) / (double)DAY;
+					nbrHolidays += 1 - getDayPart(minCal);
 				} else {
 					nbrHolidays += 1;
 				}
@@ -75,7 +75,7 @@ public class DateUtilitiesImpl implements DateUtilities {
 			if ( !holidays.isEmpty() ) {
 				Calendar lastHoliday = holidays.get(holidays.size() - 1);
 				if ( isSameDay(maxCal, lastHoliday) ) {
-					nbrHolidays += (maxCal.getTimeInMillis() % DAY) / (double)DAY;
+					nbrHolidays += getDayPart(maxCal);
 				} else {
 					nbrHolidays += 1;
 				}
@@ -195,7 +195,7 @@ public class DateUtilitiesImpl implements DateUtilities {
 				}
 
 				holiday = null;
-				holidaysIterator = holidays.listIterator(1);
+				holidaysIterator = holidays.listIterator(holidays.isEmpty() ? 0 : 1);
 				while ( holidaysIterator.hasNext() && beforeCal ) {
 					holiday = holidaysIterator.next();
 					beforeCal = holiday.before(cal);
@@ -208,8 +208,8 @@ public class DateUtilitiesImpl implements DateUtilities {
 						}
 					}
 				}
-				if ( holiday == null && holidaysIterator.hasNext() ) {
-					holiday = holidaysIterator.next();
+				if ( holiday == null && !beforeCal ) {
+					holiday = holidays.get(0);
 				}
 			} else {
 				holidaysIterator = holidays.listIterator();
@@ -237,7 +237,7 @@ public class DateUtilitiesImpl implements DateUtilities {
 		double remaining = days - Math.floor(days);
 		if ( remaining > 0 ) {
 			Calendar noon = new ISOCalendar();
-			noon.setTimeInMillis(0);
+			noon.clear();
 			noon.set(Calendar.YEAR, cal.get(Calendar.YEAR));
 			noon.set(Calendar.MONTH, cal.get(Calendar.MONTH));
 			noon.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH));
@@ -299,7 +299,7 @@ public class DateUtilitiesImpl implements DateUtilities {
 			Collections.sort(holidays,
 					new Comparator<Calendar>() {
 						public int compare(Calendar o1, Calendar o2) {
-							if ( o1.before(o2) ) {
+							if ( o1.after(o2) ) {
 								return -1;
 							}
 							if ( o1.equals(o2) ) {
@@ -328,25 +328,28 @@ public class DateUtilitiesImpl implements DateUtilities {
 				beforeCal = cal.before(firstHoliday) || isSameDay(cal, firstHoliday);
 				if ( beforeCal ) {
 					if ( isSameDay(startCal, firstHoliday) ) {
-						// Part to remove is from wanted date to midnight
-						nbrHolidays += 1 - getDayPart(startCal);
+						// Part to remove is from wanted date back to midnight
+						nbrHolidays += getDayPart(startCal);
 					} else {
 						nbrHolidays += 1;
 					}
 				}
 			}
-			holidaysIterator = holidays.listIterator(1);
+			holidaysIterator = holidays.listIterator(holidays.isEmpty() ? 0 : 1);
 			while ( holidaysIterator.hasNext() && beforeCal ) {
 				holiday = holidaysIterator.next();
 				beforeCal = cal.before(holiday) || isSameDay(cal, holiday);
 				if ( beforeCal ) {
 					if ( isSameDay(holiday, cal) ) {
-						nbrHolidays += getDayPart(cal);
+						nbrHolidays += 1 - getDayPart(cal);
 						beforeCal = false;
 					} else {
 						nbrHolidays += 1;
 					}
 				}
+			}
+			if ( holiday == null && !beforeCal ) {
+				holiday = holidays.get(0);
 			}
 		}
 		remainingDays += Math.floor(nbrHolidays);
@@ -368,7 +371,7 @@ public class DateUtilitiesImpl implements DateUtilities {
 		double remaining = days - Math.floor(days);
 		if ( remaining > 0 ) {
 			Calendar noon = new ISOCalendar();
-			noon.setTimeInMillis(0);
+			noon.clear();
 			noon.set(Calendar.YEAR, cal.get(Calendar.YEAR));
 			noon.set(Calendar.MONTH, cal.get(Calendar.MONTH));
 			noon.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH));
