@@ -657,6 +657,10 @@ public abstract class GanttRendererImpl extends SVGRenderer implements GanttRend
 							minETCItem = item;
 						}
 					}
+					if (minETCItem == null){
+						// Every remaining item waits for another one: no progress is possible
+						break;
+					}
 					
 					double minRemainingETC = minETCItem.remainingETC;
 					long millisToAdd = Math.round(-(minRemainingETC * activeRemainingItems.size() * 7 * 24 * 3600 * 1000 / velocity));

@@ -152,12 +152,7 @@ public class ChartTest {
         state(crash, "Crash on save", "Reported", 4, weeksAgo(2), null, null);
         state(crash, "Crash on save", "Fix", 0, weeksAgo(1), null, null);
         state(crash, "Crash on save", "Fixed", 0, weeksAgo(0), null, null);
-        ItemDependancy waits = new ItemDependancy();
-        waits.setDependant(export);
-        waits.setDependsOn(login);
-        waits.setCreator(ada);
-        waits.setStartDate(weeksAgo(2));
-        em.persist(waits);
+        waits(export, login, weeksAgo(2));
         ItemRole assignee = new ItemRole();
         assignee.setPerson(ada);
         assignee.setItem(login);
@@ -176,6 +171,16 @@ public class ChartTest {
             em.persist(new ItemActivityReport(0, login, report, 4));
         }
         em.getTransaction().commit();
+    }
+
+    /** Persists that dependant waits for dependsOn from start on, as Ada. */
+    private void waits(Item dependant, Item dependsOn, Date start) {
+        ItemDependancy dependancy = new ItemDependancy();
+        dependancy.setDependant(dependant);
+        dependancy.setDependsOn(dependsOn);
+        dependancy.setCreator(ada);
+        dependancy.setStartDate(start);
+        em.persist(dependancy);
     }
 
     private String svg(String expression) throws Exception {
@@ -283,6 +288,17 @@ public class ChartTest {
     }
 
     @Test
+    public void versionGanttOfItemsWaitingForEachOtherIsStillDrawn() throws Exception {
+        items();
+        em.getTransaction().begin();
+        waits(login, export, weeksAgo(1));
+        em.getTransaction().commit();
+        host.run("#{versionGantt.extLinkImpl} = ANCHOR\n#{versionGantt.getWidth(" + v1.getId() + ")}\n");
+        // no item can be extrapolated: the chart is drawn all the same
+        assertTrue(svg("#{versionGantt.generate}").contains("Gantt chart of Lean v1.0"));
+    }
+
+    @Test
     public void itemGanttDrawsWhatTheItemWaitsForWithItsOwnVelocity() throws Exception {
         items();
         host.run("#{itemSelection.itemId} = " + crash.getId() + "\n#{itemGantt.extLinkImpl} = ANCHOR\n#{itemGantt.getWidth("
@@ -305,12 +321,7 @@ public class ChartTest {
         Item idea = item("New feature");
         state(idea, "Idea", "Envisioning", 8, weeksAgo(3), lean, null);
         state(idea, "Idea", "Design and develop", 8, weeksAgo(1), lean, null);
-        ItemDependancy waits = new ItemDependancy();
-        waits.setDependant(idea);
-        waits.setDependsOn(login);
-        waits.setCreator(ada);
-        waits.setStartDate(weeksAgo(2));
-        em.persist(waits);
+        waits(idea, login, weeksAgo(2));
         em.getTransaction().commit();
         String chart = svg("#{projectGantt.generate}");
         assertTrue(chart.contains("Login page - Specs &lt;draft&gt;</title>"));
