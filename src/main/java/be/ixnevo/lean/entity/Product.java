@@ -144,6 +144,7 @@ import org.hibernate.validator.NotNull;
 			  " WHERE c.product.id = :productId AND " +
 			  "       i.item = c.item AND " +
 			  "       i.timestamp >= :startDate AND " +
+			  "       i.timestamp < :endDate AND " +
 			  "       c.timestamp < :endDate AND " +
 			  "       NOT EXISTS(SELECT i2.timestamp FROM ItemState i2 where i2.item.id = c.item.id AND i2.timestamp > c.timestamp AND i2.timestamp < :endDate) " +
 			  " GROUP BY i.item, c.etc " +

@@ -45,7 +45,7 @@ import org.hibernate.validator.NotNull;
 @Table(name = "VERSION", schema = "LEAN")
 @SequenceGenerator(name = "VERSION_STORE", sequenceName = "LEAN.VERSION_SEQ")
 @NamedQueries({
-        // findETCDifferences pairs, per item, the highest etc seen since :startDate with the etc
+        // findETCDifferences pairs, per item, the highest etc seen between :startDate and :endDate with the etc
         // of its last state before :endDate, keeping items whose maximum was
         // positive; an item at 8, then 5, then 3 gives (8, 3). The cost queries split the hours of
         // each item's newest state in :productId by version. getDefaultCosts prices reports whose
@@ -74,6 +74,7 @@ import org.hibernate.validator.NotNull;
                         " WHERE c.version.id = :versionId AND " +
                         "       i.item = c.item AND " +
                         "       i.timestamp >= :startDate AND " +
+                        "       i.timestamp < :endDate AND " +
                         "       c.timestamp < :endDate AND " +
                         "       NOT EXISTS(SELECT i2.timestamp FROM ItemState i2 where i2.item.id = c.item.id AND i2.timestamp > c.timestamp AND i2.timestamp < :endDate) " +
                         " GROUP BY i.item, c.etc " +

@@ -141,10 +141,10 @@ public class ProjectEtcQueriesTest {
         f.persist(version);
         Item e = f.item(project, a.getType());
         State s = f.state(a.getType().getLane(), "Next", 2);
-        // e goes 6, 4 before the end date, then 1 after it
+        // e goes 6, 4 before the end date, then 9 after it
         f.itemState(e, s, p, at(20, 9), 6).setVersion(version);
         f.itemState(e, s, p, at(22, 9), 4).setVersion(version);
-        f.itemState(e, s, p, at(30, 9), 1).setVersion(version);
+        f.itemState(e, s, p, at(30, 9), 9).setVersion(version);
         em.flush();
         List<?> rows = em.createNamedQuery("Version.findETCDifferences").setParameter("versionId", version.getId())
                 .setParameter("startDate", at(15, 0)).setParameter("endDate", at(25, 0)).getResultList();
