@@ -311,7 +311,7 @@ public class Person implements Serializable {
 
         Person person = (Person) o;
 
-        return !(id != person.id);
+        return id == person.id;
 
     }
 

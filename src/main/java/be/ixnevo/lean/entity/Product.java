@@ -256,8 +256,8 @@ public class Product implements Serializable {
 		return shortName;
 	}
 
-	public void setShortName(String short_name) {
-		this.shortName = short_name;
+	public void setShortName(String shortName) {
+		this.shortName = shortName;
 	}
 
 	@Temporal(TemporalType.TIMESTAMP)
@@ -276,8 +276,8 @@ public class Product implements Serializable {
 		return targetDate;
 	}
 
-	public void setTargetDate(Date target_date) {
-		this.targetDate = target_date;
+	public void setTargetDate(Date targetDate) {
+		this.targetDate = targetDate;
 	}
 
 	@Temporal(TemporalType.TIMESTAMP)
@@ -286,8 +286,8 @@ public class Product implements Serializable {
 		return releaseDate;
 	}
 
-	public void setReleaseDate(Date release_date) {
-		this.releaseDate = release_date;
+	public void setReleaseDate(Date releaseDate) {
+		this.releaseDate = releaseDate;
 	}
 
 	@Column(name="COLOR",nullable=false)
