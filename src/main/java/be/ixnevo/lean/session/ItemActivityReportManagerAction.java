@@ -124,7 +124,7 @@ public class ItemActivityReportManagerAction
 	public void save() {
 		// itemId must not be null here, because JPA find rejects a null primary key with
 		// IllegalArgumentException.
-		current.setItem((Item) em.find(Item.class, itemId));
+		current.setItem(em.find(Item.class, itemId));
 		updateETCIfNecessary();
 		activityReportManager.refreshFilteredActivityReports();
 		super.save();
@@ -226,7 +226,7 @@ public class ItemActivityReportManagerAction
 
 	public void updateItem() {
 		if (itemId != null && itemId > 0) {
-			Item item = (Item) em.find(Item.class,itemId);
+			Item item = em.find(Item.class,itemId);
 			ItemState is = utilities.getLastState(item);
 			previousETC = is.getEtc();
 			newETC = is.getEtc();
@@ -308,9 +308,9 @@ public class ItemActivityReportManagerAction
 		// clears hasNoRole.
 		if (roleId != null) {
 			ItemRole ir = new ItemRole();
-			ir.setPerson((Person)em.find(Person.class, activityReportSelection.getPersonId()));
-			ir.setItem((Item)em.find(Item.class,itemId));
-			ir.setRole((Role)em.find(Role.class,roleId));
+			ir.setPerson(em.find(Person.class, activityReportSelection.getPersonId()));
+			ir.setItem(em.find(Item.class,itemId));
+			ir.setRole(em.find(Role.class,roleId));
 			ir.setStartDate(new Date());
 			em.persist(ir);
 			hasNoRole = false;

@@ -79,16 +79,16 @@ public class ItemDependancyDependantManagerAction extends
 
 	@Override
 	protected ItemDependancy newInstance() {
-		ItemDependancy id = new ItemDependancy();
-		id.setDependant(itemDetailsManager.getCurrent().getItem());
+		ItemDependancy dependancy = new ItemDependancy();
+		dependancy.setDependant(itemDetailsManager.getCurrent().getItem());
 		// Id 0 marks that nothing is chosen yet; getItemName shows an empty string for ids of 0 or
 		// less.
 		Item noItem = new Item();
 		noItem.setId(0L);
-		id.setDependsOn(noItem);
-		id.setCreator(person);
-		id.setStartDate(new Date());
-		return id;
+		dependancy.setDependsOn(noItem);
+		dependancy.setCreator(person);
+		dependancy.setStartDate(new Date());
+		return dependancy;
 	}
 
 	@Override
@@ -125,8 +125,7 @@ public class ItemDependancyDependantManagerAction extends
 	}
 
 	private void relink() {
-		ItemDependancy id = current;
-		id.setDependsOn(em.find(Item.class, id.getDependsOn().getId()));
+		current.setDependsOn(em.find(Item.class, current.getDependsOn().getId()));
 	}
 
 	@Override

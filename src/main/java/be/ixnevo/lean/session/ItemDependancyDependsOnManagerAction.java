@@ -80,16 +80,16 @@ public class ItemDependancyDependsOnManagerAction extends
 
 	@Override
 	protected ItemDependancy newInstance() {
-		ItemDependancy id = new ItemDependancy();
-		id.setDependsOn(itemDetailsManager.getCurrent().getItem());
+		ItemDependancy dependancy = new ItemDependancy();
+		dependancy.setDependsOn(itemDetailsManager.getCurrent().getItem());
 		// The dependant starts as an Item with id 0, meaning none chosen; getItemName returns an
 		// empty string for it.
 		Item noItem = new Item();
 		noItem.setId(0L);
-		id.setDependant(noItem);
-		id.setCreator(person);
-		id.setStartDate(new Date());
-		return id;
+		dependancy.setDependant(noItem);
+		dependancy.setCreator(person);
+		dependancy.setStartDate(new Date());
+		return dependancy;
 	}
 
 	@Override
@@ -126,8 +126,7 @@ public class ItemDependancyDependsOnManagerAction extends
 	}
 
 	private void relink() {
-		ItemDependancy id = current;
-		id.setDependant(em.find(Item.class, id.getDependant().getId()));
+		current.setDependant(em.find(Item.class, current.getDependant().getId()));
 	}
 
 	public String getItemName() {

@@ -52,7 +52,7 @@ implements ItemRoleManager {
 		Role role = new Role();
 		// A new Role with only id 0 keeps the role non-null; relink replaces it with the entity
 		// found for currentRoleId.
-		role.setId(Long.valueOf(0L));
+		role.setId(0L);
 		ir.setRole(role);
 		// The start date is today's date as returned by utilities.
 		ir.setStartDate(utilities.getToday().getTime());

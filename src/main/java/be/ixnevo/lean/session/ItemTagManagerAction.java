@@ -51,10 +51,10 @@ implements ItemTagStateManager {
 		ItemTag it = new ItemTag();
 		// create reads only the item id and the tag id from these objects and persists a fresh
 		// ItemTag, so these zero ids are never stored.
-		it.setId(Long.valueOf(0L));
+		it.setId(0L);
 		it.setItem(itemDetailsManager.getCurrent().getItem());
 		Tag t = new Tag();
-		t.setId(Long.valueOf(0L));
+		t.setId(0L);
 		it.setTag(t);
 		its.setItemtag(it);
 		return its;

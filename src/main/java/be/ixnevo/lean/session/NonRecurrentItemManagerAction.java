@@ -231,7 +231,7 @@ public class NonRecurrentItemManagerAction extends AbstractManager<ItemState> im
 
 	public String getCalculatedVelocityString() {
 		double velocity = getCalculatedVelocity().getVelocity();
-		long millisPerWeek = Math.round(-velocity * 1000 * 60 * 60);
+		long millisPerWeek = Math.round(-velocity * GlobalUtilities.HOUR);
 		return new TextUtilities().getTimeStringInHours(millisPerWeek);
 	}
 

@@ -31,7 +31,7 @@ public class PersonCostManagerAction extends AbstractManager<PersonCost> impleme
 	@Override
 	protected PersonCost newInstance() {
 		PersonCost pc = new PersonCost();
-		pc.setPerson((Person)em.find(Person.class, personSelection.getPersonId()));
+		pc.setPerson(em.find(Person.class, personSelection.getPersonId()));
 		pc.setProject(project);
 		Calendar monday = utilities.getMondayOf(new GregorianCalendar());
 		Calendar nextMonday = new GregorianCalendar();

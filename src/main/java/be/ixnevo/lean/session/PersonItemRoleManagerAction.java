@@ -33,7 +33,7 @@ public class PersonItemRoleManagerAction extends AbstractManager<ItemRole> imple
 	@Override
 	protected ItemRole newInstance() {
 		ItemRole ir = new ItemRole();
-		ir.setPerson((Person)em.find(Person.class, personSelection.getPersonId()));
+		ir.setPerson(em.find(Person.class, personSelection.getPersonId()));
 		Item item = new Item();
 		item.setId(0L);
 		ir.setItem(item);
@@ -104,7 +104,7 @@ public class PersonItemRoleManagerAction extends AbstractManager<ItemRole> imple
 	}
 	
 	private void relink() {
-		current.setItem((Item)em.find(Item.class, itemId));
-		current.setRole((Role)em.find(Role.class, roleId));
+		current.setItem(em.find(Item.class, itemId));
+		current.setRole(em.find(Role.class, roleId));
 	}
 }

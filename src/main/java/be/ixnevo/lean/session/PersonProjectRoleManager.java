@@ -6,6 +6,6 @@ public interface PersonProjectRoleManager extends Manager<PersonRole> {
 
 	public abstract Long getGroupRoleId();
 	
-	public abstract void setGroupRoleId(Long roleId);
+	public abstract void setGroupRoleId(Long groupRoleId);
 
 }

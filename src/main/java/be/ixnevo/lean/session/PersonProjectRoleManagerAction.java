@@ -50,10 +50,10 @@ public class PersonProjectRoleManagerAction extends AbstractManager<PersonRole>
 	@Override
 	protected PersonRole newInstance() {
 		PersonRole pr = new PersonRole();
-		pr.setPerson((Person) em.find(Person.class,
+		pr.setPerson(em.find(Person.class,
 				this.personSelection.getPersonId()));
 		GroupRole gr = new GroupRole();
-		gr.setId(new Long(0));
+		gr.setId(0L);
 		pr.setRole(gr);
 		return pr;
 	}
@@ -123,7 +123,7 @@ public class PersonProjectRoleManagerAction extends AbstractManager<PersonRole>
 	// Attaches the managed group role matching the selected id
 	private void relink()
 	{
-		current.setRole((GroupRole) em.find(GroupRole.class, this.groupRoleId));
+		current.setRole(em.find(GroupRole.class, this.groupRoleId));
 	}
 
 	@Override

@@ -185,14 +185,14 @@ public class ProductDetailsManagerAction implements ProductDetailsManager {
 				}
 			}
 			if (calculatedVelocity == null) {
-				final Date versionEnd;
-				String versionEndCaption;
+				final Date productEnd;
+				String productEndCaption;
 				if (getCurrent().getReleaseDate() != null) {
-					versionEnd = getCurrent().getReleaseDate();
-					versionEndCaption = "global_releaseDate";
+					productEnd = getCurrent().getReleaseDate();
+					productEndCaption = "global_releaseDate";
 				} else {
-					versionEnd = new Date();
-					versionEndCaption = "global_now";
+					productEnd = new Date();
+					productEndCaption = "global_now";
 				}
 				// Each row holds a maximum and a current ETC for the window, and their sums go
 				// into VelocityDetails. With no rows, both totals stay 0.
@@ -200,7 +200,7 @@ public class ProductDetailsManagerAction implements ProductDetailsManager {
 						.createNamedQuery("Product.findETCDifferences")
 						.setParameter("productId", getCurrent().getId())
 						.setParameter("startDate", productStart)
-						.setParameter("endDate", versionEnd).getResultList();
+						.setParameter("endDate", productEnd).getResultList();
 				double totalMax = 0;
 				double totalCurrent = 0;
 				for (final Object[] row : results) {
@@ -209,7 +209,7 @@ public class ProductDetailsManagerAction implements ProductDetailsManager {
 					totalMax += max;
 					totalCurrent += current;
 				}
-				calculatedVelocity = new VelocityDetails(productStart, productStartCaption, versionEnd, versionEndCaption, totalMax, totalCurrent);
+				calculatedVelocity = new VelocityDetails(productStart, productStartCaption, productEnd, productEndCaption, totalMax, totalCurrent);
 				millisPerWorkDayString = "";
 				// A released product, a missing target date and zero remaining ETC are checked
 				// first, so the weekday division is reached only with work left and a future
@@ -235,7 +235,7 @@ public class ProductDetailsManagerAction implements ProductDetailsManager {
 							// Remaining hours are spread over the weekdays left: 40 hours over 8
 							// weekdays gives 40 * 3,600,000 / 8 = 18,000,000 ms, or five hours a
 							// day.
-							final long millisPerWorkDay = Math.round(totalCurrent * 60 * 60 * 1000 / workDays);
+							final long millisPerWorkDay = Math.round(totalCurrent * GlobalUtilities.HOUR / workDays);
 							millisPerWorkDayString = new TextUtilities().getTimeStringInHours(millisPerWorkDay);
 							necessaryHoursPerWorkDay = "global_to_perform_per_weekday";
 						}

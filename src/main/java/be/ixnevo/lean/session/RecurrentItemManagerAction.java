@@ -67,7 +67,7 @@ public class RecurrentItemManagerAction extends AbstractManager<ItemState>
 	@Override
 	public void create() {
 		Item item = new Item();
-		item.setType((ItemType) em.find(ItemType.class, currentTypeId));
+		item.setType(em.find(ItemType.class, currentTypeId));
 		item.setProject(project);
 		em.persist(item);
 

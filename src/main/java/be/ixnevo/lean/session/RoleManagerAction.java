@@ -43,11 +43,11 @@ public class RoleManagerAction extends AbstractManager<Role> implements RoleMana
 	
 	@Override
 	public void create() {
-		Long methId = methodologySelection.getMethodologyId();
+		Long methodologyId = methodologySelection.getMethodologyId();
 		// A null, zero or negative id means no methodology chosen, so the role goes to the one
 		// that allRoles lists (the project's).
-		Methodology methodology = (methId != null && methId > 0) ? em.find(Methodology.class, methId) : factories.getMethodology();
-		((Role)current).setMethodology(methodology);
+		Methodology methodology = (methodologyId != null && methodologyId > 0) ? em.find(Methodology.class, methodologyId) : factories.getMethodology();
+		current.setMethodology(methodology);
 		// The methodology is set on current first, so it is already in place when the inherited
 		// create runs.
 		super.create();

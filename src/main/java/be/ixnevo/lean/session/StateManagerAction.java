@@ -143,7 +143,7 @@ public class StateManagerAction extends AbstractManager<State> implements StateM
 	}
 
 	public State  getNext() {
-		return utilities.getNextState((State)getSelected());
+		return utilities.getNextState(getSelected());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -151,7 +151,7 @@ public class StateManagerAction extends AbstractManager<State> implements StateM
 		// Returns whatever the named query yields first for the selected state's id, or null when
 		// it returns nothing.
 		List<State> results = em.createNamedQuery("State.findPrevious")
-			  .setParameter("stateId", ((State) getSelected()).getId())
+			  .setParameter("stateId", getSelected().getId())
 			  .getResultList();					   
 		if (results != null && !results.isEmpty()) {
 			return results.get(0);

@@ -47,11 +47,11 @@ public class TagManagerAction extends AbstractManager<Tag> implements TagManager
 	
 	@Override
 	public void create() {
-		Long methId = methodologySelection.getMethodologyId();
+		Long methodologyId = methodologySelection.getMethodologyId();
 		// A null, zero or negative id means no methodology chosen, and the tag goes to the one
 		// that allTags lists (the project's).
-		Methodology methodology = (methId != null && methId > 0) ? em.find(Methodology.class, methId) : factories.getMethodology();
-		((Tag)current).setMethodology(methodology);
+		Methodology methodology = (methodologyId != null && methodologyId > 0) ? em.find(Methodology.class, methodologyId) : factories.getMethodology();
+		current.setMethodology(methodology);
 		super.create();
 	}
    

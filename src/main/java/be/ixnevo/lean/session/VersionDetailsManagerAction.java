@@ -286,7 +286,7 @@ public class VersionDetailsManagerAction implements VersionDetailsManager {
                             // Remaining hours are turned into milliseconds and spread over the
                             // weekdays; for example, 8 hours over 4 weekdays gives 28,800,000 / 4
                             // = 7,200,000 ms, which TextUtilities formats as hours.
-                            long millisPerWorkDay = Math.round((totalCurrent * 60 * 60 * 1000) / workDays);
+                            long millisPerWorkDay = Math.round((totalCurrent * GlobalUtilities.HOUR) / workDays);
                             millisPerWorkDayString = new TextUtilities().getTimeStringInHours(millisPerWorkDay);
                             necessaryHoursPerWorkDay = "global_to_perform_per_weekday";
                         }
