@@ -15,7 +15,7 @@ public interface ItemSelection {
 
 	public Long getItemId();
 
-	public void setItemId(Long id) ;
+	public void setItemId(Long itemId) ;
 	
 	public void remove();
 

@@ -15,7 +15,7 @@ public interface ItemSuggest {
 
 	List<ItemState> getItemStates();
 
-	public List<ItemState> getItemStates(Object suggest);
+	public List<ItemState> getItemStates(Object criteria);
 
 	public Long getId();
 

@@ -24,9 +24,8 @@ public class LocaleSupportImpl implements LocaleSupport {
 
 	@Override
 	public String getName(Locale l) {
-		String unknown = "Unknown";
 		if (l == null)
-			return unknown;
+			return "Unknown";
 		else
 			return l.getDisplayName(l);
 	}

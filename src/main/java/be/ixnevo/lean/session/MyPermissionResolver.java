@@ -13,6 +13,6 @@ public interface MyPermissionResolver extends PermissionResolver {
 
 	public void remove();
 
-	public List<Project> findProjectsWithGrant(String role, String action);
+	public List<Project> findProjectsWithGrant(String resourceName, String action);
 
 }

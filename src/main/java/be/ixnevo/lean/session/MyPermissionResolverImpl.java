@@ -56,15 +56,15 @@ public class MyPermissionResolverImpl implements MyPermissionResolver {
 	}
 
 	/**
-	 * The logged-in person's projects in which the action is granted on the resource named role
+	 * The logged-in person's projects in which the action is granted on the named resource
 	 */
-	public List<Project> findProjectsWithGrant(String role, String action) {
+	public List<Project> findProjectsWithGrant(String resourceName, String action) {
 		List<Project> projects = new ArrayList<Project>();
 		if (person != null) {
 			List<Project> list = em.createNamedQuery("Project.findByPerson")
 					.setParameter("personId", person.getId()).getResultList();
 			for (Project p : list) {
-				if (hasPermission(p, role, action)) {
+				if (hasPermission(p, resourceName, action)) {
 					projects.add(p);
 				}
 			}

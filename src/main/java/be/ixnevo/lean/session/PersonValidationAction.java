@@ -79,7 +79,7 @@ public class PersonValidationAction implements PersonValidation
 
 				if (existing.size() == 1)
 				{
-					person = (Person) existing.get(0);
+					person = existing.get(0);
 					// if login filled in and validation code
 					if (validationCode != 0)
 					{

@@ -61,8 +61,6 @@ public class ProjectSelectionAction implements ProjectSelection
                     && em.find(Item.class, itemSelection.getItemId()) != null) {
 				project = em.find(Item.class, itemSelection.getItemId()).getProject();
             }
-			if (project != null) {
-			}
 		}
 		return project;
 	}

@@ -18,13 +18,13 @@ public interface ProjectTabState {
 
     public List<String> getDisplayedColumns();
 
-    public void setDisplayedColumns(List<String> nonRecActiveRowState);
+    public void setDisplayedColumns(List<String> displayedColumns);
 
     public List<String> getColumnNames();
 
-    public boolean isColumnDisplayed(String column);
+    public boolean isColumnDisplayed(String columnName);
 
-    public void setColumnDisplayed(String column, boolean displayed);
+    public void setColumnDisplayed(String columnName, boolean displayed);
 
     public void remove();
 }

@@ -33,9 +33,9 @@ public interface SecurityModel {
 	
 	public List<Resource> getResources();
 
-	public void addGrant(long grantId, long resourceId, String permission);
+	public void addGrant(long groupRoleId, long resourceId, String permission);
 
-	public void removeGrant(long grantId, long resourceId, String permission);
+	public void removeGrant(long groupRoleId, long resourceId, String permission);
 	
 	public void resetGrantsCache();
 	

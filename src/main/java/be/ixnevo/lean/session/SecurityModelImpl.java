@@ -96,13 +96,10 @@ public class SecurityModelImpl implements SecurityModel {
 		return resources;
 	}
 
-	/**
-	 * @param grantId the id of the group role that gets the grant
-	 */
-	public void addGrant(long grantId, long resourceId, String permission) {
-		if (findGrants(grantId, resourceId, permission).isEmpty()) {
+	public void addGrant(long groupRoleId, long resourceId, String permission) {
+		if (findGrants(groupRoleId, resourceId, permission).isEmpty()) {
 			Grant grant = new Grant();
-			grant.setGroupRole(em.find(GroupRole.class, grantId));
+			grant.setGroupRole(em.find(GroupRole.class, groupRoleId));
 			grant.setResource(em.find(Resource.class, resourceId));
 			grant.setAction(permission);
 			em.persist(grant);
@@ -110,8 +107,8 @@ public class SecurityModelImpl implements SecurityModel {
 		resetGrantsCache();
 	}
 
-	public void removeGrant(long grantId, long resourceId, String permission) {
-		for (Grant grant : findGrants(grantId, resourceId, permission)) {
+	public void removeGrant(long groupRoleId, long resourceId, String permission) {
+		for (Grant grant : findGrants(groupRoleId, resourceId, permission)) {
 			em.remove(grant);
 		}
 		resetGrantsCache();

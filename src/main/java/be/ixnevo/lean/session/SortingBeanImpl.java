@@ -133,7 +133,7 @@ public class SortingBeanImpl implements SortingBean {
 	
 	@SuppressWarnings("unchecked")
 	private List<NonRecSortingOption> getSortingOptions(){
-		return (List<NonRecSortingOption>)em.createNamedQuery("NonRecSortingOption.findByProjectAndByPerson").setParameter("personId", person.getId()).setParameter("projectId", project.getId()).getResultList();
+		return em.createNamedQuery("NonRecSortingOption.findByProjectAndByPerson").setParameter("personId", person.getId()).setParameter("projectId", project.getId()).getResultList();
 	}
 	
 	private SortOption getSortOption(NonRecSortingOption nrso) {
@@ -263,11 +263,10 @@ public class SortingBeanImpl implements SortingBean {
 	}
 	
 	private void persistSortingOption(SortOption so, int order) {
-		NonRecSortingOption nrso;
-		nrso = new NonRecSortingOption();
+		NonRecSortingOption nrso = new NonRecSortingOption();
 		// Only active options reach this method, so any direction other than ASCENDING is stored
 		// as descending.
-		nrso.setAscending("ASCENDING".equals(so.getDirection()) ? true : false);
+		nrso.setAscending("ASCENDING".equals(so.getDirection()));
 		nrso.setName(so.getLabel());
 		nrso.setOrder(order);
 		nrso.setPerson(person);
@@ -317,17 +316,17 @@ public class SortingBeanImpl implements SortingBean {
 	 * ASCENDING when no level uses it, matching the hidden trailing sort. Null or any other name
 	 * gives UNSORTED.
 	 */
-	public String getDirection(String fieldName) {
+	public String getDirection(String label) {
 		String direction;
-		if(fieldName == null) {
+		if(label == null) {
 			direction = "UNSORTED";
-		} else if(fieldName.equalsIgnoreCase(firstSortOption.getLabel())) {
+		} else if(label.equalsIgnoreCase(firstSortOption.getLabel())) {
 			direction = firstSortOption.getDirection();
-		} else if(fieldName.equalsIgnoreCase(secondSortOption.getLabel())) {
+		} else if(label.equalsIgnoreCase(secondSortOption.getLabel())) {
 			direction = secondSortOption.getDirection();
-		} else if(fieldName.equalsIgnoreCase(thirdSortOption.getLabel())) {
+		} else if(label.equalsIgnoreCase(thirdSortOption.getLabel())) {
 			direction = thirdSortOption.getDirection();
-		} else if(fieldName.equalsIgnoreCase(getDefaultSortLabel())) {
+		} else if(label.equalsIgnoreCase(getDefaultSortLabel())) {
 			direction = "ASCENDING";
 		} else {
 			direction = "UNSORTED";
