@@ -52,8 +52,8 @@ public abstract class BurnDownChartImpl implements BurnDownChart {
 
 	public static final int Y_LEGEND_WIDTH = 65;
 
-	public static final long[] UNIT_MILLIS = { 2592000000L, 604800000L,
-			86400000L, 3600000L, 60000L, 1000L, 1L };
+	public static final long[] UNIT_MILLIS = { GlobalUtilities.MONTH, GlobalUtilities.WEEK,
+			GlobalUtilities.DAY, GlobalUtilities.HOUR, GlobalUtilities.MINUTE, GlobalUtilities.SECOND, GlobalUtilities.MILLI };
 
 	public static final int[] UNIT_CALENDAR = { Calendar.MONTH,
 			Calendar.WEEK_OF_YEAR, Calendar.DAY_OF_MONTH, Calendar.HOUR_OF_DAY,
@@ -109,10 +109,10 @@ public abstract class BurnDownChartImpl implements BurnDownChart {
 		// Gets the number of hours spent per week
 		double velocity;
 		if (chartData.baselineCoefs != null) {
-			velocity = chartData.baselineCoefs[0] * 604800000L
+			velocity = chartData.baselineCoefs[0] * GlobalUtilities.WEEK
 					/ UNIT_MILLIS[chartData.unit];
 			if (chartData.extraCoefs != null) {
-				velocity -= chartData.extraCoefs[0] * 604800000L
+				velocity -= chartData.extraCoefs[0] * GlobalUtilities.WEEK
 						/ UNIT_MILLIS[chartData.unit];
 			}
 		} else {
@@ -1515,7 +1515,6 @@ public abstract class BurnDownChartImpl implements BurnDownChart {
 		sb.append("      <g stroke='black'>\n");
 		Map<Item, ItemStateAndActuals> previousMap = null;
 		x = 0;
-		int i = 0;
 		for (Map<Item, ItemStateAndActuals> iss : chartData.itemStates) {
 			StringBuffer circles = new StringBuffer();
 			double totalPositive = 0;
@@ -1658,7 +1657,6 @@ public abstract class BurnDownChartImpl implements BurnDownChart {
 								.getShortNumberString(Math.round(totalNegative)))
 						.append("</text>\n");
 			}
-			i++;
 			x += 40;
 			previousMap = iss;
 		}
@@ -1699,7 +1697,7 @@ public abstract class BurnDownChartImpl implements BurnDownChart {
 	}
 	
 	private double getX(Date date, Date chartStartDate, Date chartEndDate) {
-		double width = chartData.width - 65;
+		double width = chartData.width - Y_LEGEND_WIDTH;
 		double relativePosition = (double)(date.getTime() - chartStartDate.getTime()) / (double)(chartEndDate.getTime() - chartStartDate.getTime());
 		return width * relativePosition;
 	}
@@ -1774,8 +1772,8 @@ public abstract class BurnDownChartImpl implements BurnDownChart {
 		}
 	}
 
-	private String getSVGColor(int color) {
-		return COLORS[color % NBR_COLORS];
+	private String getSVGColor(int colorIndex) {
+		return COLORS[colorIndex % NBR_COLORS];
 	}
 
 	private Date getLatestDateWithEvents() {

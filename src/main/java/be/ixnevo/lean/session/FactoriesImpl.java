@@ -1015,7 +1015,7 @@ public class FactoriesImpl implements Factories {
     public List<Report> getAllReports() {
         allReports = new ArrayList<Report>();
         allReports.addAll(em.createNamedQuery("Report.findBuiltIn").getResultList());
-        allReports.addAll(em.createNamedQuery("Report.findByProject").setParameter("projectId", (long) project.getId()).getResultList());
+        allReports.addAll(em.createNamedQuery("Report.findByProject").setParameter("projectId", project.getId()).getResultList());
         return allReports;
     }
 
@@ -1365,7 +1365,7 @@ public class FactoriesImpl implements Factories {
         }
         int width;
         if (maxProductHours != 0) {
-            width = (int) Math.round((double) (maxWidth * totalHours) / (double) maxProductHours);
+            width = (int) Math.round(maxWidth * totalHours / maxProductHours);
         } else {
             width = maxWidth;
         }
@@ -1544,7 +1544,7 @@ public class FactoriesImpl implements Factories {
         }
         int width;
         if (maxProjectHours != 0) {
-            width = (int) Math.round((double) (maxWidth * totalHours) / (double) maxProjectHours);
+            width = (int) Math.round(maxWidth * totalHours / maxProjectHours);
         } else {
             width = maxWidth;
         }

@@ -58,8 +58,7 @@ public abstract class GanttRendererImpl extends SVGRenderer implements GanttRend
     @Override
     protected void initialize() {
     	if (!initialized){
-    		GanttModelVO model = getModel();
-    		initialize(model);
+    		initialize(getModel());
     		initialized = true;
     	}
     }
@@ -288,7 +287,7 @@ public abstract class GanttRendererImpl extends SVGRenderer implements GanttRend
 																	.append(depId).append("', '").append(fromId).append("', '").append(toId).append("')\"");
 					sb.append(">\n");
 					double baseYOfDep = 20 * model.getActivities().indexOf(depActivity);
-					if (dep.getType() == 2)
+					if (dep.getType() == AFTER_VALIDATION_DEPENDANCY)
 					{
 						double startX = (Double)activityToEndX.get(depActivity);
 						double endX = getX(activity.getSLAPartStartAfter(depActivity.getEnd()));  
@@ -652,9 +651,9 @@ public abstract class GanttRendererImpl extends SVGRenderer implements GanttRend
 						}
 					}
 					ItemData minETCItem = null;
-					for (ItemData item: activeRemainingItems){
-						if (minETCItem == null || minETCItem.remainingETC > item.remainingETC){
-							minETCItem = item;
+					for (ItemData data: activeRemainingItems){
+						if (minETCItem == null || minETCItem.remainingETC > data.remainingETC){
+							minETCItem = data;
 						}
 					}
 					if (minETCItem == null){
@@ -663,34 +662,34 @@ public abstract class GanttRendererImpl extends SVGRenderer implements GanttRend
 					}
 					
 					double minRemainingETC = minETCItem.remainingETC;
-					long millisToAdd = Math.round(-(minRemainingETC * activeRemainingItems.size() * 7 * 24 * 3600 * 1000 / velocity));
+					long millisToAdd = Math.round(-(minRemainingETC * activeRemainingItems.size() * GlobalUtilities.WEEK / velocity));
 					currentDate = new Date(currentDate.getTime() + millisToAdd);
 					HashSet<Long> removedItemIds = new HashSet<Long>();
-					for (ItemData item: activeRemainingItems){
-						item.remainingETC -= minRemainingETC;
-						item.totalMillisToAdd += millisToAdd;
-						if (item.remainingETC == 0){
-							item.slaParts.add(new ActitivityPartVO(new Date(currentDate.getTime() - item.totalMillisToAdd), new Date(currentDate.getTime()), "#808080", messages.get("gantt_extrapolated"), true));
-							activities.add(item.activity);
-							allItems.add(item.item);
-							allActivities.put(item.item.getId(), item.activity);
-							remainingItems.remove(item);
-							removedItemIds.add(item.item.getId());
+					for (ItemData data: activeRemainingItems){
+						data.remainingETC -= minRemainingETC;
+						data.totalMillisToAdd += millisToAdd;
+						if (data.remainingETC == 0){
+							data.slaParts.add(new ActitivityPartVO(new Date(currentDate.getTime() - data.totalMillisToAdd), new Date(currentDate.getTime()), "#808080", messages.get("gantt_extrapolated"), true));
+							activities.add(data.activity);
+							allItems.add(data.item);
+							allActivities.put(data.item.getId(), data.activity);
+							remainingItems.remove(data);
+							removedItemIds.add(data.item.getId());
 						}
 					}
-					for (ItemData item: remainingItems){
-						if (!item.activeDeps.isEmpty()){
+					for (ItemData data: remainingItems){
+						if (!data.activeDeps.isEmpty()){
 							// Remove finished dependancies
-							for (Iterator<ItemDependancy> depIt = item.activeDeps.iterator(); depIt.hasNext();){
+							for (Iterator<ItemDependancy> depIt = data.activeDeps.iterator(); depIt.hasNext();){
 								ItemDependancy dep = depIt.next();
 								if (removedItemIds.contains(dep.getDependsOn().getId())){
 									depIt.remove();
 								}
 							}
-							if (item.activeDeps.isEmpty()){
-								item.previousDate = currentDate;
+							if (data.activeDeps.isEmpty()){
+								data.previousDate = currentDate;
 								// reset the total time
-								item.totalMillisToAdd = 0;
+								data.totalMillisToAdd = 0;
 							}
 						}
 					}
@@ -721,7 +720,7 @@ public abstract class GanttRendererImpl extends SVGRenderer implements GanttRend
 			GanttActivityVO fromActivity = allActivities.get(iDep.getDependsOn().getId());
 			GanttActivityVO toActivity = allActivities.get(iDep.getDependant().getId());
 			if (fromActivity != null && toActivity != null){
-				GanttDependancyVO dep = new GanttDependancyVO(iDep.getId(), fromActivity, toActivity, null, iDep.getComment(), 2);
+				GanttDependancyVO dep = new GanttDependancyVO(iDep.getId(), fromActivity, toActivity, null, iDep.getComment(), AFTER_VALIDATION_DEPENDANCY);
 				fromActivity.addNecessaryForDependancy(dep);
 				toActivity.addWaitingForDependancy(dep);
 			}

@@ -1,6 +1,6 @@
 /*
- * Local chart contract for one item, chosen by itemId, extending BurnDownChart with sizes derived
- * from a given minimum and a velocity computed from a given milliseconds-per-day value.
+ * Local chart contract for one item, chosen by itemId, extending BurnDownChart with sizes and a
+ * velocity for the item of a given id.
  */
 package be.ixnevo.lean.session;
 
@@ -12,12 +12,12 @@ import javax.ejb.Local;
 public interface ItemBurnDownChart extends BurnDownChart {
 
 	/**
-	 * Returns the chart width, given a minimum width.
+	 * Returns the chart width of the item with the given id.
 	 * @return The chart envisaged width.
 	 */
-	public int getWidth(long minWidth);
+	public int getWidth(long itemId);
 
-	public int getHeight(long minHeight);
+	public int getHeight(long itemId);
 
 	/**
 	 * Calculates and returns the velocity between the first
@@ -25,9 +25,9 @@ public interface ItemBurnDownChart extends BurnDownChart {
 	 * 
 	 * @return calculated velocity
 	 */
-	public double getCalculatedVelocity(long millisPerDay);
+	public double getCalculatedVelocity(long itemId);
 
-	public String getCalculatedVelocityString(long millisPerDay);
+	public String getCalculatedVelocityString(long itemId);
 
 	public Item getItem();
 	

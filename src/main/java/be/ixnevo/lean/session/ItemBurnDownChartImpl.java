@@ -87,7 +87,7 @@ public class ItemBurnDownChartImpl extends BurnDownChartImpl implements ItemBurn
 		double velocity = getCalculatedVelocity(itemId);
 		// The sign is flipped and the value is scaled by 3,600,000 milliseconds per hour, so a
 		// velocity of -2.5 becomes 9,000,000 ms before it is formatted.
-		long millisPerWeek = Math.round(-velocity * 3600000.0);
+		long millisPerWeek = Math.round(-velocity * GlobalUtilities.HOUR);
 		return new TextUtilities().getTimeStringInHours(millisPerWeek);
 	}
 	

@@ -19,7 +19,7 @@ public interface PersonalUtilities
 	
 	public ClientRequestState dismissCR(ClientRequestState previousState);
 
-	public void createAssociatedClientRequest(ItemState item, Client client);
+	public void createAssociatedClientRequest(ItemState itemState, Client client);
 	
 	public ItemState goToNextState(ItemState previousState);
 

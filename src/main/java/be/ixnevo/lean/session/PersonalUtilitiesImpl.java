@@ -143,7 +143,7 @@ public class PersonalUtilitiesImpl implements PersonalUtilities
         return newCRState;
 	}
 
-	public void createAssociatedClientRequest(ItemState is, Client client)
+	public void createAssociatedClientRequest(ItemState itemState, Client client)
 	{
 		ClientRequest cr = new ClientRequest();
 		cr.setClient(client);
@@ -152,11 +152,11 @@ public class PersonalUtilitiesImpl implements PersonalUtilities
         
 		ClientRequestState crs = new ClientRequestState();
 		crs.setClientRequest(cr);
-		crs.setName(is.getName());
-		crs.setComment("Created during the creation of item " + is.getShortName());
+		crs.setName(itemState.getName());
+		crs.setComment("Created during the creation of item " + itemState.getShortName());
 		crs.setPerson(person);
 		crs.setTimestamp(new Date());
-		crs.setItem(is.getItem());
+		crs.setItem(itemState.getItem());
 		em.persist(crs);
         
 	}

@@ -9,9 +9,9 @@ public interface ProductBurnDownChart extends BurnDownChart
 {
 	Product getProduct();
     
-    int getWidth(long size);
+    int getWidth(long productId);
     
-    int getHeight(long maxValue);
+    int getHeight(long productId);
     
     Long getProductId();
 

@@ -81,7 +81,7 @@ public class ProductBurnDownChartImpl extends BurnDownChartImpl implements
 		final double velocity = getCalculatedVelocity();
 		// The velocity is negated and scaled from hours to milliseconds: -2.5 gives 2.5 *
 		// 3,600,000 = 9,000,000 ms, which the formatter renders as hours.
-		final long millisPerWeek = Math.round(-velocity * 1000 * 60 * 60);
+		final long millisPerWeek = Math.round(-velocity * GlobalUtilities.HOUR);
 		return new TextUtilities().getTimeStringInHours(millisPerWeek);
 	}
 
@@ -109,12 +109,12 @@ public class ProductBurnDownChartImpl extends BurnDownChartImpl implements
 		if (!results.isEmpty()) {
 			Date latestFinishedItem = null;
 			for (final Object result : results) {
-				final Object[] o = (Object[]) result;
+				final Object[] row = (Object[]) result;
 				// Column 1 of each row holds a Timestamp, and the newest one replaces the active
 				// date when it is later.
-				final Timestamp t = (Timestamp) o[1];
-				if ((latestFinishedItem == null) || latestFinishedItem.before(t)) {
-					latestFinishedItem = t;
+				final Timestamp finishTime = (Timestamp) row[1];
+				if ((latestFinishedItem == null) || latestFinishedItem.before(finishTime)) {
+					latestFinishedItem = finishTime;
 				}
 			}
 			if ((latestFinishedItem != null) && latestActiveItem.before(latestFinishedItem)) {

@@ -40,7 +40,7 @@ public class ProjectBurnDownChartImpl extends BurnDownChartImpl implements
 		final double velocity = getCalculatedVelocity();
 		// The negated velocity in hours is scaled to milliseconds: a velocity of -4 gives
 		// 14,400,000 ms for the formatter.
-		final long millisPerWeek = Math.round(-velocity * 1000 * 60 * 60);
+		final long millisPerWeek = Math.round(-velocity * GlobalUtilities.HOUR);
 		return new TextUtilities().getTimeStringInHours(millisPerWeek);
 	}
 
@@ -69,12 +69,12 @@ public class ProjectBurnDownChartImpl extends BurnDownChartImpl implements
 		if (!results.isEmpty()) {
 			Date latestFinishedItem = null;
 			for (final Object result : results) {
-				final Object[] o = (Object[]) result;
+				final Object[] row = (Object[]) result;
 				// Column 1 of each row is a Timestamp, and the newest one replaces the active date
 				// only when it is later.
-				final Timestamp t = (Timestamp) o[1];
-				if ((latestFinishedItem == null) || latestFinishedItem.before(t)) {
-					latestFinishedItem = t;
+				final Timestamp finishTime = (Timestamp) row[1];
+				if ((latestFinishedItem == null) || latestFinishedItem.before(finishTime)) {
+					latestFinishedItem = finishTime;
 				}
 			}
 			if ((latestFinishedItem != null) && latestActiveItem.before(latestFinishedItem)) {

@@ -79,7 +79,7 @@ public class VersionBurnDownChartImpl extends BurnDownChartImpl implements Versi
 		double velocity = getCalculatedVelocity(versionId);
 		// Negates the velocity and converts hours to milliseconds: a velocity of -2.5 gives
 		// 9,000,000 ms, which TextUtilities then formats as hours.
-		long millisPerWeek = Math.round(-velocity*3600000.0);
+		long millisPerWeek = Math.round(-velocity * GlobalUtilities.HOUR);
 		return new TextUtilities().getTimeStringInHours(millisPerWeek);
 	}
 

@@ -16,7 +16,7 @@ public interface WhiteBoard {
 
     String getExtLinkImpl();
 
-    void setExtLinkImpl(String selectURLImpl);
+    void setExtLinkImpl(String extLinkImpl);
 
     boolean isMini();
 

@@ -5,6 +5,7 @@ import be.ixnevo.lean.entity.ItemState;
 import be.ixnevo.lean.entity.ItemTagState;
 import be.ixnevo.lean.entity.Lane;
 import be.ixnevo.lean.entity.Person;
+import be.ixnevo.lean.entity.Product;
 import be.ixnevo.lean.entity.Project;
 import be.ixnevo.lean.entity.State;
 import be.ixnevo.lean.utils.TextUtilities;
@@ -366,7 +367,7 @@ public class WhiteBoardImpl implements WhiteBoard {
 			boolean canSeeActuals) {
 		// We display the item itself
 		Long itemId = itemState.getItem().getId();
-		sb.append("        <rect id='r").append(itemId).append("' x='2' y='0' height='").append(itemHeight).append("' width='136' fill='").append(itemState.getProduct() != null ? itemState.getProduct().getColor() : "#FFFF60").append("' stroke='black' stroke-width='1'>\n");
+		sb.append("        <rect id='r").append(itemId).append("' x='2' y='0' height='").append(itemHeight).append("' width='136' fill='").append(itemState.getProduct() != null ? itemState.getProduct().getColor() : Product.DEFAULT_COLOR).append("' stroke='black' stroke-width='1'>\n");
 		sb.append("          <title>[").append(utilities.enc(itemState.getShortName())).append("] ").append(utilities.enc(itemState.getName())).append("</title>\n");
 		sb.append("        </rect>\n");
 		// Product and version of the item

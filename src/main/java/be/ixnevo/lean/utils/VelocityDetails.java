@@ -5,6 +5,8 @@
  */
 package be.ixnevo.lean.utils;
 
+import be.ixnevo.lean.session.GlobalUtilities;
+
 import java.util.Date;
 import java.util.Map;
 
@@ -68,7 +70,7 @@ public class VelocityDetails {
         	velocity = -(totalMaxETC - totalCurrentETC) * (7 * 24 * 3600 * 1000.0 / consideredMillis);
         	
         	// => Display velocity in hours and minutes
-        	long millisPerWeek = Math.round(-velocity * (3600 * 1000)); 
+        	long millisPerWeek = Math.round(-velocity * GlobalUtilities.HOUR); 
         	// Example: max ETC 40, current ETC 30 over 14 days gives velocity -(10) × 7/14 = -5;
         	// negated, that is 5 hours, or 18,000,000 ms passed for formatting.
         	velocityString = new TextUtilities().getTimeStringInHours(millisPerWeek);

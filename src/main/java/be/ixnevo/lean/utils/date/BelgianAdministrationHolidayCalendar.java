@@ -12,9 +12,9 @@ public class BelgianAdministrationHolidayCalendar extends BelgianOfficialHoliday
     @Override
     public List<Calendar> getHolidays(int startYear, int endYear) {
         List<Calendar> holidays = super.getHolidays(startYear, endYear);
-        Calendar november1st = new ISOCalendar(startYear, 10, 1);
-        Calendar november11th = new ISOCalendar(startYear, 10, 11);
-        Calendar december25th = new ISOCalendar(startYear, 11, 25);
+        Calendar november1st = new ISOCalendar(startYear, Calendar.NOVEMBER, 1);
+        Calendar november11th = new ISOCalendar(startYear, Calendar.NOVEMBER, 11);
+        Calendar december25th = new ISOCalendar(startYear, Calendar.DECEMBER, 25);
         ListIterator<Calendar> it = holidays.listIterator();
         while (it.hasNext()) {
             Calendar holiday = it.next();

@@ -459,24 +459,24 @@ public class DateUtilitiesImpl implements DateUtilities {
 		}
 		if ( holidays != null ) {
 			boolean beforeMin = true;
-			Calendar minPreviousDayCal = new ISOCalendar(minCal.get(Calendar.YEAR),
-			                                             minCal.get(Calendar.MONTH),
-			                                             minCal.get(Calendar.DAY_OF_MONTH));
+			Calendar minDayStartCal = new ISOCalendar(minCal.get(Calendar.YEAR),
+			                                          minCal.get(Calendar.MONTH),
+			                                          minCal.get(Calendar.DAY_OF_MONTH));
 			Iterator<Calendar> it = holidays.iterator();
 			while (it.hasNext() && beforeMin) {
 				Calendar cal = it.next();
-				beforeMin = cal.before(minPreviousDayCal);
+				beforeMin = cal.before(minDayStartCal);
 				if ( beforeMin ) {
 					it.remove();
 				}
 			}
 			boolean afterMax = true;
-			ListIterator<Calendar> it1 = holidays.listIterator(holidays.size());
-			while (it1.hasPrevious() && afterMax) {
-				Calendar cal = it1.previous();
+			ListIterator<Calendar> reverseIt = holidays.listIterator(holidays.size());
+			while (reverseIt.hasPrevious() && afterMax) {
+				Calendar cal = reverseIt.previous();
 				afterMax = cal.after(maxCal);
 				if ( afterMax ) {
-					it1.remove();
+					reverseIt.remove();
 				}
 			}
 			it = holidays.iterator();

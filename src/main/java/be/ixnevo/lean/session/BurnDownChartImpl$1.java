@@ -1,4 +1,0 @@
-package be.ixnevo.lean.session;
-
-class BurnDownChartImpl$1 {
-}
