@@ -1,6 +1,6 @@
 // Stands in for the JBoss Seam 2 container (with the JSF FacesContext and EL it works in): finds the
 // components, keeps the contexts of one session with one conversation, looks names up, raises events,
-// and runs each request in its own EVENT context and transaction. See ../shared/host.md, "Container rules".
+// and runs each request in its own EVENT context and transaction.
 package host;
 
 import java.beans.FeatureDescriptor;

@@ -19,10 +19,6 @@ public class Conversation {
 	public void begin() {
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
 	public void setDescription(String description) {
 		this.description = description;
 	}

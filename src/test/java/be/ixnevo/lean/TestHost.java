@@ -62,9 +62,9 @@ public final class TestHost {
 
     /** Runs the requests of the script, checks that none failed and returns what they printed. */
     public String ok(String script) throws Exception {
-        String printed = run(script);
-        assertFalse(printed, printed.contains("error:"));
-        return printed;
+        String output = run(script);
+        assertFalse(output, output.contains("error:"));
+        return output;
     }
 
     /** The value of the expression (or the result of the method it names), in a request of its own. */

@@ -15,8 +15,7 @@ import be.ixnevo.lean.TestDatabase;
 
 /**
  * Starting the unit builds every mapping and named query (Hibernate rejects a bad one at start);
- * then each query the code runs but the first commit did not define takes exactly the parameters
- * its caller binds.
+ * then each query listed here takes exactly the parameters its caller binds.
  */
 public class PersistenceUnitTest {
 

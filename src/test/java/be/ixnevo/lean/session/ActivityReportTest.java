@@ -20,7 +20,7 @@ import be.ixnevo.lean.entity.ActivityReport;
 import be.ixnevo.lean.entity.ItemState;
 import be.ixnevo.lean.entity.Week;
 
-/** Weekly activity reports (issue 11): the grid, the reports, opening one, hours on items. */
+/** Weekly activity reports: the grid, the reports, opening one, hours on items. */
 public class ActivityReportTest {
 
     /** Ada registers, logs in and creates a project with the items Login page (ETC 8) and Signup page (ETC 5). */

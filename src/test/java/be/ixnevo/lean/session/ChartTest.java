@@ -37,7 +37,7 @@ import be.ixnevo.lean.entity.Week;
 import be.ixnevo.lean.utils.date.ISOCalendar;
 
 /**
- * The board, the charts and what's new (issue 12), drawn through the host. Ada creates project Demo
+ * The board, the charts and what's new, drawn through the host. Ada creates project Demo
  * (she is its admin); its data is then written with dates weeks back, one change a week, at the
  * time of day of the test's start (k weeks ago is in the k-th week before this one):
  * - Login page (version 1.0 of product Lean, Ada is its Assignee): Requirements at 36 hours left

@@ -18,7 +18,7 @@ import be.ixnevo.lean.entity.ClientEvent;
 import be.ixnevo.lean.entity.ClientRequestState;
 import be.ixnevo.lean.entity.Person;
 
-/** Clients, their history and their requests (issue 10), through the host stand-in. */
+/** Clients, their history and their requests, through the host stand-in. */
 public class ClientTest {
 
     /** Client Acme, selected, with one request "Export" (no item yet). */
@@ -103,7 +103,7 @@ public class ClientTest {
     // ---- one test per job
 
     @Test
-    public void job1RegisterClientsAndListThem() throws Exception {
+    public void registerClientsAndListThem() throws Exception {
         host.ok(ACME_WITH_EXPORT);
         String out = host.run("""
                 #{clientManager.add}
@@ -131,7 +131,7 @@ public class ClientTest {
     }
 
     @Test
-    public void job2ClientPageEditSaveAndCancel() throws Exception {
+    public void clientPageEditSaveAndCancel() throws Exception {
         host.ok(ACME_WITH_EXPORT);
         assertEquals("details", eval("#{clientTabState.selectedTab}"));
         host.ok("""
@@ -163,7 +163,7 @@ public class ClientTest {
     }
 
     @Test
-    public void job3ClientHistory() throws Exception {
+    public void clientHistory() throws Exception {
         host.ok(ACME_WITH_EXPORT);
         host.ok("""
                 #{ceFromClientManager.add}
@@ -191,7 +191,7 @@ public class ClientTest {
     }
 
     @Test
-    public void job4LogAndDismissRequestsOfTheClient() throws Exception {
+    public void logAndDismissRequestsOfTheClient() throws Exception {
         host.ok(ACME_WITH_EXPORT);
         host.ok("""
                 #{crFromClientManager.add}
@@ -208,7 +208,7 @@ public class ClientTest {
     }
 
     @Test
-    public void job5ProjectRequestListWithFilters() throws Exception {
+    public void projectRequestListWithFilters() throws Exception {
         host.ok(ACME_WITH_EXPORT);
         host.ok("""
                 #{crFromProjectManager.add}
@@ -229,7 +229,7 @@ public class ClientTest {
     }
 
     @Test
-    public void job6VersionRequestListDismissesTheRowChosenThere() throws Exception {
+    public void versionRequestListDismissesTheRowChosenThere() throws Exception {
         host.ok(ACME_WITH_EXPORT + "\n" + OPEN_FIRST + "\n" + SPAWN_ITEM);
         host.ok("""
                 #{productManager.add}
@@ -262,7 +262,7 @@ public class ClientTest {
     }
 
     @Test
-    public void job7RequestsOfAnItemAndANote() throws Exception {
+    public void requestsOfAnItemAndANote() throws Exception {
         host.ok(ACME_WITH_EXPORT + "\n" + OPEN_FIRST + "\n" + SPAWN_ITEM);
         host.ok("""
                 #{itemDetailsManager.current.name}
@@ -295,7 +295,7 @@ public class ClientTest {
     }
 
     @Test
-    public void job8RequestPageEditDismissAndSpawnAnItem() throws Exception {
+    public void requestPageEditDismissAndSpawnAnItem() throws Exception {
         host.ok(ACME_WITH_EXPORT + "\n" + OPEN_FIRST);
         host.ok("""
                 #{crDetailsManager.edit(crDetailsManager.current)}

@@ -30,8 +30,9 @@ import host.Container;
 import host.ScriptRunner;
 
 /**
- * The item page and the project's item table (example/items.txt, jobs 12 to 17): Ada is logged in with
- * project Shop (see ItemTest) holding items Login (short name 0) and Search (1); Login is open.
+ * The item page and the project's item table (the second part of example/items.txt): Ada is logged
+ * in with project Shop (see ItemTest) holding items Login (short name 0) and Search (1); Login is
+ * open.
  */
 public class ItemPageTest {
 

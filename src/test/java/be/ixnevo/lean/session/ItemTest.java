@@ -14,9 +14,9 @@ import be.ixnevo.lean.TestHost;
 import be.ixnevo.lean.entity.Person;
 
 /**
- * Work items on the project page (example/items.txt, jobs 1 to 11), through the host stand-in: Ada is
- * logged in with a new project Shop, which has the default methodology. Its non-recurrent item types
- * by name: 0 Bug fix (lane Bugs), 1 Migration, 2 New feature, 3 Study (lane Default).
+ * Work items on the project page (the first part of example/items.txt), through the host stand-in:
+ * Ada is logged in with a new project Shop, which has the default methodology. Its non-recurrent
+ * item types by name: 0 Bug fix (lane Bugs), 1 Migration, 2 New feature, 3 Study (lane Default).
  */
 public class ItemTest {
 

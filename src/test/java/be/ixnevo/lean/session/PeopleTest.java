@@ -21,7 +21,7 @@ import be.ixnevo.lean.entity.Person;
 import be.ixnevo.lean.entity.PersonInProject;
 
 /**
- * Accounts and people (issue 6), through the host stand-in: Ada registers, validates (the first,
+ * Accounts and people, through the host stand-in: Ada registers, validates (the first,
  * she becomes the administrator), logs in and creates project Alpha; Grace has a validated account.
  */
 public class PeopleTest {
@@ -101,7 +101,7 @@ public class PeopleTest {
     }
 
     @Test
-    public void job1RegisterFromTheEmailAddressAndTheTwicePassword() throws Exception {
+    public void registerFromTheEmailAddressAndTheTwicePassword() throws Exception {
         String out = host.ok(ALAN.replace("= enigma\n#{register.register}", "= enigme\n#{register.register}"));
         assertTrue(out.contains("message [verify]: "));
         assertEquals(null, stored("alan.turing"));
@@ -113,7 +113,7 @@ public class PeopleTest {
     }
 
     @Test
-    public void job2AWrongOrMissingCodeMailsANewOneTheRightOneValidates() throws Exception {
+    public void aWrongOrMissingCodeMailsANewOneTheRightOneValidates() throws Exception {
         assertTrue(stored("ada").isAdmin());
         host.ok(ALAN);
         int first = stored("alan.turing").getValidationCode();
@@ -132,7 +132,7 @@ public class PeopleTest {
     }
 
     @Test
-    public void job2AWrongActivationCodeMailsANewOneToAnAnonymousVisitor() throws Exception {
+    public void aWrongActivationCodeMailsANewOneToAnAnonymousVisitor() throws Exception {
         host.close();
         host = new TestHost();
         EntityManager em = TestDatabase.begin();
@@ -154,7 +154,7 @@ public class PeopleTest {
     }
 
     @Test
-    public void job3ResetAForgottenPassword() throws Exception {
+    public void resetAForgottenPassword() throws Exception {
         assertTrue(host.ok("#{credentials.username} =\n#{register.resetPassword}\n")
                 .contains(message("message_provideLoginOrEmailAddress")));
         assertTrue(host.ok("#{credentials.username} = nobody\n#{register.resetPassword}\n")
@@ -167,7 +167,7 @@ public class PeopleTest {
     }
 
     @Test
-    public void job4AnAdministratorCreatesAPersonToActivate() throws Exception {
+    public void anAdministratorCreatesAPersonToActivate() throws Exception {
         String out = host.ok("""
                 #{personManager.add}
                 #{personManager.current.email} = alan.turing@example.org
@@ -186,7 +186,7 @@ public class PeopleTest {
     }
 
     @Test
-    public void job5AdministerPersonAccounts() throws Exception {
+    public void administerPersonAccounts() throws Exception {
         assertEquals(2, eval("#{allPersons.rowCount}"));
         host.ok("#{allPersons.rowIndex} = 1\n#{personManager.dismiss(allPersons.rowData)}\n");
         assertTrue(stored("grace").isDismissed());
@@ -205,7 +205,7 @@ public class PeopleTest {
     }
 
     @Test
-    public void job6MyProjectsAndSwitchingProject() throws Exception {
+    public void myProjectsAndSwitchingProject() throws Exception {
         host.ok("#{projectCreator.name} = Beta\n#{projectCreator.create}\n");
         assertEquals(2, eval("#{personManager.allMyProjects.size()}"));
         assertEquals("selectedProject", eval("#{projectSelection.select(personManager.allMyProjects[0].id)}"));
@@ -217,7 +217,7 @@ public class PeopleTest {
     }
 
     @Test
-    public void job7RequestMembershipOfAProject() throws Exception {
+    public void requestMembershipOfAProject() throws Exception {
         String out = host.ok(logIn("grace", "cobol") + """
                 #{requestMembership.projectId} = #{allNonDismissedProjects.wrappedData[0].id}
                 #{requestMembership.request}
@@ -229,7 +229,7 @@ public class PeopleTest {
     }
 
     @Test
-    public void job8TheSessionsPersonFollowsAProfileChange() throws Exception {
+    public void theSessionsPersonFollowsAProfileChange() throws Exception {
         // a failed request clears the persistence context: the session's person is no longer its own
         assertTrue(host.run("#{person.nothing()}").contains("error:"));
         host.ok("""
@@ -242,7 +242,7 @@ public class PeopleTest {
     }
 
     @Test
-    public void job9APersonsDetailsAndPasswords() throws Exception {
+    public void aPersonsDetailsAndPasswords() throws Exception {
         host.ok(GRACE_JOINS.replace("ROLES", "") + """
                 #{personDetailsManager.edit}
                 #{current.initials} = GMH
@@ -270,7 +270,7 @@ public class PeopleTest {
     }
 
     @Test
-    public void job10MembershipRolesGoToTheMemberAndEndingIt() throws Exception {
+    public void membershipRolesGoToTheMemberAndEndingIt() throws Exception {
         host.ok(GRACE_JOINS.replace("ROLES", "#{security.findGroupRole('Client Admin', project.id).id}"));
         assertEquals("Client Admin", eval("#{personRolesByPerson.wrappedData[0].role.name}"));
         host.ok("""
@@ -292,7 +292,7 @@ public class PeopleTest {
     }
 
     @Test
-    public void job10AProjectRoleMakesTheMemberAndRefreshesTheMembershipList() throws Exception {
+    public void aProjectRoleMakesTheMemberAndRefreshesTheMembershipList() throws Exception {
         String out = host.ok("""
                 #{personSelection.selectPerson(personsInProjectManager.otherPersons[0])}
                 #{allPersonsInProject.rowCount}
@@ -313,7 +313,7 @@ public class PeopleTest {
     }
 
     @Test
-    public void job11AssignAPersonToAnItemWithARole() throws Exception {
+    public void assignAPersonToAnItemWithARole() throws Exception {
         host.ok(GRACE_JOINS.replace("ROLES", "") + """
                 #{nonRecurrentItemManager.add}
                 #{nonRecurrentItemManager.current.name} = Compiler
@@ -347,7 +347,7 @@ public class PeopleTest {
     }
 
     @Test
-    public void job12PersonCostPeriodsDoNotOverlap() throws Exception {
+    public void personCostPeriodsDoNotOverlap() throws Exception {
         host.ok(GRACE_JOINS.replace("ROLES", ""));
         String overlap = message("message_overlapping_period");
         assertFalse(cost(80, "2024-01-01", "2024-04-01").contains(overlap));

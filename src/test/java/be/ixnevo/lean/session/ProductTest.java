@@ -25,7 +25,7 @@ import be.ixnevo.lean.TestHost;
 import be.ixnevo.lean.entity.Product;
 import be.ixnevo.lean.entity.Version;
 
-/** Products and versions (issue 9): lists, details, velocity, counts and the release notes PDF. */
+/** Products and versions: lists, details, velocity, counts and the release notes PDF. */
 public class ProductTest {
 
     private static final String ENGINE = "allProducts.wrappedData[0]";
@@ -168,18 +168,18 @@ public class ProductTest {
 
     @Test
     public void countsAndWidthsPerVersionOfTwoProductsAndPerProduct() throws Exception {
-        String core = "factories.getItemCount(productManager.getVersions(allProducts.wrappedData[0])[0])";
-        String web = "factories.getItemCount(productManager.getVersions(allProducts.wrappedData[1])[0])";
-        String out = host.run("#{" + core + ".totalItems}\n#{" + web + ".totalItems}\n#{" + web + ".totalMaxETC}\n"
-                + "#{factories.getItemProgressWidth(productManager.getVersions(allProducts.wrappedData[1])[0], 200)}\n");
-        assertTrue(out, out.contains(core + ".totalItems} -> 2"));
-        assertTrue(out, out.contains(web + ".totalItems} -> 1"));
-        assertTrue(out, out.contains(web + ".totalMaxETC} -> 12.0"));
+        String engine = "factories.getItemCount(productManager.getVersions(" + ENGINE + ")[0])";
+        String portal = "factories.getItemCount(productManager.getVersions(" + PORTAL + ")[0])";
+        String out = host.run("#{" + engine + ".totalItems}\n#{" + portal + ".totalItems}\n#{" + portal + ".totalMaxETC}\n"
+                + "#{factories.getItemProgressWidth(productManager.getVersions(" + PORTAL + ")[0], 200)}\n");
+        assertTrue(out, out.contains(engine + ".totalItems} -> 2"));
+        assertTrue(out, out.contains(portal + ".totalItems} -> 1"));
+        assertTrue(out, out.contains(portal + ".totalMaxETC} -> 12.0"));
         assertTrue(out, out.contains("200)} -> 200"));
-        out = host.run("#{factories.getItemCount(allProducts.wrappedData[0]).totalItems}\n"
-                + "#{factories.getItemCount(allProducts.wrappedData[1]).totalHours}\n"
-                + "#{factories.getItemProgressWidth(allProducts.wrappedData[1], 200)}\n"
-                + "#{factories.getHourProgressWidth(allProducts.wrappedData[1], 200)}\n");
+        out = host.run("#{factories.getItemCount(" + ENGINE + ").totalItems}\n"
+                + "#{factories.getItemCount(" + PORTAL + ").totalHours}\n"
+                + "#{factories.getItemProgressWidth(" + PORTAL + ", 200)}\n"
+                + "#{factories.getHourProgressWidth(" + PORTAL + ", 200)}\n");
         assertTrue(out, out.contains("[0]).totalItems} -> 2"));
         assertTrue(out, out.contains("[1]).totalHours} -> 12.0"));
         assertTrue(out, out.contains("getItemProgressWidth(allProducts.wrappedData[1], 200)} -> 100"));

@@ -57,9 +57,7 @@ public class ProjectTest {
 
     /** Runs the script and checks that no request failed. */
     private String run(String script) throws Exception {
-        String printed = host.run(script);
-        assertFalse(printed, printed.contains("error:"));
-        return printed;
+        return host.ok(script);
     }
 
     private Object eval(String expression) throws Exception {

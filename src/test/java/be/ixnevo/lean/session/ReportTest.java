@@ -28,7 +28,7 @@ import be.ixnevo.lean.TestDatabase;
 import be.ixnevo.lean.TestHost;
 import be.ixnevo.lean.entity.Report;
 
-/** Uploaded Jasper reports, the language and the application helpers (issue 13). */
+/** Uploaded Jasper reports, the language and the application helpers. */
 public class ReportTest {
 
     /**

@@ -20,7 +20,7 @@ import be.ixnevo.lean.entity.Person;
 import be.ixnevo.lean.entity.Project;
 
 /**
- * The security model (issue 5): Ada creates project Alpha and is its admin; Bob is a member of it
+ * The security model: Ada creates project Alpha and is its admin; Bob is a member of it
  * without a role. Through the host stand-in.
  */
 public class SecurityTest {
@@ -78,7 +78,7 @@ public class SecurityTest {
     }
 
     @Test
-    public void job1CreateAProjectMakesTheCreatorItsAdmin() throws Exception {
+    public void createAProjectMakesTheCreatorItsAdmin() throws Exception {
         assertTrue(host.ok("#{projectCreator.name} = Beta\n#{projectCreator.create}")
                 .contains("#{projectCreator.create} -> selectedProject"));
         assertEquals("Beta", eval("#{project.name}"));
@@ -89,7 +89,7 @@ public class SecurityTest {
     }
 
     @Test
-    public void job2TheAdminIsGrantedAPlainMemberRefused() throws Exception {
+    public void theAdminIsGrantedAPlainMemberRefused() throws Exception {
         assertTrue(may("ada", "Item", "update"));
         assertTrue(may("ada", "ActivityReport", "read"));
         assertEquals(1, ((List<?>) eval("#{permission.findProjectsWithGrant('Version', 'read')}")).size());
@@ -100,12 +100,12 @@ public class SecurityTest {
     }
 
     @Test
-    public void job2FilterSetByActionRemovesWhatIsGrantedAlsoForAnEntity() throws Exception {
+    public void filterSetByActionRemovesWhatIsGrantedAlsoForAnEntity() throws Exception {
         host.ok(TestHost.logIn("ada"));
         MyPermissionResolver permission = (MyPermissionResolver) eval("#{permission}");
         EntityManager em = TestDatabase.emf().createEntityManager();
         try {
-            Object alpha = em.getReference(Project.class, (Long) eval("#{project.id}")); // a lazy proxy
+            Object alpha = em.getReference(Project.class, eval("#{project.id}")); // a lazy proxy
             Set<Object> targets = new HashSet<Object>(List.of("Item", "Nothing", alpha));
             permission.filterSetByAction(targets, "update");
             assertEquals(Set.of("Nothing"), targets);
@@ -115,7 +115,7 @@ public class SecurityTest {
     }
 
     @Test
-    public void job3TheSecurityPage() throws Exception {
+    public void theSecurityPage() throws Exception {
         assertTrue((Boolean) eval("#{security.hasSecurityModel(project.id)}"));
         assertEquals(9, ((List<?>) eval("#{security.resources}")).size());
         assertEquals("Item", eval("#{security.resources[3].name}"));
@@ -127,7 +127,7 @@ public class SecurityTest {
     }
 
     @Test
-    public void job3AGrantAddedThenRemoved() throws Exception {
+    public void aGrantAddedThenRemoved() throws Exception {
         host.ok("""
                 #{groupRoleManager.add}
                 #{groupRoleManager.current.name} = Developer
@@ -143,7 +143,7 @@ public class SecurityTest {
     }
 
     @Test
-    public void job3ATemplateAppliedChangesWhatARoleMayDo() throws Exception {
+    public void aTemplateAppliedChangesWhatARoleMayDo() throws Exception {
         host.ok("#{security.removeGrant(security.findGroupRole('Project Admin', project.id).id, " + ITEM + ", 'update')}");
         assertFalse(may("ada", "Item", "update"));
         assertTrue(may("ada", "Item", "read"));
@@ -159,7 +159,7 @@ public class SecurityTest {
     }
 
     @Test
-    public void job4TheClientSide() throws Exception {
+    public void theClientSide() throws Exception {
         host.ok("""
                 #{clientManager.add}
                 #{clientManager.current.name} = Acme
@@ -183,7 +183,7 @@ public class SecurityTest {
     }
 
     @Test
-    public void job5GroupRolesAndAPersonsProjectRole() throws Exception {
+    public void groupRolesAndAPersonsProjectRole() throws Exception {
         host.ok("""
                 #{groupRoleManager.add}
                 #{groupRoleManager.current.name} = Developer

@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Week-day sums with the program's holiday calendar (issue 25). 2026: Ascension Thursday 14 May,
+ * Week-day sums with the program's holiday calendar. 2026: Ascension Thursday 14 May,
  * Whit Monday 25 May.
  */
 public class DateUtilitiesImplTest {
